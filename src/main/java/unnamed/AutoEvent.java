@@ -1,0 +1,77 @@
+package unnamed;
+
+import com.google.android.datatransport.Priority;
+
+/**
+ * Code may be null. The constructor throws NullPointerException for a null payload or priority, so
+ * equals and hashCode can call them directly.
+ */
+public final class AutoEvent<T> extends TransportEvent<T> {
+    public final Integer code;
+    public final T payload;
+    public final Priority priority;
+
+    public AutoEvent(Integer code, T payload, Priority priority) {
+        this.code = code;
+        if (payload != null) {
+            this.payload = payload;
+            if (priority != null) {
+                this.priority = priority;
+                return;
+            }
+            throw new NullPointerException("Null priority");
+        }
+        throw new NullPointerException("Null payload");
+    }
+
+    @Override
+    public Integer getCode() {
+        return this.code;
+    }
+
+    @Override
+    public T getPayload() {
+        return this.payload;
+    }
+
+    @Override
+    public Priority getPriority() {
+        return this.priority;
+    }
+
+    /**
+     * Compares through the TransportEvent getters, so any implementation holding equal code,
+     * payload and priority is equal.
+     */
+    public boolean equals(Object obj) {
+        boolean z = true;
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof TransportEvent) {
+            TransportEvent other = (TransportEvent) obj;
+            Integer num = this.code;
+            if (num == null ? other.getCode() == null : num.equals(other.getCode())) {
+                if (!this.payload.equals(other.getPayload()) || !this.priority.equals(other.getPriority())) {
+                    z = false;
+                    return z;
+                }
+            } else {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public int hashCode() {
+        // A null code hashes as 0. Code, payload and priority are mixed in that order with the
+        // same multiplier, matching the fields equals uses.
+        Integer num = this.code;
+        return (((((num == null ? 0 : num.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode();
+    }
+
+    public String toString() {
+        return "Event{code=" + this.code + ", payload=" + this.payload + ", priority=" + this.priority + "}";
+    }
+}

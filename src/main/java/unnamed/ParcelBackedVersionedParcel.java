@@ -1,0 +1,190 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.SparseIntArray;
+
+import androidx.versionedparcelable.VersionedParcel;
+
+import java.lang.reflect.Method;
+
+/**
+ * Each field is written as a header (total byte length, then field id) followed by the value. The
+ * length is patched in when the field is closed.
+ */
+public class ParcelBackedVersionedParcel extends VersionedParcel {
+    public final int end;
+    public final String prefix;
+    public final Parcel parcel;
+    public final int start;
+    public final SparseIntArray offsets = new SparseIntArray();
+    /**
+     * -1 means no output field is open, so closeField does nothing.
+     */
+    public int currentFieldIndex = -1;
+    public int readPosition = 0;
+    public int currentFieldId = -1;
+
+    public ParcelBackedVersionedParcel(Parcel parcel) {
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap<String, Method>(),
+                new CacheMap<String, Method>(), new CacheMap<String, Class>());
+    }
+
+    public ParcelBackedVersionedParcel(Parcel parcel, int start, int end, String prefix,
+                                       CacheMap<String, Method> readCache, CacheMap<String, Method> writeCache,
+                                       CacheMap<String, Class> sParcelableWrappers) {
+        super(readCache, writeCache, sParcelableWrappers);
+        this.parcel = parcel;
+        this.start = start;
+        this.end = end;
+        this.readPosition = start;
+        this.prefix = prefix;
+    }
+
+    /**
+     * Jumps back to the open field's header and replaces the zero placeholder with the byte count
+     * from the header start to the current position, then returns to the end. For example, a
+     * header at 40 with the position at 72 stores 32, header included.
+     */
+    @Override
+    public void closeField() {
+        int i = this.currentFieldIndex;
+        if (i >= 0) {
+            int i2 = this.offsets.get(i);
+            int dataPosition = this.parcel.dataPosition();
+            this.parcel.setDataPosition(i2);
+            this.parcel.writeInt(dataPosition - i2);
+            this.parcel.setDataPosition(dataPosition);
+        }
+    }
+
+    /**
+     * The child starts at the current data position and shares the three caches. Its end is this
+     * parcel's end if nothing has been read yet, otherwise the current read position. The prefix
+     * grows by two spaces per level.
+     */
+    @Override
+    public VersionedParcel createSubParcel() {
+        Parcel parcel = this.parcel;
+        int dataPosition = parcel.dataPosition();
+        int i = this.readPosition;
+        if (i == this.start) {
+            i = this.end;
+        }
+        return new ParcelBackedVersionedParcel(parcel, dataPosition, i, this.prefix + "  ", this.mReadCache,
+                this.mWriteCache, this.mParcelizerCache);
+    }
+
+    /**
+     * Scans headers forward until the wanted id is current. It stops early once the current id,
+     * compared as decimal text, sorts after the wanted one, so fields must appear in that text
+     * order. For example, "10" sorts before "9".
+     */
+    @Override
+    public boolean readField(int i) {
+        while (true) {
+            int i2 = this.readPosition;
+            if (i2 >= this.end) {
+                return this.currentFieldId == i;
+            } else if (this.currentFieldId == i) {
+                return true;
+            } else if (String.valueOf(this.currentFieldId).compareTo(String.valueOf(i)) > 0) {
+                return false;
+            } else {
+                this.parcel.setDataPosition(this.readPosition);
+                int readInt = this.parcel.readInt();
+                this.currentFieldId = this.parcel.readInt();
+                // The stored length includes the header, so adding it lands on the next header.
+                this.readPosition += readInt;
+            }
+        }
+    }
+
+    /**
+     * Closes the previous field first so its length is final. Then it records where this header
+     * starts and writes a zero length placeholder before the id.
+     */
+    @Override
+    public void setOutputField(int i) {
+        closeField();
+        this.currentFieldIndex = i;
+        this.offsets.put(i, this.parcel.dataPosition());
+        writeInt(0);
+        writeInt(i);
+    }
+
+    @Override
+    public void writeBoolean(boolean val) {
+        this.parcel.writeInt(val ? 1 : 0);
+    }
+
+    @Override
+    public void writeByteArray(byte[] b) {
+        if (b != null) {
+            this.parcel.writeInt(b.length);
+            this.parcel.writeByteArray(b);
+            return;
+        }
+        // -1 marks null. readByteArray returns null for any negative length.
+        this.parcel.writeInt(-1);
+    }
+
+    @Override
+    public void writeCharSequence(CharSequence charSequence) {
+        TextUtils.writeToParcel(charSequence, this.parcel, 0);
+    }
+
+    @Override
+    public void writeInt(int val) {
+        this.parcel.writeInt(val);
+    }
+
+    @Override
+    public void writeParcelable(Parcelable p) {
+        this.parcel.writeParcelable(p, 0);
+    }
+
+    @Override
+    public void writeString(String val) {
+        this.parcel.writeString(val);
+    }
+
+    @Override
+    public boolean readBoolean() {
+        return this.parcel.readInt() != 0;
+    }
+
+    @Override
+    public byte[] readByteArray() {
+        int readInt = this.parcel.readInt();
+        if (readInt < 0) {
+            return null;
+        } else {
+            byte[] bArr = new byte[readInt];
+            this.parcel.readByteArray(bArr);
+            return bArr;
+        }
+    }
+
+    @Override
+    public CharSequence readCharSequence() {
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.parcel);
+    }
+
+    @Override
+    public int readInt() {
+        return this.parcel.readInt();
+    }
+
+    @Override
+    public <T extends Parcelable> T readParcelable() {
+        // Unparcels using this class's class loader.
+        return this.parcel.readParcelable(ParcelBackedVersionedParcel.class.getClassLoader());
+    }
+
+    @Override
+    public String readString() {
+        return this.parcel.readString();
+    }
+}
