@@ -115,9 +115,9 @@ public class AddEditLocaFragment extends SaveableFragment {
                 // the next drag starts unsuppressed.
                 rangeSeekBar.setProgress(this.progressValue);
                 AddEditLocaFragment.this.suppressRangeEvents = false;
-                // The index is passed to the activity before onRangeChanged is called.
-                getAddEditActivity().setRangeIndex(rangeIndex);
-                getAddEditActivity().onRangeChanged();
+                // The index is passed to the activity before showMeOnMap is called.
+                getAddEditActivity().setZoomLevel(rangeIndex);
+                getAddEditActivity().showMeOnMap();
             }
         });
         // Progress 0-20 starts at the maximum and snaps to 0, 10 or 20, which gives a
@@ -230,7 +230,7 @@ public class AddEditLocaFragment extends SaveableFragment {
         this.loca.setAgeMin(this.selectedMin);
         this.loca.setAgeMax(this.selectedMax);
         this.loca.setTimeToLive(this.timeCode);
-        getAddEditActivity().setAlwaysVisible(this.enabledSwitch.isChecked());
+        getAddEditActivity().setShareOnFacebook(this.enabledSwitch.isChecked());
         return true;
     }
 

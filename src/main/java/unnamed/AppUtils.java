@@ -17,6 +17,10 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.util.Base64;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayOutputStream;
@@ -84,8 +88,8 @@ public class AppUtils {
     * to 0, just like the first icon.
     */
    public static int getPositionForValue(int value) {
-      for(int index = 0; index < LocaIcons.iconIds.length; ++index) {
-         if(value == LocaIcons.iconIds[index]) {
+      for(int index = 0; index < LocaIcons.TIMES_TO_LIVE.length; ++index) {
+         if(value == LocaIcons.TIMES_TO_LIVE[index]) {
             return index * 10;
          }
       }
@@ -364,21 +368,21 @@ public class AppUtils {
 
       while(iterator.hasNext()) {
          Loca loca = iterator.next();
-         if(loca.getType() == 0) {
-            if(isLocaExpired(loca.getStartDate(), loca.getDurationHours())) {
+         if(loca.getType().getValue() == 0) {
+            if(isLocaExpired(loca.getCreateTime(), loca.getTimeToLive())) {
                expiredOwn.add(loca);
             } else {
                activeOwn.add(loca);
             }
-         } else if(isLocaExpired(loca.getStartDate(), loca.getDurationHours())) {
+         } else if(isLocaExpired(loca.getCreateTime(), loca.getTimeToLive())) {
             expiredOthers.add(loca);
          } else {
             activeOthers.add(loca);
          }
       }
 
-      Collections.sort(activeOthers, new LocaDistanceComparator());
-      Collections.sort(expiredOthers, new LocaDistanceComparator());
+      Collections.sort(activeOthers, new DistanceComparator());
+      Collections.sort(expiredOthers, new DistanceComparator());
       Collections.sort(activeOwn, new DistanceComparator());
       Collections.sort(expiredOwn, new DistanceComparator());
       int activeStart;
@@ -423,7 +427,7 @@ public class AppUtils {
    }
 
    public static void cancelNotification(Context context, int count) {
-      NotificationHelper.get(context).cancel(count);
+      NotificationManagerCompat.from(context).cancel(count);
    }
 
    public static void showNotification(Context context, String title, String text) {
@@ -437,13 +441,13 @@ public class AppUtils {
       // Request code 10 is shared with the alarm. The update-current flag makes each call replace
       // the extras of the previous pending intent.
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, intent, 134217728);
-      NotificationBuilder builder = new NotificationBuilder(context);
-      builder.e(2131230965);
-      builder.b(title);
-      builder.a((CharSequence)text);
-      builder.a(when);
-      builder.a(pendingIntent);
-      Notification notification = builder.a();
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1");
+      builder.setSmallIcon(2131230965);
+      builder.setContentTitle(title);
+      builder.setContentText((CharSequence)text);
+      builder.setWhen(when);
+      builder.setContentIntent(pendingIntent);
+      Notification notification = builder.build();
       int flags = notification.flags;
       // 16 is FLAG_AUTO_CANCEL, so a tap dismisses the notification.
       notification.flags = flags | 16;
@@ -479,18 +483,18 @@ public class AppUtils {
       intent.putExtra("loca_id", locaId);
       intent.putExtra("u_my_loca_number", myLocaNumber);
       intent.putExtra("u_watching_number", watchingNumber);
-      TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-      stackBuilder.a(MainActivity.class);
-      stackBuilder.a(intent);
-      PendingIntent pendingIntent = stackBuilder.a(threadId, 134217728);
-      NotificationBuilder builder = new NotificationBuilder(context, "1");
-      builder.e(2131230966);
-      builder.b(title);
-      builder.a((CharSequence)text);
-      builder.a(true);
-      builder.b(-1);
-      builder.a(pendingIntent);
-      Notification notification = builder.a();
+      TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+      stackBuilder.addParentStack(MainActivity.class);
+      stackBuilder.addNextIntent(intent);
+      PendingIntent pendingIntent = stackBuilder.getPendingIntent(threadId, 134217728);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1");
+      builder.setSmallIcon(2131230966);
+      builder.setContentTitle(title);
+      builder.setContentText((CharSequence)text);
+      builder.setAutoCancel(true);
+      builder.setDefaults(-1);
+      builder.setContentIntent(pendingIntent);
+      Notification notification = builder.build();
       NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
       if(cancel) {
          notificationManager.cancel(threadId);

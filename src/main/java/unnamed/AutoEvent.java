@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Priority;
 
 /**
  * Code may be null. The constructor throws NullPointerException for a null payload or priority, so
  * equals and hashCode can call them directly.
  */
-public final class AutoEvent<T> extends TransportEvent<T> {
+public final class AutoEvent<T> extends Event<T> {
     public final Integer code;
     public final T payload;
     public final Priority priority;
@@ -40,7 +41,7 @@ public final class AutoEvent<T> extends TransportEvent<T> {
     }
 
     /**
-     * Compares through the TransportEvent getters, so any implementation holding equal code,
+     * Compares through the Event getters, so any implementation holding equal code,
      * payload and priority is equal.
      */
     public boolean equals(Object obj) {
@@ -48,8 +49,8 @@ public final class AutoEvent<T> extends TransportEvent<T> {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof TransportEvent) {
-            TransportEvent other = (TransportEvent) obj;
+        if (obj instanceof Event) {
+            Event other = (Event) obj;
             Integer num = this.code;
             if (num == null ? other.getCode() == null : num.equals(other.getCode())) {
                 if (!this.payload.equals(other.getPayload()) || !this.priority.equals(other.getPriority())) {

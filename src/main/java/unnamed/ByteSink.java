@@ -2,28 +2,31 @@ package unnamed;
 
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
 import okio.ByteString;
+import okio.Sink;
+import okio.Source;
 
 /**
  * Raw sink that is also an NIO WritableByteChannel. The write methods return a ByteSink so calls
  * can be chained.
  */
-public interface ByteSink extends RawSink, WritableByteChannel {
+public interface ByteSink extends Sink, WritableByteChannel {
 
-    long writeAll(RawSource source);
+    long writeAll(Source source);
 
-    SinkBuffer buffer();
+    Buffer buffer();
 
     ByteSink writeDecimalLong(long v);
 
     ByteSink writeUtf8(String string);
 
-    ByteSink writeByteString(ByteString byteString);
+    ByteSink write(ByteString byteString);
 
     @Override
     void flush();
 
-    ByteSink writeHexLong(long v);
+    ByteSink writeHexadecimalUnsignedLong(long v);
 
     ByteSink emit();
 

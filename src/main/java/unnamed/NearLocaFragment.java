@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,7 @@ public class NearLocaFragment extends Fragment {
    public SwipeRefreshLayout swipeRefresh;
    public RelativeLayout loaderLayout;
    public LoadingView loadingView;
-   public ImageOptions imageOptions;
+   public DisplayImageOptions imageOptions;
 
    // Maps a distance to one of the four seek bar levels (100, 1000, 5000, 10000).
    public final int distanceToLevel(int distance) {
@@ -271,7 +272,7 @@ public class NearLocaFragment extends Fragment {
          this.loaderLayout.setVisibility(View.GONE);
       }
       if (this.loadingView != null) {
-         this.loadingView.stop();
+         this.loadingView.stopLoading();
       }
    }
 
@@ -292,7 +293,7 @@ public class NearLocaFragment extends Fragment {
          this.loaderLayout.setVisibility(View.VISIBLE);
       }
       if (this.loadingView != null) {
-         this.loadingView.start();
+         this.loadingView.startLoading();
       }
    }
 
@@ -303,7 +304,7 @@ public class NearLocaFragment extends Fragment {
       setRetainInstance(true);
       super.onCreate(savedInstanceState);
       AppLog.debug(TAG, "onCreate");
-      ImageOptions.ImageOptionsBuilder builder = new ImageOptions.ImageOptionsBuilder();
+      DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
       builder.showImageOnLoading((Drawable) null);
       builder.showImageForEmptyUri((Drawable) null);
       builder.showImageOnFail((Drawable) null);
@@ -337,7 +338,7 @@ public class NearLocaFragment extends Fragment {
       addLocaFab.setOnClickListener(view -> {
          if (isAnonymousUser()) {
             getMainActivity().showLoginDialog();
-         } else if (AppUtils.isDefaultLocation(((LocationProvider) getActivity()).getPosition())) {
+         } else if (AppUtils.isUnsetLocation(((LocationProvider) getActivity()).getPosition())) {
             Toast.makeText(getActivity(), R.string.cant_add_loca_no_location, Toast.LENGTH_LONG).show();
          } else {
             Intent intent = new Intent(getMainActivity(), AddEditLocaActivity.class);
@@ -418,7 +419,7 @@ public class NearLocaFragment extends Fragment {
             intent.putExtra("loca", listItem);
             intent.putExtra("latitude", AppUtils.getValidLatitude(((LocationProvider) getActivity()).getPosition()));
             intent.putExtra("longitude", AppUtils.getValidLongitude(((LocationProvider) getActivity()).getPosition()));
-            startActivityForResult(intent, 16);
+            getMainActivity().startActivityForResult(intent, 16);
          }
       });
       // The loader is shown even when no request is sent. It stays visible until a later loadLocas
@@ -426,7 +427,7 @@ public class NearLocaFragment extends Fragment {
       showLoader();
       this.position = ((LocationProvider) getActivity()).getPosition();
       // Nothing is requested until a real position is known. loadLocas can supply one later.
-      if (!AppUtils.isDefaultLocation(this.position)) {
+      if (!AppUtils.isUnsetLocation(this.position)) {
          RequestManager.getInstance(getMainActivity())
             .addToRequestQueue(buildNearLocaRequest());
       }
@@ -511,23 +512,23 @@ public class NearLocaFragment extends Fragment {
             viewHolder.getTypeIcon().setImageResource(LocaIcons.TYPE_ICONS[loca.getType().getValue()]);
             viewHolder.getStatusIcon().setVisibility(0);
             // Only URLs starting with "http" are loaded. Other values hide the photo.
-            if (loca.getPhotoUrl() != null && !loca.getPhotoUrl().isEmpty() && loca.getPhotoUrl().startsWith("http")) {
+            if (loca.getPicture1() != null && !loca.getPicture1().isEmpty() && loca.getPicture1().startsWith("http")) {
                viewHolder.getPhotoView().setVisibility(0);
-               getMainActivity().displayImage(viewHolder.getPhotoView(), loca.getPhotoUrl(), imageOptions);
+               getMainActivity().displayImage(viewHolder.getPhotoView(), loca.getPicture1(), imageOptions);
             } else {
                viewHolder.getPhotoView().setVisibility(8);
             }
             viewHolder.getTitle().setText(loca.getTitle());
             viewHolder.getDescription().setText(loca.getDescription());
-            viewHolder.getDistance().setText(String.format("%s%s", loca.getDisplayDistance(), NearLocaFragment.this.getString(R.string.distance_unit_m)));
-            viewHolder.getTime().setText(String.format(NearLocaFragment.this.getString(R.string.loca_age_when_created), AppUtils.getTimeSince(loca.getCreatedAt(), NearLocaFragment.this.getActivity())));
+            viewHolder.getDistance().setText(String.format("%s%s", loca.getDistance(), NearLocaFragment.this.getString(R.string.distance_unit_m)));
+            viewHolder.getTime().setText(String.format(NearLocaFragment.this.getString(R.string.loca_age_when_created), AppUtils.getTimeSince(loca.getCreateTime(), NearLocaFragment.this.getActivity())));
             // The default avatar is set first, so a recycled row never shows the previous person
             // while loading.
             viewHolder.getPersonAvatar().setImageResource(R.drawable.ic_person_pic_default);
             Person person = loca.getPerson();
             if (person != null) {
-               viewHolder.getPersonName().setText(person.getName());
-               viewHolder.getPersonInfo().setText(person.getInfo(NearLocaFragment.this.getActivity()));
+               viewHolder.getPersonName().setText(person.getNick());
+               viewHolder.getPersonInfo().setText(person.getAgeLabel(NearLocaFragment.this.getActivity()));
                getMainActivity().displayImage(viewHolder.getPersonAvatar(), person.getAvatarUrl());
             } else {
                // Text is cleared explicitly, so a recycled row does not keep the previous person's

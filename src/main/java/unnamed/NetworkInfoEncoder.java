@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo;
 import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 
 /**
  * Writes the enum names. A null subtype or network type omits that key rather than writing a null.
  */
-public final class NetworkInfoEncoder implements ValueEncoder {
+public final class NetworkInfoEncoder implements ObjectEncoder {
     @Override
     public void encode(Object obj, Object obj2) throws EncodingException, IOException {
-        ConnectionInfo connectionInfo = (ConnectionInfo) obj;
-        EncoderContext encoderContext = (EncoderContext) obj2;
+        NetworkConnectionInfo connectionInfo = (NetworkConnectionInfo) obj;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) obj2;
         if (connectionInfo.getMobileSubtype() != null) {
             encoderContext.add("mobileSubtype", connectionInfo.getMobileSubtype().name());
         }

@@ -23,7 +23,7 @@ public final class PageTransformerCallback extends ViewPager2.OnPageChangeCallba
    }
 
    @Override
-   public void a(int value) {}
+   public void onPageSelected(int value) {}
 
    @Override
    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -36,15 +36,15 @@ public final class PageTransformerCallback extends ViewPager2.OnPageChangeCallba
       float offset = -positionOffset;
 
       // Hands every attached page its position relative to the current scroll offset
-      for(int index = 0; index < this.layoutManager.e(); ++index) {
-         View page = this.layoutManager.d(index);
+      for(int index = 0; index < this.layoutManager.getChildCount(); ++index) {
+         View page = this.layoutManager.getChildAt(index);
          if (page == null) {
             // A null child here means the layout manager and the pager disagree about the child
             // count, so this fails loudly instead of skipping the page.
-            throw new IllegalStateException(String.format(Locale.US, "LayoutManager returned a null child at pos %d/%d while transforming pages", index, this.layoutManager.e()));
+            throw new IllegalStateException(String.format(Locale.US, "LayoutManager returned a null child at pos %d/%d while transforming pages", index, this.layoutManager.getChildCount()));
          }
 
-         int pagePosition = this.layoutManager.l(page);
+         int pagePosition = this.layoutManager.getPosition(page);
          // Example: current position 3, offset 0.25; page 3 gets -0.25 and page 4 gets 0.75.
          this.transformer.transformPage(page, pagePosition - position + offset);
       }
@@ -52,7 +52,7 @@ public final class PageTransformerCallback extends ViewPager2.OnPageChangeCallba
    }
 
    @Override
-   public void b(int value) {}
+   public void onPageScrollStateChanged(int value) {}
 
    public void setTransformer(ViewPager2.PageTransformer transformer) {
       this.transformer = transformer;

@@ -1,10 +1,14 @@
 package unnamed;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
 import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
@@ -27,13 +31,13 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     public int currentFieldId = -1;
 
     public ParcelBackedVersionedParcel(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new CacheMap<String, Method>(),
-                new CacheMap<String, Method>(), new CacheMap<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public ParcelBackedVersionedParcel(Parcel parcel, int start, int end, String prefix,
-                                       CacheMap<String, Method> readCache, CacheMap<String, Method> writeCache,
-                                       CacheMap<String, Class> sParcelableWrappers) {
+                                       ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache,
+                                       ArrayMap<String, Class> sParcelableWrappers) {
         super(readCache, writeCache, sParcelableWrappers);
         this.parcel = parcel;
         this.start = start;
@@ -131,6 +135,16 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     }
 
     @Override
+    public void writeByteArray(byte[] b, int offset, int len) {
+        if (b != null) {
+            this.parcel.writeInt(len);
+            this.parcel.writeByteArray(b, offset, len);
+            return;
+        }
+        this.parcel.writeInt(-1);
+    }
+
+    @Override
     public void writeCharSequence(CharSequence charSequence) {
         TextUtils.writeToParcel(charSequence, this.parcel, 0);
     }
@@ -138,6 +152,36 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     @Override
     public void writeInt(int val) {
         this.parcel.writeInt(val);
+    }
+
+    @Override
+    public void writeLong(long val) {
+        this.parcel.writeLong(val);
+    }
+
+    @Override
+    public void writeFloat(float val) {
+        this.parcel.writeFloat(val);
+    }
+
+    @Override
+    public void writeDouble(double val) {
+        this.parcel.writeDouble(val);
+    }
+
+    @Override
+    public void writeStrongBinder(IBinder val) {
+        this.parcel.writeStrongBinder(val);
+    }
+
+    @Override
+    public void writeStrongInterface(IInterface val) {
+        this.parcel.writeStrongInterface(val);
+    }
+
+    @Override
+    public void writeBundle(Bundle val) {
+        this.parcel.writeBundle(val);
     }
 
     @Override
@@ -175,6 +219,32 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
     @Override
     public int readInt() {
         return this.parcel.readInt();
+    }
+
+    @Override
+    public long readLong() {
+        return this.parcel.readLong();
+    }
+
+    @Override
+    public float readFloat() {
+        return this.parcel.readFloat();
+    }
+
+    @Override
+    public double readDouble() {
+        return this.parcel.readDouble();
+    }
+
+    @Override
+    public IBinder readStrongBinder() {
+        return this.parcel.readStrongBinder();
+    }
+
+    @Override
+    public Bundle readBundle() {
+        // Unparcels using this class's class loader, like readParcelable.
+        return this.parcel.readBundle(ParcelBackedVersionedParcel.class.getClassLoader());
     }
 
     @Override

@@ -30,7 +30,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -712,7 +715,7 @@ public class SettingsFragment extends Fragment
 	public final File createAvatarFile() throws IOException
 	{
 		String timeStamp = "loca_avatar_" + (new Date()).getTime();
-		File storageDir = AppUtils.getPhotoFile(getMainActivity().getApplicationContext());
+		File storageDir = AppUtils.getPicturesDirectory(getMainActivity().getApplicationContext());
 
 
 		if (!storageDir.exists())
@@ -879,7 +882,7 @@ public class SettingsFragment extends Fragment
 							bmp = AppUtils.toCircleBitmap(bmp);
 							imageAvatar.setImageBitmap(bmp);
 							RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(
-									getChangeAvatarRequest(AppUtils.bitmapToBase64(bmp)));
+									getChangeAvatarRequest(AppUtils.imageToString(bmp)));
 						}
 						catch (Exception e)
 						{
@@ -952,7 +955,7 @@ public class SettingsFragment extends Fragment
 		}
 		if (loadingView != null)
 		{
-			loadingView.show();
+			loadingView.startLoading();
 		}
 
 	}
@@ -966,7 +969,7 @@ public class SettingsFragment extends Fragment
 		}
 		if (loadingView != null)
 		{
-			loadingView.hide();
+			loadingView.stopLoading();
 		}
 
 	}

@@ -3,9 +3,10 @@ package pl.dravonix.android;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfiguration;
-import unnamed.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import unnamed.AppLog;
 import unnamed.SettingsStore;
 import unnamed.PreferencesSettingsStore;
@@ -39,9 +40,9 @@ public class DravoNixApplication extends Application {
     AppLog.log("DravoNixApplication->", "onCreate: ");
 
     ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
-    configBuilder.a(new BaseNameResolver());
-    ImageLoaderConfiguration config = configBuilder.a();
-    ImageLoader.d().init(config);
+    configBuilder.diskCacheFileNameGenerator(new BaseNameResolver());
+    ImageLoaderConfiguration config = configBuilder.build();
+    ImageLoader.getInstance().init(config);
 
     prefs = new PreferencesSettingsStore(PreferenceManager.getDefaultSharedPreferences(
             getApplicationContext()));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -29,10 +32,7 @@ import org.json.JSONObject;
 import pl.dravonix.android.DravoNixApplication;
 import pl.dravonix.android.R;
 
-import unnamed.DisplayImageOptions;
-import unnamed.ExifInterface;
 import unnamed.RequestHelper;
-import unnamed.ImageLoader;
 import unnamed.AppLog;
 import unnamed.SettingsStore;
 import unnamed.AppUtils;
@@ -87,7 +87,7 @@ public class CropperActivity extends AppCompatActivity {
   public final void uploadPhoto(String filePath) {
     SettingsStore settings = ((DravoNixApplication) getApplication()).getPrefs();
     File bitmapFile = new File(filePath);
-    String userHash = settings.getUserHash();
+    String userHash = settings.getPhone();
     // userHash goes into the query string as is, with no encoding.
     final String url = getString(R.string.api_base_url) + getString(R.string.api_upload_photo) + "?user_hash=" + userHash + "&lang=pl";
     RequestHelper.uploadFile(this, bitmapFile, url, new Response.Listener<String>() {
@@ -147,7 +147,7 @@ public class CropperActivity extends AppCompatActivity {
       Bitmap bitmap = cropImageView.getCroppedImage();
       if (bitmap != null) {
         String imagesDirStr = null;
-        File imagesDir = AppUtils.getPhotoFile(context);
+        File imagesDir = AppUtils.getPicturesDirectory(context);
         // If the photo directory is missing and cannot be made, the bitmap is written to
         // app-private storage instead.
         if (!imagesDir.exists() && !imagesDir.mkdirs()) {
@@ -205,16 +205,16 @@ public class CropperActivity extends AppCompatActivity {
   }
 
   public final void initImageOptions() {
-    imageLoader = ImageLoader.d();
+    imageLoader = ImageLoader.getInstance();
 
     DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
-    configBuilder.a(false);
-    configBuilder.c(false);
-    configBuilder.b(R.drawable.ic_loading_image);
+    configBuilder.resetViewBeforeLoading(false);
+    configBuilder.cacheOnDisk(false);
+    configBuilder.showImageForEmptyUri(R.drawable.ic_loading_image);
     configBuilder.imageScaleType(ImageScaleType.EXACTLY);
-    configBuilder.d(false);
+    configBuilder.considerExifParams(false);
     configBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-    displayOptions = configBuilder.a();
+    displayOptions = configBuilder.build();
   }
 
   public final void initViews() {
@@ -241,7 +241,7 @@ public class CropperActivity extends AppCompatActivity {
     setContentView(R.layout.activity_cropper);
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    c().d(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setTitle(R.string.cropper_title);
 

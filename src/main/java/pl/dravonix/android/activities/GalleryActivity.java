@@ -6,18 +6,18 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 
 import java.util.ArrayList;
 
 import pl.dravonix.android.R;
 
-import unnamed.DisplayImageOptions;
-import unnamed.ImageLoader;
-import unnamed.FragmentManager;
-import unnamed.m9;
 import unnamed.GalleryPictureFragment;
 
 public class GalleryActivity extends AppCompatActivity {
@@ -36,20 +36,19 @@ public class GalleryActivity extends AppCompatActivity {
     viewPager.setAdapter(new GalleryPagerAdapter(getSupportFragmentManager(), imageLoader, displayOptions));
     dotsIndicator.setViewPager(viewPager);
     viewPager.setCurrentItem(startIndex);
-    viewPager.a();
   }
 
   public final void initImageOptions() {
-    imageLoader = ImageLoader.d();
+    imageLoader = ImageLoader.getInstance();
 
     DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
-    configBuilder.a(R.drawable.ic_wait);
-    configBuilder.b(R.drawable.ic_wait);
-    configBuilder.e(true);
-    configBuilder.b(true);
+    configBuilder.showImageOnLoading(R.drawable.ic_wait);
+    configBuilder.showImageForEmptyUri(R.drawable.ic_wait);
+    configBuilder.cacheInMemory(true);
+    configBuilder.cacheOnDisk(true);
     configBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-    configBuilder.d(true);
-    displayOptions = configBuilder.a();
+    configBuilder.considerExifParams(true);
+    displayOptions = configBuilder.build();
   }
 
   public void onButtonClick(View view) {
@@ -84,7 +83,7 @@ public class GalleryActivity extends AppCompatActivity {
     setupPager(viewPager);
   }
 
-  public class GalleryPagerAdapter extends m9 {
+  public class GalleryPagerAdapter extends FragmentPagerAdapter {
 
     public int itemCount;
     public ImageLoader imageLoader;
@@ -100,12 +99,12 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       return itemCount;
     }
 
     @Override
-    public Fragment e(int position) {
+    public Fragment getItem(int position) {
       // Each page gets a new fragment holding its url in the arguments, so the url survives if the
       // fragment is recreated.
       Fragment galleryFragment = new GalleryPictureFragment(imageLoader, displayOptions);

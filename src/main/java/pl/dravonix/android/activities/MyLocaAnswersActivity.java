@@ -19,11 +19,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +48,6 @@ import unnamed.JsonRequest2;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
 import unnamed.ThreadListAdapter;
-import unnamed.a40;
-import unnamed.b40;
-import unnamed.s;
 
 /**
  * Screen for a loca owned by the user. It lists the threads that answered it, sends one reply to
@@ -77,8 +77,8 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
     public RelativeLayout loadingLayout;
     public LoadingView loadingView;
 
-    public b40 imageLoader;
-    public a40 displayOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions displayOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,15 +169,15 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
      * screen.
      */
     public final void initImageLoader() {
-        imageLoader = b40.d();
-        a40.b builder = new a40.b();
-        builder.a(2131230812);
-        builder.b(2131230812);
-        builder.e(true);
-        builder.c(true);
-        builder.a(Bitmap.Config.RGB_565);
-        builder.d(true);
-        displayOptions = builder.a();
+        imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(2131230812);
+        builder.showImageForEmptyUri(2131230812);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.considerExifParams(true);
+        displayOptions = builder.build();
     }
 
     public final void bindViews() {
@@ -301,20 +301,20 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
      */
     public final void showLoading() {
         if (loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
-        if (loadingView != null) loadingView.show();
+        if (loadingView != null) loadingView.startLoading();
     }
 
     public final void hideLoading() {
         if (loadingLayout != null) loadingLayout.setVisibility(View.GONE);
-        if (loadingView != null) loadingView.hide();
+        if (loadingView != null) loadingView.stopLoading();
     }
 
     public final void showDeleteDialog() {
 
-        s.a alertDialogBuilder = new s.a(this);
-        alertDialogBuilder.a(2131689588);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(2131689588);
         alertDialogBuilder
-                .c(2131689754,new DialogInterface.OnClickListener() {
+                .setPositiveButton(2131689754,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         // Only the positive button queues the delete. The other button just closes
                         // the dialog.
@@ -322,16 +322,16 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .a(2131689645,new DialogInterface.OnClickListener() {
+                .setNegativeButton(2131689645,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.dismiss();
                     }
                 });
 
-        s alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(2131099702));
-        alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(2131099702));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(2131099702));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(2131099702));
     }
 
     /**

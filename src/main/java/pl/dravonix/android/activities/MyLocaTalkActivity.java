@@ -20,6 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,10 +42,8 @@ import pl.dravonix.android.view.LoadingView;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ChatMessage;
-import unnamed.ImageOptions;
 import unnamed.JsonRequest2;
 import unnamed.MessageAdapter;
-import unnamed.PhotoLoader;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
 import unnamed.SortComparator;
@@ -60,8 +60,8 @@ public class MyLocaTalkActivity extends AppCompatActivity {
     public ListView listView;
     public EditText messageInput;
     public RelativeLayout sendButton;
-    public PhotoLoader imageLoader;
-    public ImageOptions displayOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions displayOptions;
     public InputMethodManager inputMethodManager;
     public Loca loca;
     public ThreadConversation threadConversation;
@@ -198,7 +198,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
                     // Set before the request is built, so that a JSON failure inside
                     // createSendRequest can clear it again.
                     sending = true;
-                    RequestManager.getInstance(this).add(createSendRequest(message));
+                    RequestManager.getInstance(this).addToRequestQueue(createSendRequest(message));
                 } else {
                     Toast.makeText(this, getString(R.string.write_something), Toast.LENGTH_LONG).show();
                 }
@@ -211,15 +211,15 @@ public class MyLocaTalkActivity extends AppCompatActivity {
 
 
     public final void initImageOptions() {
-        imageLoader = PhotoLoader.getInstance();
-        ImageOptions.ImageOptionsBuilder builder = new ImageOptions.ImageOptionsBuilder();
-        builder.setLoadingImage(R.drawable.profile);
-        builder.setErrorImage(R.drawable.profile);
-        builder.setCacheInMemory(true);
-        builder.setCacheOnDisk(true);
+        imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.profile);
+        builder.showImageOnFail(R.drawable.profile);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
-        builder.setBitmapConfig(Bitmap.Config.RGB_565);
-        builder.setConsiderExif(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.considerExifParams(true);
         displayOptions = builder.build();
     }
 
@@ -230,7 +230,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             loaderLayout.setVisibility(View.VISIBLE);
         }
         if (loadingView != null) {
-            loadingView.start();
+            loadingView.startLoading();
         }
     }
 
@@ -247,7 +247,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             loaderLayout.setVisibility(View.GONE);
         }
         if (loadingView != null) {
-            loadingView.stop();
+            loadingView.stopLoading();
         }
     }
 
@@ -269,11 +269,11 @@ public class MyLocaTalkActivity extends AppCompatActivity {
         // until the messages callback hides it; the loca callback never touches it.
         showLoader();
 
-        RequestManager.getInstance(this).add(createMessagesRequest());
+        RequestManager.getInstance(this).addToRequestQueue(createMessagesRequest());
 
         if(fromNotification) {
             AppLog.info("MyLocaTalkActivity->", "onResume pobrac dane dla loca o id = " + locaId);
-            RequestManager.getInstance(this).add(createLocaRequest(locaId));
+            RequestManager.getInstance(this).addToRequestQueue(createLocaRequest(locaId));
         } else {
             hideLoader();
         }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,7 +18,6 @@ import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 import pl.dravonix.android.R;
 
 import unnamed.AppLog;
-import unnamed.BasePagerAdapter;
 
 /**
  * Four-page tutorial. Back is ignored, so the close button, shown only on the last page, is the
@@ -88,7 +88,7 @@ public class TutorialActivity extends AppCompatActivity {
         analytics.logEvent("view_tutorial", bundle1);
     }
 
-    public class TutorialPagerAdapter extends BasePagerAdapter {
+    public class TutorialPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

@@ -34,6 +34,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +51,6 @@ import pl.dravonix.android.model.Loca;
 import pl.dravonix.android.model.Person;
 import pl.dravonix.android.view.LoadingView;
 
-import unnamed.ImageOptions;
-import unnamed.ImageLoader;
 import unnamed.MessageAdapter;
 import unnamed.LocaIcons;
 import unnamed.ChatMessage;
@@ -131,8 +131,8 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
     public LoadingView loadingView;
 
     public ImageLoader imageLoader;
-    public ImageOptions avatarOptions;
-    public ImageOptions pictureOptions;
+    public DisplayImageOptions avatarOptions;
+    public DisplayImageOptions pictureOptions;
     public FirebaseAnalytics analytics;
     /**
      * Blocks a second send while one is in flight; it is reset in the success callback, the error
@@ -186,7 +186,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
     {
         imageLoader = ImageLoader.getInstance();
 
-        ImageOptions.ImageOptionsBuilder builder = new ImageOptions.ImageOptionsBuilder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.avatar);
         builder.showImageOnFail(R.drawable.avatar);
         builder.cacheInMemory(true);
@@ -198,7 +198,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         avatarOptions = builder.build();
 
 
-        builder = new ImageOptions.ImageOptionsBuilder();
+        builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.ic_no_picture_yet);
         builder.showImageOnFail(R.drawable.ic_no_picture_yet);
         builder.cacheInMemory(true);
@@ -296,7 +296,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             longitude = bundle2.getDouble("longitude");
             AppLog.debug(TAG, "onCreate bundle latitude=" + latitude + " longitude=" + longitude);
             AppLog.debug(TAG, "onCreate bundleLocaId=" + locaId + " bundleThreadId=" + threadId + " lcoa=" + loca.toString());
-            setTitle(loca.getName());
+            setTitle(loca.getTitle());
         }
 
         // The list is still empty here, so this sort has no visible effect; the adapter sorts
@@ -314,7 +314,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         // replaced above.
         if(loca != null)
         {
-            setTitle(loca.getName());
+            setTitle(loca.getTitle());
             messageAdapter.setPerson(loca.getPerson());
             // Emissions are queued before the info is shown; their response is only logged and
             // does not change the UI.
@@ -328,11 +328,11 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             if(loca.hasPictures())
             {
                 picturesLayout.setVisibility(View.VISIBLE);
-                imageLoader.displayImage(loca.getFirstPictureUrl(),
+                imageLoader.displayImage(loca.getPicture1(),
                         firstPicture, pictureOptions);
-                imageLoader.displayImage(loca.getSecondPictureUrl(),
+                imageLoader.displayImage(loca.getPicture2(),
                         secondPicture, pictureOptions);
-                imageLoader.displayImage(loca.getThirdPictureUrl(),
+                imageLoader.displayImage(loca.getPicture3(),
                         thirdPicture, pictureOptions);
             }
             else
@@ -378,7 +378,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         // loca is set in onCreate before the async map callback, and a missing extra was replaced
         // with a new Loca, so this does not hit a null loca.
-        moveMapToLocation(loca.getLatitude(), loca.getLongitude());
+        moveMapToLocation(loca.getLat(), loca.getLon());
     }
 
     /**
@@ -602,7 +602,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         AppLog.debug(TAG,"setLocaInfo");
 
         // With at most one message, only the adapter is refreshed here; nothing is rebuilt.
-        if(messageAdapter.getMessageCount() <= 1)
+        if(messageAdapter.getCount() <= 1)
         {
             if(messagesList != null)
             {
@@ -612,7 +612,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         try
         {
-            locaTitle.setText(loca.getName());
+            locaTitle.setText(loca.getTitle());
             // The type's value is used directly as an index into TYPE_ICONS, so it must fall
             // inside that array.
             locaTypeIcon.setImageResource(LocaIcons.TYPE_ICONS[loca.getType().getValue()]);
@@ -622,9 +622,9 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             createdText.setText(String.format(getString(R.string.created_value_text),
                     AppUtils.getTimeSince(loca.getCreateTime(), this)));
             timeLeftText.setText(String.format("%s%s", getString(R.string.expires), AppUtils.getTimeUntilLocaExpires(loca.getCreateTime(),
-                    loca.getDuration(), this)));
+                    loca.getTimeToLive(), this)));
             watchersText.setText(String.format(getString(R.string.watchers_value_text),
-                    loca.getWatchersCount()));
+                    loca.getEmissions()));
             if(loca.isWatching())
             {
                 loca.setWatching(true);
@@ -668,10 +668,10 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             imageLoader.displayImage(loca.getPerson().getAvatarUrl(),
                     personAvatar, avatarOptions);
 
-            personName.setText(person.getName());
+            personName.setText(person.getNick());
             personDetails.setText(String.format("%s, %d%s",
-                    getString(person.getGender() == 0 ? R.string.female
-                            : R.string.male), person.getAge(),
+                    getString(person.getSex() == 0 ? R.string.male
+                            : R.string.female), person.getAge(),
                     getString(R.string.year_counter)));
         }
         else
@@ -690,9 +690,9 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
      */
     public final ArrayList<String> getPictureUrls()
     {
-        String url1 = loca.getFirstPictureUrl();
-        String url2 = loca.getSecondPictureUrl();
-        String url3 = loca.getThirdPictureUrl();
+        String url1 = loca.getPicture1();
+        String url2 = loca.getPicture2();
+        String url3 = loca.getPicture3();
 
         ArrayList<String> urls = new ArrayList<>();
         if(url1.length() > 0)
@@ -995,7 +995,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                             // change not yet confirmed is overwritten.
                             loca = new Loca(locaObj);
 
-                            setTitle(loca.getName());
+                            setTitle(loca.getTitle());
                             messageAdapter.setPerson(loca.getPerson());
                             AppLog.debug(TAG,"getLocaThread.onResponse loca: " + loca.toString());
 
@@ -1054,7 +1054,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                     // The map can still be null if the response arrives before onMapReady or after
                     // onDestroy.
                     if(map != null)
-                        moveMapToLocation(loca.getLatitude(), loca.getLongitude());
+                        moveMapToLocation(loca.getLat(), loca.getLon());
                     updateLocaInfo();
 
                 }

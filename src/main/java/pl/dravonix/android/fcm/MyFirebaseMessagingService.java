@@ -3,6 +3,7 @@ package pl.dravonix.android.fcm;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -12,7 +13,6 @@ import pl.dravonix.android.R;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.SettingsStore;
-import unnamed.cy;
 
 /**
  * Turns incoming push data into a chat notification, and hands each refreshed token to
@@ -24,9 +24,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   public static String threadActionType = "my-locas-thread";
 
   @Override
-  public void a(cy remoteMessage) {
+  public void onMessageReceived(RemoteMessage remoteMessage) {
 
-    Map<String, String> data = remoteMessage.b();
+    Map<String, String> data = remoteMessage.getData();
     String notificationStr = data.containsKey("notification")
         ? data.get("notification")
         : "";
@@ -72,8 +72,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void b(String s) {
-    super.b(s);
+  public void onNewToken(String s) {
+    super.onNewToken(s);
 
     AppLog.debug(
         TAG,

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.Locale;
 
@@ -23,7 +24,6 @@ import unnamed.ApiRequest;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.SettingsStore;
-import unnamed.su;
 
 /**
  * Fetches the push token and, when a phone is stored, posts it to the push register endpoint. It
@@ -138,9 +138,9 @@ public class RegistrationIntentService
     session = DravoNixApplication.getInstance().getPrefs();
 
     try {
-      FirebaseInstanceId.m().b().addOnCompleteListener(new OnCompleteListener<su>() {
+      FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
         @Override
-        public void onComplete(Task<su> task) {
+        public void onComplete(Task<InstanceIdResult> task) {
           if (!task.isSuccessful()) {
             AppLog.debug(
                 TAG,
@@ -150,7 +150,7 @@ public class RegistrationIntentService
           }
 
           // Kept in a field so onResponse can store it once the server accepts it.
-          token = task.getResult().a();
+          token = task.getResult().getToken();
 
           AppLog.debug(
               TAG,

@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import pl.dravonix.android.services.LocaService;
+
 import unnamed.AppLog;
 
 /**
- * Only logs each broadcast; it neither schedules nor starts anything itself.
+ * Starts LocaService on each alarm broadcast; it schedules nothing itself.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -20,6 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.info(logTag, "onReceive");
+        context.startService(new Intent(context, LocaService.class));
     }
 
 }

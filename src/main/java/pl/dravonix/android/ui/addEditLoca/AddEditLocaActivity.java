@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -64,7 +65,6 @@ import unnamed.LocaSummaryFragment;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
 import unnamed.StepperController;
-import unnamed.s;
 
 /**
  * Multi-step add/edit screen: a ViewPager of step fragments, a map preview of the chosen location,
@@ -288,8 +288,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(R.drawable.ic_arrow_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
 
         setTitle(R.string.add);
@@ -413,15 +413,15 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
     }
 
     public final void showExitDialog() {
-        s.a builder = new s.a(AddEditLocaActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AddEditLocaActivity.this);
         // An id above 1 selects the edit message; ids 0 and 1 get the add message.
-        builder.a(loca.getId() > 1 ? R.string.cancel_edit_msg_alert : R.string.cancel_add_msg_alert);
-        builder.c(R.string.yes, (dialog, id) -> AddEditLocaActivity.this.finish());
-        builder.a(R.string.no, (dialog, id) -> dialog.dismiss());
-        s alertDialog = builder.a();
+        builder.setMessage(loca.getId() > 1 ? R.string.cancel_edit_msg_alert : R.string.cancel_add_msg_alert);
+        builder.setPositiveButton(R.string.yes, (dialog, id) -> AddEditLocaActivity.this.finish());
+        builder.setNegativeButton(R.string.no, (dialog, id) -> dialog.dismiss());
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue_text));
-        alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.blue_text));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue_text));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.blue_text));
     }
 
     public boolean isPublishPermissionGranted() {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
@@ -38,6 +39,7 @@ import com.facebook.Profile;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,10 +54,8 @@ import pl.dravonix.android.activities.TipsActivity;
 import pl.dravonix.android.activities.TutorialActivity;
 import pl.dravonix.android.ui.main.MainActivity;
 
-import unnamed.AlertDialog;
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.ImageLoader;
 import unnamed.JsonRequest2;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
 					json,
 					response -> {
 						alertDialog.dismiss();
-						AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(LoginActivity.this);
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 						alertDialogBuilder.setTitle(R.string.info_check_email);
 						alertDialogBuilder.setNeutralButton(R.string.button_ok, null);
 						AlertDialog alertDialog1 = alertDialogBuilder.show();
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			avatar = AppUtils.toCircleBitmap(avatar);
 
-			String userImageBase64 = AppUtils.bitmapToBase64(avatar);
+			String userImageBase64 = AppUtils.imageToString(avatar);
 			json.put("img", userImageBase64);
 
 			AppLog.log("LoginActivity->", "getLoginByFacebookJOR json=" + json.toString());
@@ -622,7 +622,7 @@ public class LoginActivity extends AppCompatActivity {
 
 					// Jeśli nie pobieram jeszcze danych z serwera uruchom request
 					if (!accountCreating) {
-						RequestManager.from(LoginActivity.this).add(createAccountRequest(json));
+						RequestManager.getInstance(LoginActivity.this).addToRequestQueue(createAccountRequest(json));
 					}
 					return;
 				}
@@ -753,7 +753,7 @@ public class LoginActivity extends AppCompatActivity {
 
 				// Jeśli nie pobieram jeszcze danych z serwera uruchom request
 				if (!loginInProgress) {
-					RequestManager.from(LoginActivity.this).add(loginRequest(json));
+					RequestManager.getInstance(LoginActivity.this).addToRequestQueue(loginRequest(json));
 				}
 			} catch (JSONException e) {
 			}
@@ -799,7 +799,7 @@ public class LoginActivity extends AppCompatActivity {
 			View view1 = getLayoutInflater().inflate(R.layout.dialog_reset_pass, null);
 			final EditText editText = view1.findViewById(R.id.etInput);
 
-			AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(LoginActivity.this);
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 			alertDialogBuilder.setView(view1);
 			alertDialogBuilder.setTitle(R.string.recover_pass_title);
 			alertDialogBuilder.setNegativeButton(R.string.button_cancel, null);
@@ -815,7 +815,7 @@ public class LoginActivity extends AppCompatActivity {
 					return;
 				}
 
-				RequestManager.from(LoginActivity.this).add(requestPasswordReset(toMail, alertDialog));
+				RequestManager.getInstance(LoginActivity.this).addToRequestQueue(requestPasswordReset(toMail, alertDialog));
 			});
 
 			TextView bOk = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -827,7 +827,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void showNoInternetDialog() {
-		AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(LoginActivity.this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 		alertDialogBuilder.setTitle(R.string.error_no_internet_connection);
 		alertDialogBuilder.setCancelable(false);
 		alertDialogBuilder.setNegativeButton(R.string.button_exit, (dialog, which) -> finish());
@@ -883,7 +883,7 @@ public class LoginActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(String... params) {
 			// pobranie avatara uzytkownika
-			avatar = ImageLoader.getInstance().loadBitmap(params[0]);
+			avatar = ImageLoader.getInstance().loadImageSync(params[0]);
 
 			if (avatar == null) {
 				AppLog.log("LoginActivity->", "LoginByFacebookAsyncTask avatar null przypisane z zasobow");
@@ -898,7 +898,7 @@ public class LoginActivity extends AppCompatActivity {
 		protected void onPostExecute(Void param) {
 			super.onPostExecute(param);
 
-			RequestManager.from(LoginActivity.this).add(facebookLoginRequest(facebookId, email, userName, firstName, lastName, birthday, gender, avatarUrl));
+			RequestManager.getInstance(LoginActivity.this).addToRequestQueue(facebookLoginRequest(facebookId, email, userName, firstName, lastName, birthday, gender, avatarUrl));
 		}
 	}
 }

@@ -19,9 +19,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.CallbackManager;
@@ -47,6 +52,8 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,23 +70,16 @@ import pl.dravonix.android.view.LoadingView;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.ImageOptions;
 import unnamed.LocationProvider;
 import unnamed.MainPresenter;
 import unnamed.MainPresenterImpl;
 import unnamed.MyLocaFragment;
 import unnamed.NearLocaFragment;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 import unnamed.PositionView;
 import unnamed.RequestManager;
 import unnamed.SettingsFragment;
 import unnamed.SettingsStore;
 import unnamed.WatchingFragment;
-import unnamed.b40;
-import unnamed.i9;
-import unnamed.m9;
-import unnamed.s;
 
 /**
  * Hosts the four main tabs and owns the location flow: permission check, settings check, a single
@@ -128,21 +128,21 @@ public class MainActivity
         return presenter.getPosition();
     }
 
-    public class TabAdapter extends m9 {
+    public class TabAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
-        public TabAdapter(i9 manager) {
+        public TabAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.fragments.size();
         }
 
@@ -153,7 +153,7 @@ public class MainActivity
 
         // icons used instead of title
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
@@ -172,17 +172,17 @@ public class MainActivity
 
     public MenuItem nearLocaMenuItem;
 
-    public b40 imageLoader;
-    public ImageOptions displayImageOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions displayImageOptions;
 
     public FirebaseAnalytics mFirebaseAnalytics;
 
     public void displayImage(ImageView imageView, String imageUri) {
-        imageLoader.a(imageUri, imageView, displayImageOptions);
+        imageLoader.displayImage(imageUri, imageView, displayImageOptions);
     }
 
-    public void displayImage(ImageView imageView, String imageUri, ImageOptions displayImageOptions) {
-        imageLoader.a(imageUri, imageView, displayImageOptions);
+    public void displayImage(ImageView imageView, String imageUri, DisplayImageOptions displayImageOptions) {
+        imageLoader.displayImage(imageUri, imageView, displayImageOptions);
     }
 
     public final void setupViewPager(ViewPager viewPager) {
@@ -352,7 +352,7 @@ public class MainActivity
         } else { // request the missing permissions
             // Request code 8 is matched in onRequestPermissionsResult, where a denial closes the
             // activity.
-            PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 8);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 8);
         }
     }
 
@@ -412,7 +412,7 @@ public class MainActivity
     }
 
     public final void initImageLoader() {
-        imageLoader = b40.d();
+        imageLoader = ImageLoader.getInstance();
 
         try {
             // A failure while reading or clearing is logged and skipped, so the display options
@@ -421,7 +421,7 @@ public class MainActivity
             long diffMilisecond = System.currentTimeMillis() - lastDiscCacheClear;
             // clear the disk cache every ten days
             if (diffMilisecond >= 864000000L) {
-                imageLoader.b();
+                imageLoader.clearDiskCache();
                 AppLog.d(TAG, "initImageLoader clearDiscCache ");
                 preferences.setLastUpdate(System.currentTimeMillis());
             }
@@ -429,7 +429,7 @@ public class MainActivity
             AppLog.e(TAG, "initImageLoader clearDiscCache exception: " + e.toString());
         }
 
-        ImageOptions.ImageOptionsBuilder optionsBuilder = new ImageOptions.ImageOptionsBuilder();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.showImageOnLoading(R.drawable.ic_error_load);
         optionsBuilder.showImageForEmptyUri(R.drawable.ic_error_load);
         optionsBuilder.considerExifParams(true);
@@ -744,7 +744,7 @@ public class MainActivity
                 if (resultCode == RESULT_OK) {
                     // Index 1 is MyLocaFragment because of the addFragment order in
                     // setupViewPager. Reordering the tabs breaks this cast.
-                    MyLocaFragment fragment = (MyLocaFragment) ((m9) viewPager.getAdapter()).e(1);
+                    MyLocaFragment fragment = (MyLocaFragment) ((FragmentPagerAdapter) viewPager.getAdapter()).getItem(1);
                     viewPager.setCurrentItem(1);
                     fragment.refresh();
                 }
@@ -841,8 +841,8 @@ public class MainActivity
     public final void checkLocationSettings() {
         // Both fine and coarse must be granted here, while isLocationPermissionGranted accepts
         // either one. With only coarse granted, onCreate proceeds but no location is requested.
-        if (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().
@@ -860,8 +860,8 @@ public class MainActivity
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS:
                             // all location settings are satisfied, can initialize location
-                            if (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
-                                    PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+                                    PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, MainActivity.this);
                             }
@@ -910,46 +910,46 @@ public class MainActivity
     }
 
     public void showLoginDialog() {
-        s.a builder = new s.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(true);
-        builder.a(R.string.Chcesz_przejsc_do_logowania);
+        builder.setCancelable(true);
+        builder.setMessage(R.string.Chcesz_przejsc_do_logowania);
 
-        builder.c(R.string.Tak, (dialog, which) -> {
+        builder.setPositiveButton(R.string.Tak, (dialog, which) -> {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
         });
 
-        builder.a(R.string.Nie, (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.Nie, (dialog, which) -> dialog.dismiss());
 
-        s loginDialog = builder.a();
+        AlertDialog loginDialog = builder.create();
         loginDialog.show();
 
-        loginDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
-        loginDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+        loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+        loginDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
     }
 
     public final void showLocationSettingsDialog() {
-        s.a builder = new s.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(R.string.Usluga_lokalizacji_jest_wylaczona);
+        builder.setMessage(R.string.Usluga_lokalizacji_jest_wylaczona);
 
-        builder.c(R.string.USTAWIENIA, (dialog, which) -> {
+        builder.setPositiveButton(R.string.USTAWIENIA, (dialog, which) -> {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             finish();
         });
 
-        builder.a(R.string.Zamknij, (dialog, which) -> finish());
+        builder.setNegativeButton(R.string.Zamknij, (dialog, which) -> finish());
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        s locationSettingsDialog = builder.a();
+        AlertDialog locationSettingsDialog = builder.create();
         locationSettingsDialog.show();
 
-        locationSettingsDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+        locationSettingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
         // Button colors are set after show(), because the buttons are looked up from the shown
         // dialog.
-        locationSettingsDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+        locationSettingsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
     }
 
     public final void setupTabIcons() {
@@ -976,9 +976,9 @@ public class MainActivity
         if (loadingView != null) {
 
             if (visible) {
-                loadingView.show();
+                loadingView.startLoading();
             } else {
-                loadingView.hide();
+                loadingView.stopLoading();
             }
 
         }

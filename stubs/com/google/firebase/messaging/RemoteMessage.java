@@ -1,0 +1,30 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: the data payload a host hands in.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public RemoteMessage(Bundle bundle) {
+        this.data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value != null) {
+                this.data.put(key, String.valueOf(value));
+            }
+        }
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
