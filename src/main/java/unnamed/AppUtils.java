@@ -596,6 +596,8 @@ public class AppUtils {
       AppLog.info("Utils->", "disableAlarm");
       ((AlarmManager)context.getSystemService("alarm"))
             .cancel(PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728));
+      // The pending intent itself is cancelled too, or isAlarmSet keeps finding it and the alarm is never set again.
+      PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728).cancel();
    }
 
    public static File getPicturesDirectory(Context context) {
