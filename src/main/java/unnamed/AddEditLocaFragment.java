@@ -267,9 +267,12 @@ public class AddEditLocaFragment extends SaveableFragment {
         rangeSeekBar.setProgress(rangeIndex * 10);
         AppLog.debug("AddEditLoca2Fragment->", "setFields got loca range: " + (rangeIndex * 10));
         timeSeekBar.setProgress(AppUtils.getPositionForValue(loca.getTimeToLive()));
+        timeCode = loca.getTimeToLive();
         AppLog.debug("AddEditLoca2Fragment->", "setFields got loca time: " + AppUtils.getPositionForValue(loca.getTimeToLive()));
         ageRangeBar.setSelectedMinValue(loca.getAgeMin());
         ageRangeBar.setSelectedMaxValue(loca.getAgeMax());
+        selectedMin = loca.getAgeMin();
+        selectedMax = loca.getAgeMax();
         rangeText.setText(String.format("%d-%d%s", loca.getAgeMin(), loca.getAgeMax(), getString(R.string.age_unit)));
     }
 

@@ -331,6 +331,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
                         view = mapFragment.getView();
                     } else {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mapFragment.getView().getLayoutParams();
+                        if (params.topMargin == 0)
+                            return;
                         params.topMargin = 0;
                         view = mapFragment.getView();
                     }
@@ -342,6 +344,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
                 // On later steps the map margin is always reset, so leaving step 0 with the
                 // keyboard open shows the map again.
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mapFragment.getView().getLayoutParams();
+                if (params.topMargin == 0)
+                    return;
                 params.topMargin = 0;
                 view = mapFragment.getView();
                 view.requestLayout();
