@@ -463,8 +463,8 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         infoTabButton = findViewById(R.id.info_tab);
         chatTabIndicator = findViewById(R.id.chat_indicator);
         infoTabIndicator = findViewById(R.id.info_indicator);
-        // The input bar stays hidden until a thread with messages arrives, a message is sent, or
-        // the screen is opened from a notification.
+        // The input bar stays hidden until a thread with messages arrives, the chat tab is picked, a
+        // message is sent, or the screen is opened from a notification.
         inputBar.setVisibility(View.GONE);
 
         chatTabButton.setOnClickListener(view -> {
@@ -478,6 +478,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         infoTabButton.setOnClickListener(view -> {
             messagesShown = true;
+            inputBar.setVisibility(View.VISIBLE);
             chatPanel.setVisibility(View.GONE);
             infoPanel.setVisibility(View.VISIBLE);
             setTabSelected(false);
