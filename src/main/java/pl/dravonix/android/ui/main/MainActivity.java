@@ -535,10 +535,9 @@ public class MainActivity
 
         try {
             // Updates are removed after the first fix because one fix is enough. If the client is
-            // no longer connected the exception is swallowed; the position is already stored, but
-            // onLocationAcquired is skipped and the loader stays as it was.
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            // no longer connected the exception is swallowed; the fix has already been used.
             onLocationAcquired();
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         } catch (IllegalStateException isex) {
         }
     }
