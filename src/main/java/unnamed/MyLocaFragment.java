@@ -39,8 +39,6 @@ public class MyLocaFragment extends Fragment {
     public TextView emptyView;
     public RelativeLayout loaderLayout;
     public LoadingView loadingView;
-    public List<Loca> locas = new ArrayList<>();
-    public int expiredStart = -1;
 
     public MyLocaFragment() {
     }
@@ -111,9 +109,8 @@ public class MyLocaFragment extends Fragment {
                         for (int i = 0; i < array.length(); i++) {
                             list.add(new Loca(array.getJSONObject(i)));
                         }
-                        // Active locas first, expired ones from expiredStart on (-1: none).
-                        SortedLocaResult sorted = AppUtils.sortLocas(list);
-                        showLocas(sorted.locas, sorted.expiredStart);
+                        // Active locas first, expired ones after them.
+                        showLocas(AppUtils.sortLocas(list).locas);
                     } else {
                         Toast.makeText(getActivity(), response.optString("response"), Toast.LENGTH_LONG).show();
                     }
@@ -130,10 +127,8 @@ public class MyLocaFragment extends Fragment {
         return jsonRequest;
     }
 
-    public final void showLocas(List<Loca> list, int expiredStart) {
-        this.locas = list;
-        this.expiredStart = expiredStart;
-        listView.setAdapter(new MyLocaListAdapter(list));
+    public final void showLocas(List<Loca> list) {
+        listView.setAdapter(new LocaListAdapter(list));
         emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
@@ -157,10 +152,11 @@ public class MyLocaFragment extends Fragment {
         }
     }
 
-    public class MyLocaListAdapter extends BaseAdapter {
+    /** The rows of this tab and of the watching tab. */
+    public static class LocaListAdapter extends BaseAdapter {
         public List<Loca> locas;
 
-        public MyLocaListAdapter(List<Loca> locas) {
+        public LocaListAdapter(List<Loca> locas) {
             this.locas = locas;
         }
 
@@ -197,11 +193,11 @@ public class MyLocaFragment extends Fragment {
             description.setText(loca.getDescription());
             // An expired loca gets only the "expired" text and is drawn faded.
             String timeLeft = AppUtils.getTimeUntilLocaExpires(loca.getCreateTime(), loca.getTimeToLive(), parent.getContext());
-            if (expiredStart != -1 && position >= expiredStart) {
+            if (AppUtils.isLocaExpired(loca.getCreateTime(), loca.getTimeToLive())) {
                 expiry.setText(timeLeft);
                 rowView.setAlpha(0.5f);
             } else {
-                expiry.setText(String.format("%s%s", getString(R.string.expires), timeLeft));
+                expiry.setText(String.format("%s%s", parent.getContext().getString(R.string.expires), timeLeft));
                 rowView.setAlpha(1f);
             }
             if (loca.getUnreadMessages() > 0) {

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -119,7 +117,7 @@ public class WatchingFragment extends Fragment {
     }
 
     public final void showLocas(List<Loca> list) {
-        listView.setAdapter(new WatchingListAdapter(list));
+        listView.setAdapter(new MyLocaFragment.LocaListAdapter(list));
         emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
@@ -140,62 +138,6 @@ public class WatchingFragment extends Fragment {
         }
         if (loadingView != null) {
             loadingView.stopLoading();
-        }
-    }
-
-    public class WatchingListAdapter extends BaseAdapter {
-        public List<Loca> locas;
-
-        public WatchingListAdapter(List<Loca> locas) {
-            this.locas = locas;
-        }
-
-        @Override
-        public int getCount() {
-            return this.locas.size();
-        }
-
-        @Override
-        public Loca getItem(int position) {
-            return this.locas.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return this.locas.get(position).getId();
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View rowView = convertView;
-            if (rowView == null) {
-                rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_loca, parent, false);
-            }
-            ImageView typeIcon = rowView.findViewById(R.id.row_loca_type_icon);
-            TextView title = rowView.findViewById(R.id.row_loca_title);
-            TextView description = rowView.findViewById(R.id.row_loca_description);
-            TextView expiry = rowView.findViewById(R.id.row_loca_expiry);
-            TextView unread = rowView.findViewById(R.id.row_loca_unread);
-
-            Loca loca = this.locas.get(position);
-            typeIcon.setImageResource(LocaIcons.TYPE_ICONS[loca.getType().getValue()]);
-            title.setText(loca.getTitle());
-            description.setText(loca.getDescription());
-            String timeLeft = AppUtils.getTimeUntilLocaExpires(loca.getCreateTime(), loca.getTimeToLive(), parent.getContext());
-            if (AppUtils.isLocaExpired(loca.getCreateTime(), loca.getTimeToLive())) {
-                expiry.setText(timeLeft);
-                rowView.setAlpha(0.5f);
-            } else {
-                expiry.setText(String.format("%s%s", getString(R.string.expires), timeLeft));
-                rowView.setAlpha(1f);
-            }
-            if (loca.getUnreadMessages() > 0) {
-                unread.setText(String.valueOf(loca.getUnreadMessages()));
-                unread.setVisibility(View.VISIBLE);
-            } else {
-                unread.setVisibility(View.GONE);
-            }
-            return rowView;
         }
     }
 }
