@@ -47,8 +47,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         server = startHost();
-        // A fresh process: the app's static instance is this test's Application.
-        DravoNixApplication.instance = (DravoNixApplication) app();
     }
 
     @After

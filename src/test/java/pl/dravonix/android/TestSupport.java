@@ -31,6 +31,8 @@ public final class TestSupport {
     public static LocaServer startHost() {
         LocaServer server = LocaServer.start(8085);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        // A device has one Application per process; here each test has its own, and the static one must be it.
+        DravoNixApplication.instance = (DravoNixApplication) app();
         return server;
     }
 

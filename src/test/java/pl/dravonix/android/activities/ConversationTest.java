@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocaServer;
-import pl.dravonix.android.DravoNixApplication;
 import pl.dravonix.android.R;
 import pl.dravonix.android.TestSupport;
 import pl.dravonix.android.model.Loca;
@@ -47,8 +46,6 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startHost();
-        // One process runs every test here: the app's static instance must be this test's Application.
-        DravoNixApplication.instance = (DravoNixApplication) TestSupport.app();
         owner = TestSupport.account("ola@x.pl", "Ola", 1);
         watcher = TestSupport.account("jan@x.pl", "Jan", 0);
     }

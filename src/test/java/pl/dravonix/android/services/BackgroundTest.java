@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocaServer;
-import pl.dravonix.android.DravoNixApplication;
 import pl.dravonix.android.R;
 import pl.dravonix.android.TestSupport;
 import pl.dravonix.android.fcm.MyFirebaseMessagingService;
@@ -54,8 +53,6 @@ public class BackgroundTest {
     public void setUp() {
         server = TestSupport.startHost();
         app = TestSupport.app();
-        // The static instance would otherwise stay an earlier test's Application.
-        DravoNixApplication.instance = (DravoNixApplication) app;
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         notifications = app.getSystemService(NotificationManager.class);
     }

@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import localserver.LocaServer;
-import pl.dravonix.android.DravoNixApplication;
 import pl.dravonix.android.R;
 import pl.dravonix.android.TestSupport;
 import pl.dravonix.android.activities.CropperActivity;
@@ -68,8 +67,6 @@ public class AddEditLocaTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startHost();
-        // One process, one Application: the static instance must not be the previous test's.
-        DravoNixApplication.instance = (DravoNixApplication) TestSupport.app();
         login = TestSupport.account("ola@example.pl", "Ola", 1);
         TestSupport.signIn(login, "ola@example.pl");
     }

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocaServer;
-import pl.dravonix.android.DravoNixApplication;
 import pl.dravonix.android.R;
 import pl.dravonix.android.TestSupport;
 import pl.dravonix.android.activities.MyLocaAnswersActivity;
@@ -66,8 +65,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startHost();
-        // One Application per process on a device, one per test here.
-        DravoNixApplication.instance = (DravoNixApplication) TestSupport.app();
         me = TestSupport.account("ja@example.pl", "Ja", 0);
         ola = TestSupport.account("ola@example.pl", "Ola", 1);
         TestSupport.signIn(me, "ja@example.pl");
