@@ -210,7 +210,7 @@ public class LocaServer {
         }
         String img = in.optString("img", "");
         if (u.avatar.isEmpty() && !img.isEmpty()) {
-            u.avatar = store("avatar" + u.id + "_" + System.currentTimeMillis() + ".png",
+            u.avatar = store("avatar" + (nextId++) + ".png",
                     Base64.getMimeDecoder().decode(img));
         }
         return profile(u);
@@ -240,7 +240,7 @@ public class LocaServer {
         User u = user(in.optString("user_hash"));
         String img = in.optString("img", "");
         refuse(img.isEmpty(), "Brak obrazu");
-        u.avatar = store("avatar" + u.id + "_" + System.currentTimeMillis() + ".png",
+        u.avatar = store("avatar" + (nextId++) + ".png",
                 Base64.getMimeDecoder().decode(img));
         return ok().put("avatar_url", u.avatar).put("response", "Awatar zmieniony");
     }
@@ -627,9 +627,6 @@ public class LocaServer {
 
     private static JSONObject parseBody(String body) throws JSONException {
         Object value = new JSONTokener(body.isEmpty() ? "{}" : body).nextValue();
-        if (value instanceof String) {
-            value = new JSONTokener((String) value).nextValue();
-        }
         if (!(value instanceof JSONObject)) {
             throw new JSONException("Not an object");
         }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Reads rows of the events table: one row at the cursor, or one row picked by its row id.
  */
 public final class CursorRowReader {
-    public static final String TABLE = "events";
+    private static final String TABLE = "events";
 
     public interface RowMapper {
         Object apply(Object row);

@@ -39,7 +39,7 @@ public class GalleryPictureFragment extends Fragment {
         if (displayOptions == null) {
             displayOptions = DisplayImageOptions.createSimple();
         }
-        String url = getArguments() != null ? getArguments().getString("picture_url") : null;
+        String url = getArguments().getString("picture_url");
         AppLog.debug("GalleryPictureFragment->", "picture_url: " + url);
         imageLoader.displayImage(url, picture, displayOptions);
         return view;

@@ -152,18 +152,9 @@ public class LocaDetailsFragment extends SaveableFragment {
         }
     }
 
-    /**
-     * Returns false, with an error on the field, while the title is empty.
-     */
     @Override
     public boolean save() {
-        String title = titleInput.getText().toString().trim();
-        if (title.isEmpty()) {
-            titleInput.setError(getString(R.string.details_title_required));
-            titleInput.requestFocus();
-            return false;
-        }
-        loca.setTitle(title);
+        loca.setTitle(titleInput.getText().toString().trim());
         loca.setDescription(descriptionInput.getText().toString().trim());
         loca.setType(LocaType.getType(typeSpinner.getSelectedItemPosition() + 1));
         return true;

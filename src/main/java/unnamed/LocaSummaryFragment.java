@@ -62,9 +62,6 @@ public class LocaSummaryFragment extends SaveableFragment {
     @SuppressLint("DefaultLocale")
     public final void showSummary() {
         Loca loca = getAddEditActivity().getLoca();
-        if (loca == null) {
-            return;
-        }
         AppLog.debug("LocaSummaryFragment->", "showSummary loca: " + loca.toString());
         titleText.setText(loca.getTitle());
         descriptionText.setText(loca.getDescription());

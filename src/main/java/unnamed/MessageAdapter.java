@@ -77,7 +77,7 @@ public class MessageAdapter extends BaseAdapter {
         return isFromOtherParty(this.messages.get(position)) ? 1 : 0;
     }
 
-    public final boolean isFromOtherParty(ChatMessage message) {
+    private boolean isFromOtherParty(ChatMessage message) {
         return message.getType() == this.viewerMode;
     }
 

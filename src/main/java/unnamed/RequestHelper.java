@@ -5,18 +5,13 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 
 import pl.dravonix.android.R;
 
@@ -43,17 +38,15 @@ public class RequestHelper {
     /**
      * POSTs one file as the part named "file"; the reply body goes to the listener as a string.
      */
-    public static class MultipartRequest extends Request<String> {
+    public static class MultipartRequest extends JsonStringRequest {
         private static final String LINE_END = "\r\n";
 
         private final File file;
-        private final Response.Listener<String> listener;
         private final String boundary = "----LocaBoundary" + System.currentTimeMillis();
 
         public MultipartRequest(String url, File file, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-            super(Method.POST, url, errorListener);
+            super(Method.POST, url, null, listener, errorListener);
             this.file = file;
-            this.listener = listener;
             // A file upload takes longer than a JSON request; it is never sent twice.
             setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         }
@@ -86,21 +79,6 @@ public class RequestHelper {
                 AppLog.error("RequestHelper->", "getBody exception: " + e.toString());
             }
             return body.toByteArray();
-        }
-
-        @Override
-        public Response<String> parseNetworkResponse(NetworkResponse response) {
-            try {
-                String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
-            } catch (UnsupportedEncodingException e) {
-                return Response.error(new ParseError(e));
-            }
-        }
-
-        @Override
-        public void deliverResponse(String response) {
-            listener.onResponse(response);
         }
     }
 }

@@ -45,11 +45,9 @@ public class RequestManager {
     }
 
     public void addToRequestQueue(Request<?> request, String tag) {
-        if (request == null) {
-            AppLog.warn("RequestManager->", "addToRequestQueue: null request skipped");
-            return;
+        if (request != null) {
+            request.setTag(tag);
         }
-        request.setTag(tag);
-        getRequestQueue().add(request);
+        addToRequestQueue(request);
     }
 }

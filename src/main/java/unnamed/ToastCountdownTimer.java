@@ -8,12 +8,10 @@ import android.widget.Toast;
  * Keeps a toast on screen for millisInFuture by showing it again on every tick.
  */
 public class ToastCountdownTimer extends CountDownTimer {
-    public final Activity activity;
     public final Toast toast;
 
     public ToastCountdownTimer(Activity activity, long millisInFuture, long countDownInterval, Toast toast) {
         super(millisInFuture, countDownInterval);
-        this.activity = activity;
         this.toast = toast;
     }
 

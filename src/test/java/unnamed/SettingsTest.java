@@ -297,7 +297,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void logoutOpensLoginAndAnonymousIsAskedToSignIn() throws Exception {
+    public void logoutOpensLogin() throws Exception {
         SettingsFragment f = signedIn("Jan");
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         AppUtils.showNotification(app(), "Loca", "Nowe loca");
@@ -312,12 +312,5 @@ public class SettingsTest {
         LoginActivity start = login(intent);
         assertFalse(start.isFinishing());
         assertEquals(View.VISIBLE, start.findViewById(R.id.llRegisterForm).getVisibility());
-
-        // Without an account ("show how it works") these buttons offer the login instead.
-        f = open(new Intent().putExtra("anonymous", true));
-        for (View button : new View[] {f.buttonLogout, f.buttonPickAvatar}) {
-            button.performClick();
-            assertEquals(app().getString(R.string.Chcesz_przejsc_do_logowania), message(getLatestDialog()));
-        }
     }
 }

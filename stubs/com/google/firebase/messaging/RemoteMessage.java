@@ -1,8 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: the data payload a host hands in.
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,16 +10,6 @@ public class RemoteMessage {
 
     public RemoteMessage(Map<String, String> data) {
         this.data = new HashMap<>(data);
-    }
-
-    public RemoteMessage(Bundle bundle) {
-        this.data = new HashMap<>();
-        for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (value != null) {
-                this.data.put(key, String.valueOf(value));
-            }
-        }
     }
 
     public Map<String, String> getData() {

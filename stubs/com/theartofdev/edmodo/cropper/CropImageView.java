@@ -12,10 +12,6 @@ public class CropImageView extends ImageView {
     private int aspectRatioX;
     private int aspectRatioY;
 
-    public CropImageView(Context context) {
-        super(context);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -37,17 +33,12 @@ public class CropImageView extends ImageView {
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if (aspectRatioX <= 0 || aspectRatioY <= 0) {
-            return Bitmap.createBitmap(bitmap);
-        }
         int cropWidth = width;
         int cropHeight = (int) ((long) width * aspectRatioY / aspectRatioX);
         if (cropHeight > height) {
             cropHeight = height;
             cropWidth = (int) ((long) height * aspectRatioX / aspectRatioY);
         }
-        cropWidth = Math.max(cropWidth, 1);
-        cropHeight = Math.max(cropHeight, 1);
         return Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2,
                 cropWidth, cropHeight);
     }

@@ -21,18 +21,8 @@ public class LoadingView extends View {
     private float angle = 0f;
     private boolean loading = false;
 
-    public LoadingView(Context context) {
-        super(context);
-        init();
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -29,10 +29,6 @@ public class RangeSeekBar extends View {
     private boolean draggingMin;
     private OnRangeSeekBarChangeListener listener;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -100,9 +96,6 @@ public class RangeSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
         double touched = toNormalizedFromX(event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -341,7 +341,7 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
                     AppLog.error(TAG, "onCreateView OnGlobalLayoutListener exception: " + ex.toString());
                 }
             } else {
-                // On later steps the map margin is always reset, so leaving step 0 with the
+                // On later steps the map margin is reset when set, so leaving step 0 with the
                 // keyboard open shows the map again.
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)mapFragment.getView().getLayoutParams();
                 if (params.topMargin == 0)

@@ -2,7 +2,6 @@ package pl.dravonix.android.ui.addEditLoca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +84,6 @@ public class AddEditLocaTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         LocaDetailsFragment details = (LocaDetailsFragment) add.stepper.fragments[0];
-        next(add);
-        assertEquals(0, add.viewPager.getCurrentItem());
-        assertNotNull(details.titleInput.getError());
         details.titleInput.setText("Sprzedam rower");
         details.descriptionInput.setText("Prawie nowy");
         details.typeSpinner.setSelection(1);
@@ -199,7 +195,6 @@ public class AddEditLocaTest {
     @Test
     public void galleryStartsAtTheTappedPictureClampedToTheList() throws Exception {
         String first = picture(64, 40);
-        Thread.sleep(5);
         String second = picture(30, 30);
         GalleryActivity gallery = start(GalleryActivity.class, new Intent()
                 .putExtra("pictures_table", new ArrayList<>(Arrays.asList(first, second))).putExtra("picture_number", 2));

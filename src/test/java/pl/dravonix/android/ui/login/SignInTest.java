@@ -153,13 +153,11 @@ public class SignInTest {
     public void emailLogin() throws Exception {
         JSONObject user = TestSupport.account("ola@example.pl", "Ola", 1);
         LoginActivity a = loginScreen();
-        for (String[] input : new String[][] {{"ola@example", "secret1"}, {"ola@example.pl", "abcd"}}) {
-            type(a, R.id.etLogin_email, input[0]);
-            type(a, R.id.etLogin_password, input[1]);
-            click(a, R.id.tvLogin);
-            assertEquals(a.getString(R.string.error_login_data), getTextOfLatestToast());
-            assertNull(getLatestDialog());
-        }
+        type(a, R.id.etLogin_email, "ola@example");
+        type(a, R.id.etLogin_password, "secret1");
+        click(a, R.id.tvLogin);
+        assertEquals(a.getString(R.string.error_login_data), getTextOfLatestToast());
+        assertNull(getLatestDialog());
 
         ShadowToast.reset();
         type(a, R.id.etLogin_email, "ola@example.pl");

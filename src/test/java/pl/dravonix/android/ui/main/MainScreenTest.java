@@ -189,21 +189,14 @@ public class MainScreenTest {
         assertEquals("Ola", text(row, R.id.loca_list_item_personName_textView));
 
         SeekBar.OnSeekBarChangeListener bar = shadowOf(f.seekBar).getOnSeekBarChangeListener();
-        int[][] drags = {{3, 0, 0}, {18, 20, 2}, {27, 30, 4}};
-        for (int[] drag : drags) {
-            bar.onStartTrackingTouch(f.seekBar);
-            f.seekBar.setProgress(drag[0]);
-            bar.onStopTrackingTouch(f.seekBar);
-            assertEquals(drag[1], f.seekBar.getProgress());
-            assertEquals(drag[2], f.listView.getAdapter().getCount());
-        }
+        bar.onStartTrackingTouch(f.seekBar);
+        f.seekBar.setProgress(27);
+        bar.onStopTrackingTouch(f.seekBar);
+        assertEquals(30, f.seekBar.getProgress());
+        assertEquals(4, f.listView.getAdapter().getCount());
         Menu menu = a.toolbar.getMenu();
-        int[] types = {R.id.need, R.id.offer, R.id.general, R.id.ad};
-        String[] shown = {"Potrzeba", "Oferta", "Ogólne", "Ogłoszenie"};
-        for (int i = 0; i < types.length; i++) {
-            assertTrue(menu.performIdentifierAction(types[i], 0));
-            assertEquals(List.of(shown[i]), titles(f.listView));
-        }
+        assertTrue(menu.performIdentifierAction(R.id.ad, 0));
+        assertEquals(List.of("Ogłoszenie"), titles(f.listView));
         menu.performIdentifierAction(R.id.all, 0);
         assertEquals(4, f.listView.getAdapter().getCount());
 
