@@ -31,7 +31,7 @@ import pl.dravonix.android.view.LoadingView;
 
 /**
  * The "my locas" tab: the user's own locas from the server, active ones before expired ones. A tap
- * opens the loca's answers.
+ * opens the loca's answers. WatchingFragment shows its list the same way.
  */
 public class MyLocaFragment extends Fragment {
     public static final String TAG = "MyLocaFragment->";
@@ -51,13 +51,14 @@ public class MyLocaFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.my_loca_loading);
         emptyView = rootView.findViewById(R.id.my_loca_empty);
         listView = rootView.findViewById(R.id.my_loca_list);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            Loca loca = (Loca) parent.getItemAtPosition(position);
-            Intent intent = new Intent(getActivity(), MyLocaAnswersActivity.class);
-            intent.putExtra("loca", loca);
-            startActivity(intent);
-        });
+        listView.setOnItemClickListener((parent, view, position, id) -> openLoca((Loca) parent.getItemAtPosition(position)));
         return rootView;
+    }
+
+    public void openLoca(Loca loca) {
+        Intent intent = new Intent(getActivity(), MyLocaAnswersActivity.class);
+        intent.putExtra("loca", loca);
+        startActivity(intent);
     }
 
     @Override
@@ -71,7 +72,7 @@ public class MyLocaFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         hideLoader();
     }
 
@@ -84,22 +85,21 @@ public class MyLocaFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         RequestManager.getInstance(getActivity()).addToRequestQueue(buildMyLocasRequest());
     }
 
     public final JsonRequest2 buildMyLocasRequest() {
         AppLog.debug(TAG, "getMyLocasJOR");
-        SettingsStore settingsStore = DravoNixApplication.getInstance().getPrefs();
         JSONObject request = new JSONObject();
         try {
-            request.put("user_hash", settingsStore.getPhone());
+            putListParams(request);
         } catch (JSONException e) {
             AppLog.error(TAG, "getMyLocasJOR jsonexception error: " + e.toString());
             return null;
         }
         showLoader();
-        JsonRequest2 jsonRequest = new JsonRequest2(Request.Method.POST, getString(R.string.url_base) + getString(R.string.api_my_locas), request, response -> {
+        JsonRequest2 jsonRequest = new JsonRequest2(Request.Method.POST, getString(R.string.url_base) + getString(getListPathId()), request, response -> {
             if (response != null) {
                 AppLog.debug(TAG, "getMyLocasJOR.onResponse result=" + response);
                 try {
@@ -109,8 +109,7 @@ public class MyLocaFragment extends Fragment {
                         for (int i = 0; i < array.length(); i++) {
                             list.add(new Loca(array.getJSONObject(i)));
                         }
-                        // Active locas first, expired ones after them.
-                        showLocas(AppUtils.sortLocas(list).locas);
+                        showLocas(list);
                     } else {
                         Toast.makeText(getActivity(), response.optString("response"), Toast.LENGTH_LONG).show();
                     }
@@ -123,11 +122,21 @@ public class MyLocaFragment extends Fragment {
             AppLog.error(TAG, "getMyLocasJOR.onErrorResponse error: " + error.getMessage());
             hideLoader();
         });
-        jsonRequest.setTag(TAG);
+        jsonRequest.setTag(this);
         return jsonRequest;
     }
 
-    public final void showLocas(List<Loca> list) {
+    public int getListPathId() {
+        return R.string.api_my_locas;
+    }
+
+    public void putListParams(JSONObject request) throws JSONException {
+        request.put("user_hash", DravoNixApplication.getInstance().getPrefs().getPhone());
+    }
+
+    /** Active locas first, expired ones after them. */
+    public void showLocas(List<Loca> list) {
+        list = AppUtils.sortLocas(list).locas;
         listView.setAdapter(new LocaListAdapter(list));
         emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
     }
