@@ -146,8 +146,8 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
     public boolean fromNotification = false;
 
     /**
-     * Wires the three picture slots to the gallery. Each slot passes a fixed index (0, 1, 2), but
-     * the list passed with it is the filtered list from getPictureUrls.
+     * Wires the three picture slots to the gallery. Each slot passes its picture's position in the
+     * filtered list from getPictureUrls, which leaves the empty slots out.
      */
     public final void bindPictureViews()
     {
@@ -165,14 +165,14 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         secondPicture.setOnClickListener(view -> {
             Intent intent = new Intent(WatchingLocaTalkActivity.this, GalleryActivity.class);
-            intent.putExtra("picture_number", 1);
+            intent.putExtra("picture_number", loca.getPicture1().length() > 0 ? 1 : 0);
             intent.putStringArrayListExtra("pictures_table", getPictureUrls());
             startActivity(intent);
         });
 
         thirdPicture.setOnClickListener(view -> {
             Intent intent = new Intent(WatchingLocaTalkActivity.this, GalleryActivity.class);
-            intent.putExtra("picture_number", 2);
+            intent.putExtra("picture_number", getPictureUrls().size() - 1);
             intent.putExtra("pictures_table", getPictureUrls());
             startActivity(intent);
         });
@@ -923,8 +923,9 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                             messageInput.setText(null);
                             hideKeyboard();
                             // Sending a message marks the loca as watched locally without another
-                            // request.
+                            // request, and the watch button shows it.
                             loca.setWatching(true);
+                            setWatchState(true);
                             // The list is re-sorted after the add because the server timestamp may
                             // not be the newest.
                             messageAdapter.sortMessages();

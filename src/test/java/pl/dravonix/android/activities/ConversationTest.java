@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 import localserver.LocaServer;
 import pl.dravonix.android.R;
 import pl.dravonix.android.TestSupport;
@@ -57,7 +60,7 @@ public class ConversationTest {
 
     @Test
     public void watcherAndOwnerExchangeMessages() throws Exception {
-        int id = addLoca("");
+        int id = addLoca();
         signIn(watcher);
         WatchingLocaTalkActivity w = fromNearList().get();
         waitFor(() -> w.loaderLayout.getVisibility() == View.GONE);
@@ -68,6 +71,7 @@ public class ConversationTest {
         waitFor(() -> w.messageAdapter.getCount() == 1);
         assertEquals("Aktualne?", w.messageAdapter.getItem(0).getText());
         assertTrue(w.loca.isWatching());
+        assertEquals("Obserwowane", text(w.watchLabel));
         assertEquals(1, watching().length());
 
         signIn(owner);
@@ -101,7 +105,9 @@ public class ConversationTest {
 
     @Test
     public void watcherScreenShowsTheLocaAndItsControlsWork() throws Exception {
-        addLoca(server.baseUrl() + "uploads/a.jpg");
+        String photoA = server.baseUrl() + "uploads/a.jpg", photoB = server.baseUrl() + "uploads/b.jpg",
+                photoC = server.baseUrl() + "uploads/c.jpg";
+        int id = addLoca("photo2", photoB, "photo3", photoC);
         signIn(watcher);
         ActivityController<WatchingLocaTalkActivity> c = fromNearList();
         WatchingLocaTalkActivity w = c.get();
@@ -141,10 +147,16 @@ public class ConversationTest {
         assertEquals("Obserwuj", text(w.watchLabel));
         assertEquals(0, watching().length());
 
+        // Each thumbnail opens the gallery on its own picture, with an empty first slot too.
         assertEquals(View.VISIBLE, w.picturesLayout.getVisibility());
-        w.firstPicture.performClick();
-        GalleryActivity g = open(GalleryActivity.class, shadowOf(w).getNextStartedActivity()).get();
-        assertEquals(1, ((ViewPager) g.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(photoB, galleryOpensOn(w, w.secondPicture));
+        assertEquals(photoC, galleryOpensOn(w, w.thirdPicture));
+        addLoca("loca_id", id, "photo1", photoA, "photo2", photoB, "photo3", photoC);
+        c.pause().resume();
+        waitFor(() -> photoA.equals(w.loca.getPicture1()));
+        assertEquals(photoA, galleryOpensOn(w, w.firstPicture));
+        assertEquals(photoB, galleryOpensOn(w, w.secondPicture));
+        assertEquals(photoC, galleryOpensOn(w, w.thirdPicture));
 
         w.findViewById(R.id.ban_user_container).performClick();
         waitFor(w::isFinishing);
@@ -155,7 +167,7 @@ public class ConversationTest {
 
     @Test
     public void ownerAnswersScreenListsThreadsSendsToAllEditsAndDeletes() throws Exception {
-        int id = addLoca("");
+        int id = addLoca();
         signIn(owner);
         ActivityController<MyLocaAnswersActivity> c = open(MyLocaAnswersActivity.class,
                 new Intent().putExtra("loca", myLoca()));
@@ -201,7 +213,7 @@ public class ConversationTest {
 
     @Test
     public void ownerOpenedFromNotificationGoesToTheThreadAndGetsTheLocaBack() throws Exception {
-        int id = addLoca("");
+        int id = addLoca();
         int thread = write(watcher, id, "Halo");
         signIn(owner);
         MyLocaAnswersActivity a = open(MyLocaAnswersActivity.class, notified(id, thread)).get();
@@ -225,10 +237,18 @@ public class ConversationTest {
         assertEquals(id, ((Loca) shadowOf(up).getResultIntent().getSerializableExtra("loca")).getId());
     }
 
-    /** The owner's loca, added as the wizard sends it. */
-    private int addLoca(String photo) throws Exception {
-        return call("ext_add", "user_hash", hash(owner), "title", TITLE, "desc", "Oddam za darmo", "loca_type", 2,
-                "ttl", 24, "range", 1000, "lat", 52.23, "lon", 21.01, "photo1", photo).getInt("id");
+    /** The owner's loca as the wizard sends it, with more keys and values (photos, or loca_id to save it again). */
+    private int addLoca(Object... more) throws Exception {
+        Object[] loca = {"user_hash", hash(owner), "title", TITLE, "desc", "Oddam za darmo", "loca_type", 2,
+                "ttl", 24, "range", 1000, "lat", 52.23, "lon", 21.01};
+        return call("ext_add", Stream.concat(Arrays.stream(loca), Arrays.stream(more)).toArray()).getInt("id");
+    }
+
+    /** The picture the gallery shows first when the thumbnail is tapped. */
+    private String galleryOpensOn(WatchingLocaTalkActivity w, View thumbnail) {
+        thumbnail.performClick();
+        GalleryActivity g = open(GalleryActivity.class, shadowOf(w).getNextStartedActivity()).get();
+        return g.pictureUrls.get(((ViewPager) g.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private int write(JSONObject who, int loca, String msg) throws Exception {
