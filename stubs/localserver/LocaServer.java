@@ -43,6 +43,7 @@ public class LocaServer {
         long createdAt = System.currentTimeMillis();
         Set<Integer> banned = new LinkedHashSet<>();
         Set<Integer> watched = new LinkedHashSet<>();
+        Set<Integer> answeredInBackground = new LinkedHashSet<>();
         Map<String, String> pushTokens = new HashMap<>();
     }
 
@@ -274,6 +275,7 @@ public class LocaServer {
         double lat = in.optDouble("lat", UNKNOWN);
         double lon = in.optDouble("lon", UNKNOWN);
         int maxRange = in.optInt("range", 0);
+        boolean background = in.optInt("background", 0) == 1;
         JSONArray near = new JSONArray();
         JSONArray welcome = new JSONArray();
         long now = System.currentTimeMillis();
@@ -281,14 +283,24 @@ public class LocaServer {
             List<Loca> found = new ArrayList<>();
             for (Loca l : locas.values()) {
                 double d = distance(lat, lon, l.lat, l.lon);
-                if (!expired(l) && d <= l.range && (maxRange <= 0 || d <= maxRange)) {
+                boolean banned = u != null && u.banned.contains(l.userId);
+                if (!expired(l) && d <= l.range && (maxRange <= 0 || d <= maxRange) && !banned) {
                     found.add(l);
                 }
             }
+            // A background search answers each loca once per user, so only new locas notify.
+            if (background && u != null) {
+                found.removeIf(l -> !u.answeredInBackground.add(l.id));
+            }
             found.sort((a, b) -> Double.compare(distance(lat, lon, a.lat, a.lon), distance(lat, lon, b.lat, b.lon)));
             for (Loca l : found) {
-                near.put(locaJson(l, u, lat, lon));
-                if (now - users.get(l.userId).createdAt < 24 * HOUR) {
+                // A welcome loca's author joined less than 24 hours ago; a background answer keeps
+                // it out of locas, so it counts only where the user's flag lets it.
+                boolean isWelcome = now - users.get(l.userId).createdAt < 24 * HOUR;
+                if (!isWelcome || !background) {
+                    near.put(locaJson(l, u, lat, lon));
+                }
+                if (isWelcome) {
                     welcome.put(locaJson(l, u, lat, lon));
                 }
             }

@@ -108,6 +108,24 @@ public class BackgroundTest {
     }
 
     @Test
+    public void laterSearchesNotifyOnlyOfNewLocasAndOfNewUsersOnlyWithFlag() throws Exception {
+        TestSupport.signIn(TestSupport.account("ala@x.pl", "Ala", 1), "ala@x.pl");
+        JSONObject loca = new JSONObject().put("user_hash", TestSupport.account("bob@x.pl", "Bob", 0)
+                .getString("user_hash")).put("title", "Kawa").put("lat", 52.23).put("lon", 21.01);
+        TestSupport.post("ext_add", loca);
+        assertTrue(searchNotifies());
+        assertFalse(searchNotifies());
+
+        // Bob joined today: with the new users' flag off his new loca notifies nothing.
+        TestSupport.settings().setAlarmEnabled(false);
+        TestSupport.post("ext_add", loca);
+        assertFalse(searchNotifies());
+        TestSupport.settings().setAlarmEnabled(true);
+        TestSupport.post("ext_add", loca);
+        assertTrue(searchNotifies());
+    }
+
+    @Test
     public void networkReceiverSetsAlarmWhenUpAndCancelsItWhenDown() {
         NetworkInfo up = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         assertTrue(alarmAfterNetworkChange(up));
@@ -141,6 +159,18 @@ public class BackgroundTest {
         Robolectric.buildService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
         until(TestSupport.settings()::isLogged);
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), TestSupport.settings().getUserName());
+    }
+
+    /** One start of LocaService searching at a fix near the locas; true when it shows the nearby notification. */
+    private boolean searchNotifies() throws InterruptedException {
+        notifications.cancelAll();
+        LocaService service = Robolectric.buildService(LocaService.class).create().get();
+        service.initServices();
+        service.latitude = 52.2301;
+        service.longitude = 21.0101;
+        service.sendLocaRequest(app);
+        until(() -> shadowOf(service).isStoppedBySelf());
+        return !shadowOf(notifications).getAllNotifications().isEmpty();
     }
 
     /** The app's start of the service (Facebook's SDK starts one of its own). */

@@ -210,9 +210,14 @@ public class MainScreenTest {
         Intent talk = opened(WatchingLocaTalkActivity.class, 16, shadowOf(a).getNextStartedActivityForResult());
         assertEquals("Potrzeba", ((Loca) talk.getSerializableExtra("loca")).getTitle());
         assertEquals(LAT, talk.getDoubleExtra("latitude", 0), 1e-9);
+        // Banning the author on the loca's screen reloads the list without the author's locas.
         loca(ola, "Blisko", 1, 50, 24);
-        shadowOf(a).receiveResult(talk, Activity.RESULT_OK, null);
-        TestSupport.waitFor(() -> titles(f.listView).equals(List.of("Blisko")));
+        loca(TestSupport.account("ewa@example.pl", "Ewa", 1), "Obok", 1, 60, 24);
+        WatchingLocaTalkActivity w = Robolectric.buildActivity(WatchingLocaTalkActivity.class, talk).setup().get();
+        w.findViewById(R.id.ban_user_container).performClick();
+        TestSupport.waitFor(w::isFinishing);
+        shadowOf(a).receiveResult(talk, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        TestSupport.waitFor(() -> titles(f.listView).equals(List.of("Obok")));
     }
 
     @Test
