@@ -94,14 +94,14 @@ public class CropperActivity extends AppCompatActivity {
       @Override
       public void onResponse(String response) {
         AppLog.log("CropperActivity ->", "onResponse: " + response);
+        progressBar.setVisibility(View.GONE);
         try {
           JSONObject object = new JSONObject(response);
           // optString with a null fallback lets a missing "response" field be told apart from an
           // empty one.
           String galleryPhotoURL = object.optString("response", null);
           if (object.getString("status").equals("OK")) {
-            // An OK status with no URL neither finishes nor hides the progress bar, leaving the
-            // screen waiting.
+            // An OK status with no URL is reported like a server error.
             if (galleryPhotoURL != null) {
               AppLog.log("CropperActivity ->", "onResponse whichIvClicked: ");
               Intent imageReturnIntent = new Intent();
@@ -109,6 +109,8 @@ public class CropperActivity extends AppCompatActivity {
               imageReturnIntent.putExtra("PHOTO_INDEX", photoIndex);
               setResult(RESULT_OK, imageReturnIntent);
               finish();
+            } else {
+              RequestHelper.handleServerError(null, CropperActivity.this);
             }
           } else {
             //server side error
@@ -118,25 +120,29 @@ public class CropperActivity extends AppCompatActivity {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          RequestHelper.handleServerError(null, CropperActivity.this);
         }
       }
     }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
         AppLog.log("CropperActivity ->", "onErrorResponse error");
+        progressBar.setVisibility(View.GONE);
         RequestHelper.handleVolleyError(error, CropperActivity.this);
       }
     });
   }
 
   /**
-   * Does nothing when offline, and the progress bar shown by the click stays visible.
+   * Offline, only hides the progress bar shown by the click and says so.
    */
   public final void saveCroppedImage() {
     Context context = getApplicationContext();
     boolean isOnline = AppUtils.isNetworkAvailable(context);
     if (!isOnline) {
       //no internet access
+      progressBar.setVisibility(View.GONE);
+      Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
     } else {
       boolean success = false;
       String locaFilePath = null;
@@ -227,8 +233,8 @@ public class CropperActivity extends AppCompatActivity {
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The bar is hidden again only on a save failure; success finishes the activity or waits
-        // on the upload.
+        // The bar is hidden again on a failure or when the upload answers; success finishes the
+        // activity.
         progressBar.setVisibility(View.VISIBLE);
         saveCroppedImage();
       }

@@ -419,19 +419,21 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
                         // comparison cannot throw. A missing status just counts as failure.
                         if (status.equalsIgnoreCase("OK")) {
                             try {
-                                // threads is replaced before parsing starts. The adapter is
-                                // swapped only after every entry has parsed, so any parse error
-                                // leaves the previous list on screen.
-                                threads = new ArrayList<>();
+                                // threads and the adapter are replaced only after every entry
+                                // has parsed, so a parse error leaves the previous list in both.
+                                ArrayList<ThreadConversation> parsed = new ArrayList<>();
                                 JSONArray msgs = response.getJSONArray("threads");
                                 int len = msgs.length();
                                 for(int i=0; i < len; i++){
                                     JSONObject jo = msgs.getJSONObject(i);
                                     ThreadConversation msg = new ThreadConversation(jo);
-                                    threads.add(msg);
+                                    parsed.add(msg);
                                 }
+                                threads = parsed;
                                 result = true;
-                            } catch(Exception e){ /* ignore */ }
+                            } catch(Exception e){
+                                AppLog.error("MyLocaAnswersActivity->", "getThreadConversationJOR.onResponse exception: " + e.toString());
+                            }
                         }
                     }
 

@@ -68,8 +68,8 @@ public class MyLocaTalkActivity extends AppCompatActivity {
     public Person person;
     public List<ChatMessage> messages;
     /**
-     * Blocks a second send while one is in flight. Cleared by both send callbacks, and inside
-     * createSendRequest when building the JSON fails.
+     * Blocks a second send while one is in flight. Cleared by both send callbacks, by onPause,
+     * and inside createSendRequest when building the JSON fails.
      */
     public boolean sending = false;
 
@@ -256,8 +256,9 @@ public class MyLocaTalkActivity extends AppCompatActivity {
         super.onPause();
         hideKeyboard();
         // Every request built here carries this tag, so this cancels all of them. Volley then
-        // delivers neither response nor error for them.
+        // delivers neither response nor error for them, so the send guard is released here.
         RequestManager.getInstance(this).getRequestQueue().cancelAll("MyLocaTalkActivity->");
+        sending = false;
         hideLoader();
     }
 
@@ -303,14 +304,15 @@ public class MyLocaTalkActivity extends AppCompatActivity {
                                 String create_tm = response.optString("create_tm",
                                         AppUtils.formatDateTime(new Date()));
 
-                                // The text is read from the input again, and must be read before
-                                // the input is cleared below.
                                 ChatMessage chatMessage = new ChatMessage(
-                                        messageInput.getText().toString().trim(),
+                                        message,
                                         create_tm,
                                         1);
                                 messages.add(chatMessage);
-                                messageInput.setText(null);
+                                // A draft typed while the reply was on its way stays in the input.
+                                if (messageInput.getText().toString().trim().equals(message)) {
+                                    messageInput.setText(null);
+                                }
                                 hideKeyboard();
                                 if (loca != null) {
                                     loca.setWatching(true);

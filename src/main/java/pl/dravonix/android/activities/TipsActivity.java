@@ -78,7 +78,7 @@ public class TipsActivity extends AppCompatActivity {
             tipIndex++;
             // Wraps from 7 back to 1. 8 is the array length plus one.
             if (tipIndex == 8) tipIndex = 1;
-            tipNumber.setText(String.format(getString(R.string.server_offline_desc), tipIndex));
+            tipNumber.setText(String.format(getString(R.string.tip_number_text), tipIndex));
             tipTitle.setText(tipTitles[tipIndex - 1]);
             tipImage.setImageResource(tipImages[tipIndex - 1]);
 
@@ -95,7 +95,7 @@ public class TipsActivity extends AppCompatActivity {
         Random random = new Random();
         // nextInt(7) gives 0..6, so the start tip is 1..7.
         tipIndex = random.nextInt(7) + 1;
-        tipNumber.setText(String.format(getString(R.string.server_offline_desc), tipIndex));
+        tipNumber.setText(String.format(getString(R.string.tip_number_text), tipIndex));
         tipTitle.setText(tipTitles[tipIndex - 1]);
         tipImage.setImageResource(tipImages[tipIndex - 1]);
 

@@ -136,7 +136,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
     public FirebaseAnalytics analytics;
     /**
      * Blocks a second send while one is in flight; it is reset in the success callback, the error
-     * callback and the JSONException path, so every outcome releases it.
+     * callback, the JSONException path and onPause, so every outcome releases it.
      */
     public boolean sending = false;
     /**
@@ -290,10 +290,9 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                 loca = new Loca();
             }
 
-            // getDouble returns 0.0 for a missing key, so when extras exist the 200 defaults are
-            // replaced even if no position was sent.
-            latitude = bundle2.getDouble("latitude");
-            longitude = bundle2.getDouble("longitude");
+            // A missing position keeps the 200 defaults, as on the notification path.
+            latitude = bundle2.getDouble("latitude", latitude);
+            longitude = bundle2.getDouble("longitude", longitude);
             AppLog.debug(TAG, "onCreate bundle latitude=" + latitude + " longitude=" + longitude);
             AppLog.debug(TAG, "onCreate bundleLocaId=" + locaId + " bundleThreadId=" + threadId + " lcoa=" + loca.toString());
             setTitle(loca.getTitle());
@@ -420,8 +419,10 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         AppLog.debug(TAG,"onPause");
         hideKeyboard();
         // Cancels every pending request tagged with TAG so no callback touches this screen while
-        // it is paused; onResume queues the thread request again.
+        // it is paused; onResume queues the thread request again. A cancelled send delivers no
+        // callback, so its guard is released here.
         RequestManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(TAG);
+        sending = false;
         hideLoader();
     }
 
@@ -715,7 +716,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
     public final void sendMessage()
     {
         // Returns early while a send is in flight; the flag is cleared in that request's
-        // callbacks.
+        // callbacks, or by onPause, which cancels it.
         if(sending)
             return;
         String messageToSend = messageInput.getText().toString().trim();
@@ -787,7 +788,6 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                             // Toggles the local state only after the server confirms, so a failed
                             // call leaves the UI unchanged.
                             loca.setWatching(!loca.isWatching());
-                            messageInput.setText(null);
                             setWatchState(loca.isWatching());
                         }
                         else
@@ -916,11 +916,12 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                             // Falls back to the local current time when the server returns no
                             // create_tm.
                             String timeDate = response.optString("create_tm", AppUtils.formatDateTime(new Date()));
-                            ChatMessage sentChatMessage = new ChatMessage(messageInput.getText().toString().trim(),
-                                    timeDate, 0);
+                            ChatMessage sentChatMessage = new ChatMessage(message, timeDate, 0);
                             ((MessageAdapter) messagesList.getAdapter()).addMessage(sentChatMessage);
 
-                            messageInput.setText(null);
+                            // A draft typed while the reply was on its way stays in the input.
+                            if (messageInput.getText().toString().trim().equals(message))
+                                messageInput.setText(null);
                             hideKeyboard();
                             // Sending a message marks the loca as watched locally without another
                             // request, and the watch button shows it.
@@ -930,7 +931,6 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                             // not be the newest.
                             messageAdapter.sortMessages();
                             messageAdapter.notifyDataSetChanged();
-                            messageInput.setText(null);
                         }
                         else
                         {
@@ -994,8 +994,10 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                         {
                             JSONObject locaObj = response.getJSONObject("loca");
                             // The whole loca is replaced by the server copy, so any local watch
-                            // change not yet confirmed is overwritten.
+                            // change not yet confirmed is overwritten. The screen shows it even if
+                            // its messages fail to parse.
                             loca = new Loca(locaObj);
+                            success = true;
 
                             setTitle(loca.getTitle());
                             messageAdapter.setPerson(loca.getPerson());
@@ -1034,8 +1036,6 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
                                 messageAdapter.sortMessages();
                                 messageAdapter.notifyDataSetChanged();
                             }
-
-                            success = true;
                         }
                         else
                         {
@@ -1046,7 +1046,9 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
                     }
                     catch(Exception ex)
-                    {}
+                    {
+                        AppLog.error(TAG,"getLocaThread.onResponse exception: " + ex.toString());
+                    }
 
 
                 }

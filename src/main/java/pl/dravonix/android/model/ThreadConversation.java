@@ -16,20 +16,16 @@ public class ThreadConversation implements Serializable {
 
   public ThreadConversation(
       final JSONObject jsonObject
-  ) {
-    // Any missing key silently ends parsing. Person is built first, so a missing nick leaves
-    // person null and unread and id at 0.
-    try {
-      person = new Person(
-          jsonObject.getString("nick"),
-          jsonObject.getInt("sex"),
-          jsonObject.getInt("age"),
-          jsonObject.getString("avatar_url")
-      );
-      unread = jsonObject.getInt("unread");
-      id = jsonObject.getInt("id");
-    } catch (JSONException e) {
-    }
+  ) throws JSONException {
+    // Any missing key or wrongly typed value throws to the caller.
+    person = new Person(
+        jsonObject.getString("nick"),
+        jsonObject.getInt("sex"),
+        jsonObject.getInt("age"),
+        jsonObject.getString("avatar_url")
+    );
+    unread = jsonObject.getInt("unread");
+    id = jsonObject.getInt("id");
   }
 
   public int getId() {

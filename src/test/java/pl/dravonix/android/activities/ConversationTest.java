@@ -85,8 +85,10 @@ public class ConversationTest {
         assertEquals("Aktualne?", text(row.findViewById(R.id.message_text)));
         t.messageInput.setText("Tak, zapraszam");
         t.sendButton.performClick();
+        t.messageInput.setText("Jutro?");
         waitFor(() -> t.listView.getAdapter().getCount() == 2);
         assertEquals("Tak, zapraszam", t.messages.get(1).getText());
+        assertEquals("Jutro?", text(t.messageInput));
 
         // The reply reaches the watcher: from a notification with ids only, and from the watching list.
         signIn(watcher);
@@ -146,6 +148,13 @@ public class ConversationTest {
         waitFor(() -> !w.loca.isWatching());
         assertEquals("Obserwuj", text(w.watchLabel));
         assertEquals(0, watching().length());
+
+        // A send whose reply is cancelled by leaving the screen does not block the next one.
+        w.messageInput.setText("Halo");
+        w.sendMessage();
+        c.pause().resume();
+        w.sendMessage();
+        waitFor(() -> w.messageInput.length() == 0);
 
         // Each thumbnail opens the gallery on its own picture, with an empty first slot too.
         assertEquals(View.VISIBLE, w.picturesLayout.getVisibility());
@@ -219,9 +228,16 @@ public class ConversationTest {
         MyLocaAnswersActivity a = open(MyLocaAnswersActivity.class, notified(id, thread)).get();
         ShadowActivity.IntentForResult talk = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(15, talk.requestCode);
-        MyLocaTalkActivity t = open(MyLocaTalkActivity.class, talk.intent).get();
+        ActivityController<MyLocaTalkActivity> tc = open(MyLocaTalkActivity.class, talk.intent);
+        MyLocaTalkActivity t = tc.get();
         waitFor(() -> t.loca != null && t.messages.size() == 1);
         assertEquals("Halo", t.messages.get(0).getText());
+        // A send whose reply is cancelled by leaving the screen does not block the next one.
+        t.messageInput.setText("Jestem");
+        t.sendButton.performClick();
+        tc.pause().resume();
+        t.sendButton.performClick();
+        waitFor(() -> t.messageInput.length() == 0);
         t.sendButton.performClick();
         assertEquals("Napisz coś", ShadowToast.getTextOfLatestToast());
         t.onBackPressed();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -190,6 +191,11 @@ public class AddEditLocaTest {
         photo.saveButton.performClick();
         TestSupport.waitFor(() -> "Nieznany użytkownik".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(photo.isFinishing());
+
+        shadowOf(TestSupport.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        photo.saveButton.performClick();
+        assertEquals(View.GONE, photo.progressBar.getVisibility());
+        assertEquals("Brak połączenia z internetem", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

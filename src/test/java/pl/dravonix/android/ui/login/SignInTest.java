@@ -325,7 +325,7 @@ public class SignInTest {
             click(t, R.id.button_next);
         }
         click(t, R.id.button_next);
-        assertEquals(t.getString(R.string.server_offline_desc, 1), text(t, R.id.tip_number));
+        assertEquals(t.getString(R.string.tip_number_text, 1), text(t, R.id.tip_number));
         assertEquals(t.getString(R.string.tip_title_1), text(t, R.id.tip_title));
         click(t, R.id.button_done);
         assertTrue(t.isFinishing());
