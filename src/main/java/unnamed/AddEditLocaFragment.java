@@ -81,7 +81,6 @@ public class AddEditLocaFragment extends SaveableFragment {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Every handled change arms the flag, so the following change is skipped
                 if (!AddEditLocaFragment.this.suppressRangeEvents) {
                     if (progress < 5) {
                         this.progressValue = 0;
@@ -90,7 +89,6 @@ public class AddEditLocaFragment extends SaveableFragment {
                         // example, 17 becomes 20.
                         this.progressValue = progress < 15 ? 10 : progress < 25 ? 20 : 30;
                     }
-                    AddEditLocaFragment.this.suppressRangeEvents = true;
                 } else {
                     AddEditLocaFragment.this.suppressRangeEvents = false;
                 }
@@ -135,7 +133,6 @@ public class AddEditLocaFragment extends SaveableFragment {
                     } else {
                         this.progressValue = progress < 15 ? 10 : 20;
                     }
-                    AddEditLocaFragment.this.suppressRangeEvents = true;
                 } else {
                     AddEditLocaFragment.this.suppressTimeEvents = false;
                 }

@@ -148,6 +148,10 @@ public class NearLocaFragment extends Fragment {
 
    public void filterLocasByType(LocaType type) {
       List<Loca> locas;
+      // Nothing to filter before the first answer, or after the view was destroyed.
+      if (this.allLocas == null) {
+         return;
+      }
       if (type == LocaType.ALL) {
          locas = this.allLocas;
       } else {
@@ -226,6 +230,7 @@ public class NearLocaFragment extends Fragment {
                      this.refreshing = false;
                   }
                } catch (Exception e) {
+                  AppLog.error(TAG, "getNearLocaJOR.onResponse exception: " + e.toString());
                   // swipeRefresh is null once the view is destroyed, so the resulting
                   // NullPointerException is swallowed here and in the similar blocks.
                   try {
@@ -235,6 +240,12 @@ public class NearLocaFragment extends Fragment {
                   this.refreshing = false;
                }
             }
+            // Any other answer ends the refresh too.
+            try {
+               this.swipeRefresh.setRefreshing(false);
+            } catch (Exception e2) {
+            }
+            this.refreshing = false;
             hideLoader();
          }, error -> {
             try {
@@ -245,13 +256,6 @@ public class NearLocaFragment extends Fragment {
             AppLog.error(TAG, "getNearLocaJOR.onErrorResponse error: " + error.getMessage());
             hideLoader();
          });
-         // The refresh spinner and flag are reset as soon as the request is built, before any
-         // response arrives.
-         try {
-            this.swipeRefresh.setRefreshing(false);
-         } catch (Exception e2) {
-         }
-         this.refreshing = false;
          get.setTag(TAG);
          return get;
       } catch (JSONException e) {
@@ -386,9 +390,6 @@ public class NearLocaFragment extends Fragment {
             } else {
                this.snappedProgress = 10;
             }
-            // Every handled change sets the flag, so the next change is skipped unless a touch
-            // start or a programmatic reset clears it first.
-            NearLocaFragment.this.ignoreSeekChange = true;
          }
 
          public void onStartTrackingTouch(SeekBar seekBar) {
@@ -441,6 +442,9 @@ public class NearLocaFragment extends Fragment {
       this.swipeRefresh = null;
       this.seekBar = null;
       this.listView = null;
+      this.emptyView = null;
+      this.loaderLayout = null;
+      this.loadingView = null;
       this.allLocas = null;
       this.filteredLocas = null;
    }

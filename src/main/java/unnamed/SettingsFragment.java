@@ -570,7 +570,7 @@ public class SettingsFragment extends Fragment
 				AppLog.debug("SettingsFragment->", "llBirthday - datePickerDialog - onDateSet: " + myCalendar.getTime().toGMTString());
 
 				// date changed or no date was present
-				boolean editBirth = (oldBirthDateF == null || oldBirthDateF != myCalendar.getTime());
+				boolean editBirth = (oldBirthDateF == null || !oldBirthDateF.equals(myCalendar.getTime()));
 				//detect too early birthday
 				int age = AppUtils.getAge(myCalendar.getTime());
 				AppLog.debug("SettingsFragment->", "datePickerDialog age: " + age);

@@ -418,8 +418,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
 
     public final void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddEditLocaActivity.this);
-        // An id above 1 selects the edit message; ids 0 and 1 get the add message.
-        builder.setMessage(loca.getId() > 1 ? R.string.cancel_edit_msg_alert : R.string.cancel_add_msg_alert);
+        // An edited loca gets the edit message; a new one gets the add message.
+        builder.setMessage(!newLoca ? R.string.cancel_edit_msg_alert : R.string.cancel_add_msg_alert);
         builder.setPositiveButton(R.string.yes, (dialog, id) -> AddEditLocaActivity.this.finish());
         builder.setNegativeButton(R.string.no, (dialog, id) -> dialog.dismiss());
         AlertDialog alertDialog = builder.create();

@@ -661,7 +661,7 @@ public class LoginActivity extends AppCompatActivity {
             });
             rlSex.setOnClickListener(v -> {
                 AppLog.log("LoginActivity->", "onItemClick rlSex");
-                sexLabel.setText(R.string.button_sex_male);
+                sexLabel.setText(selectedSex == 1 ? R.string.button_sex_female : R.string.button_sex_male);
                 sexSpinner.performClick();
             });
 

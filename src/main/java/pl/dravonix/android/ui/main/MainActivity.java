@@ -838,10 +838,9 @@ public class MainActivity
     }
 
     public final void checkLocationSettings() {
-        // Both fine and coarse must be granted here, while isLocationPermissionGranted accepts
-        // either one. With only coarse granted, onCreate proceeds but no location is requested.
+        // Either fine or coarse will do, as in isLocationPermissionGranted.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().
@@ -860,7 +859,7 @@ public class MainActivity
                         case LocationSettingsStatusCodes.SUCCESS:
                             // all location settings are satisfied, can initialize location
                             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
-                                    PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                                    PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, MainActivity.this);
                             }

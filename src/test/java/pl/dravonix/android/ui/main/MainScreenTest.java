@@ -175,6 +175,12 @@ public class MainScreenTest {
         NearLocaFragment f = a.nearLocaFragment;
         f.getView().findViewById(R.id.near_loca_fab).performClick();
         assertEquals(a.getString(R.string.cant_add_loca_no_location), ShadowToast.getTextOfLatestToast());
+        // A type chosen and the bar released before the first answer: nothing to filter yet.
+        Menu menu = a.toolbar.getMenu();
+        SeekBar.OnSeekBarChangeListener bar = shadowOf(f.seekBar).getOnSeekBarChangeListener();
+        assertTrue(menu.performIdentifierAction(R.id.ad, 0));
+        bar.onStopTrackingTouch(f.seekBar);
+        menu.performIdentifierAction(R.id.all, 0);
 
         fix(a, LAT);
         TestSupport.waitFor(() -> f.listView.getAdapter() != null);
@@ -188,14 +194,12 @@ public class MainScreenTest {
         assertEquals("0" + a.getString(R.string.time_suffix_minutes) + " temu", text(row, R.id.loca_list_item_time_text_view));
         assertEquals("Ola", text(row, R.id.loca_list_item_personName_textView));
 
-        SeekBar.OnSeekBarChangeListener bar = shadowOf(f.seekBar).getOnSeekBarChangeListener();
         bar.onStartTrackingTouch(f.seekBar);
         f.seekBar.setProgress(27);
         bar.onStopTrackingTouch(f.seekBar);
         assertEquals(30, f.seekBar.getProgress());
         assertEquals(4, f.listView.getAdapter().getCount());
-        Menu menu = a.toolbar.getMenu();
-        assertTrue(menu.performIdentifierAction(R.id.ad, 0));
+        menu.performIdentifierAction(R.id.ad, 0);
         assertEquals(List.of("Ogłoszenie"), titles(f.listView));
         menu.performIdentifierAction(R.id.all, 0);
         assertEquals(4, f.listView.getAdapter().getCount());
