@@ -53,6 +53,7 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
     public LocationListener locationListener;
 
     public Handler handler;
+    public HandlerThread handlerThread;
 
     /**
      * 200 is outside both valid ranges (±90 latitude, ±180 longitude). If no fix arrives before
@@ -107,6 +108,10 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
     public final void connectGoogleApi(){
 
         if(locationPermitted){
+            // A client left by an earlier start is let go before the new one replaces it.
+            if(googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -131,11 +136,16 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
         }
 
         AppLog.info("LocaService->", "creating handlerthread and looper");
-        HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
-        handlerThread.start();
-        handlerThread.getLooper();
-
-        handler = new Handler();
+        // One thread for the service's life; onDestroy quits it.
+        if(handlerThread == null) {
+            handlerThread = new HandlerThread("MyHandlerThread");
+            handlerThread.start();
+        }
+        // A later start cancels the earlier start's pending send, so only its own goes out.
+        if(handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        handler = new Handler(handlerThread.getLooper());
 
         runnable = () -> sendLocaRequest(appContext);
 
@@ -318,9 +328,9 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     /**
-     * Requires both coarse and fine permission. With GPS enabled, only its last known fix is read
-     * and no listener is registered. Otherwise the network provider is read, and a listener is
-     * registered if that provider is enabled.
+     * Requires coarse permission. With fine permission and GPS enabled, only its last known fix is
+     * read and no listener is registered. Otherwise the network provider is read, and a listener
+     * is registered if that provider is enabled.
      */
     public final void getMyLocalizationOldFashion(){
         AppLog.info("LocaService->", "getMyLocalizationOldFashion");
@@ -329,16 +339,14 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
             return;
         }
 
-        if (!(this.getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, this.getPackageName()) == PackageManager.PERMISSION_GRANTED)){
-            return;
-        }
+        boolean fineGranted = this.getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, this.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         AppLog.info("LocaService->", "getMyLocalizationOldFashion got permission to location");
 
 
-        if(locationManager.getAllProviders().contains("gps") && locationManager.isProviderEnabled("gps")) {
+        if(fineGranted && locationManager.getAllProviders().contains("gps") && locationManager.isProviderEnabled("gps")) {
 
             Criteria c = new Criteria();
             c.setAccuracy(Criteria.ACCURACY_LOW);
@@ -405,10 +413,13 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
             AppLog.error("LocaService->", "onDestroy SecurityException: " + soe.toString());
         }
 
-        // The client is disconnected only if it connected; a pending connect is not cancelled
-        // here.
-        if(googleApiClient != null && googleApiClient.isConnected()) {
+        // Disconnecting also cancels a connect still pending.
+        if(googleApiClient != null) {
             googleApiClient.disconnect();
+        }
+        // Drops a send still waiting, so a stopped service sends nothing.
+        if(handlerThread != null) {
+            handlerThread.quit();
         }
 
     }

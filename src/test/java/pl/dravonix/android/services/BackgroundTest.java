@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -97,7 +98,11 @@ public class BackgroundTest {
         assertTrue(shadowOf(Robolectric.buildService(LocaService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 
         TestSupport.settings().setAvatarUrl("hash");
-        LocaService service = Robolectric.buildService(LocaService.class).create().startCommand(0, 1).get();
+        long threads = handlerThreads();
+        ServiceController<LocaService> twice = Robolectric.buildService(LocaService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(threads + 1, handlerThreads());
+        LocaService service = twice.get();
         JSONObject welcome = new JSONObject("{\"status\":\"OK\",\"locas\":[],\"only_welcome_locas\":[{}]}");
         TestSupport.settings().setAlarmEnabled(false);
         service.handleServerResponse(welcome);
@@ -105,6 +110,8 @@ public class BackgroundTest {
         TestSupport.settings().setAlarmEnabled(true);
         service.handleServerResponse(welcome);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        twice.destroy();
+        until(() -> handlerThreads() == threads);
     }
 
     @Test
@@ -171,6 +178,10 @@ public class BackgroundTest {
         service.sendLocaRequest(app);
         until(() -> shadowOf(service).isStoppedBySelf());
         return !shadowOf(notifications).getAllNotifications().isEmpty();
+    }
+
+    private static long handlerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MyHandlerThread")).count();
     }
 
     /** The app's start of the service (Facebook's SDK starts one of its own). */
