@@ -240,7 +240,7 @@ public class NearLocaFragment extends Fragment {
                   this.refreshing = false;
                }
             }
-            // Any other answer ends the refresh too.
+            // Every answer ends the refresh, whatever its status.
             try {
                this.swipeRefresh.setRefreshing(false);
             } catch (Exception e2) {

@@ -94,7 +94,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void serviceStopsAtOnceWithoutUserHashAndCountsWelcomeLocasOnlyWithFlag() throws Exception {
+    public void serviceStopsAtOnceWithoutUserHashKeepsOneThreadAndCountsWelcomeLocasOnlyWithFlag() throws Exception {
         assertTrue(shadowOf(Robolectric.buildService(LocaService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 
         TestSupport.settings().setAvatarUrl("hash");
