@@ -131,7 +131,7 @@ public class MyLocaFragment extends Fragment {
     }
 
     public void putListParams(JSONObject request) throws JSONException {
-        request.put("user_hash", DravoNixApplication.getInstance().getPrefs().getPhone());
+        request.put("user_hash", DravoNixApplication.getInstance().getPrefs().getUserHash());
     }
 
     /** Active locas first, expired ones after them. */

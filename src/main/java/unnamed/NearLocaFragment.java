@@ -191,7 +191,7 @@ public class NearLocaFragment extends Fragment {
       try {
          request.put("lat", AppUtils.getValidLatitude(this.position));
          request.put("lon", AppUtils.getValidLongitude(this.position));
-         request.put("user_hash", settingsStore.getPhone());
+         request.put("user_hash", settingsStore.getUserHash());
          request.put("background", 0);
          // The flag is sent only for anonymous users and is omitted otherwise.
          if (isAnonymousUser()) {

@@ -3,37 +3,22 @@ package unnamed;
 import android.content.SharedPreferences;
 
 /**
- * SettingsStore over SharedPreferences. The interface's getter and setter names are crossed: each
- * logical value has one key and is written and read through the names noted at its key.
+ * SettingsStore over SharedPreferences, one key per value.
  */
 public class PreferencesSettingsStore implements SettingsStore {
-    // setAvatarUrl, saveProfile 2nd -> getPhone
     private static final String KEY_USER_HASH = "user_hash";
-    // setPhone, saveProfile 3rd -> getEmail
     private static final String KEY_AVATAR_URL = "avatar_url";
-    // setUserName, saveProfile 4th -> getCity
     private static final String KEY_NICK = "nick";
-    // setUserId, saveProfile 5th -> getUserType
     private static final String KEY_AGE = "age";
-    // saveProfile 6th -> getMyLocaCount
     private static final String KEY_SEX = "sex";
-    // setEmail, saveProfile 7th -> getAvatarUrl
     private static final String KEY_BIRTHDAY = "birthday";
-    // setCity, saveProfile 1st -> getAccessToken
     private static final String KEY_LOGIN_EMAIL = "login_email";
-    // setAccessToken -> getUserName
     private static final String KEY_PUSH_TOKEN = "push_token";
-    // setVibrationEnabled -> isLogged
     private static final String KEY_PUSH_TOKEN_SENT = "push_token_sent";
-    // setUserType -> getUserId
     private static final String KEY_LAUNCH_COUNT = "launch_count";
-    // setSoundEnabled -> isFirstRun
     private static final String KEY_FACEBOOK_LOGIN = "facebook_login";
-    // setLocationEnabled -> isPremium
     private static final String KEY_TIPS_DISABLED = "tips_disabled";
-    // setNotificationsEnabled -> isLocationEnabled
     private static final String KEY_TUTORIAL_SHOWN = "tutorial_shown";
-    // setAlarmEnabled -> isNotificationsEnabled
     private static final String KEY_NEW_USER_NOTIFICATION = "new_user_notification";
     private static final String KEY_LAST_UPDATE = "last_update";
 
@@ -44,68 +29,68 @@ public class PreferencesSettingsStore implements SettingsStore {
     }
 
     @Override
-    public boolean isLogged() {
+    public boolean isPushTokenSent() {
         return preferences.getBoolean(KEY_PUSH_TOKEN_SENT, false);
     }
 
     @Override
-    public boolean isFirstRun() {
+    public boolean isFacebookLogin() {
         return preferences.getBoolean(KEY_FACEBOOK_LOGIN, false);
     }
 
     @Override
-    public boolean isPremium() {
+    public boolean isTipsDisabled() {
         return preferences.getBoolean(KEY_TIPS_DISABLED, false);
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isNewUserNotificationEnabled() {
         return preferences.getBoolean(KEY_NEW_USER_NOTIFICATION, true);
     }
 
     @Override
-    public boolean isLocationEnabled() {
+    public boolean isTutorialShown() {
         return preferences.getBoolean(KEY_TUTORIAL_SHOWN, false);
     }
 
     @Override
-    public int getUserType() {
+    public int getAge() {
         return preferences.getInt(KEY_AGE, 0);
     }
 
     @Override
-    public int getUserId() {
+    public int getLaunchCount() {
         return preferences.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
     @Override
-    public int getMyLocaCount() {
+    public int getSex() {
         return preferences.getInt(KEY_SEX, 0);
     }
 
     @Override
-    public String getUserName() {
+    public String getPushToken() {
         return preferences.getString(KEY_PUSH_TOKEN, null);
     }
 
     @Override
-    public String getEmail() {
+    public String getAvatarUrl() {
         return preferences.getString(KEY_AVATAR_URL, null);
     }
 
     @Override
-    public String getPhone() {
+    public String getUserHash() {
         return preferences.getString(KEY_USER_HASH, null);
     }
 
     @Override
-    public String getCity() {
+    public String getNick() {
         // Callers call isEmpty() on it, so the default is "" rather than null.
         return preferences.getString(KEY_NICK, "");
     }
 
     @Override
-    public String getAvatarUrl() {
+    public String getBirthday() {
         return preferences.getString(KEY_BIRTHDAY, null);
     }
 
@@ -115,48 +100,48 @@ public class PreferencesSettingsStore implements SettingsStore {
     }
 
     @Override
-    public void setUserType(int userType) {
-        preferences.edit().putInt(KEY_LAUNCH_COUNT, userType).apply();
+    public void setLaunchCount(int launchCount) {
+        preferences.edit().putInt(KEY_LAUNCH_COUNT, launchCount).apply();
     }
 
     @Override
-    public void setUserId(int userId) {
-        preferences.edit().putInt(KEY_AGE, userId).apply();
+    public void setAge(int age) {
+        preferences.edit().putInt(KEY_AGE, age).apply();
     }
 
     @Override
-    public void setAccessToken(String accessToken) {
-        preferences.edit().putString(KEY_PUSH_TOKEN, accessToken).apply();
+    public void setPushToken(String pushToken) {
+        preferences.edit().putString(KEY_PUSH_TOKEN, pushToken).apply();
     }
 
     @Override
-    public String getAccessToken() {
+    public String getLoginEmail() {
         return preferences.getString(KEY_LOGIN_EMAIL, null);
     }
 
     @Override
-    public void setUserName(String userName) {
-        preferences.edit().putString(KEY_NICK, userName).apply();
+    public void setNick(String nick) {
+        preferences.edit().putString(KEY_NICK, nick).apply();
     }
 
     @Override
-    public void setEmail(String email) {
-        preferences.edit().putString(KEY_BIRTHDAY, email).apply();
-    }
-
-    @Override
-    public void setPhone(String phone) {
-        preferences.edit().putString(KEY_AVATAR_URL, phone).apply();
-    }
-
-    @Override
-    public void setCity(String city) {
-        preferences.edit().putString(KEY_LOGIN_EMAIL, city).apply();
+    public void setBirthday(String birthday) {
+        preferences.edit().putString(KEY_BIRTHDAY, birthday).apply();
     }
 
     @Override
     public void setAvatarUrl(String avatarUrl) {
-        preferences.edit().putString(KEY_USER_HASH, avatarUrl).apply();
+        preferences.edit().putString(KEY_AVATAR_URL, avatarUrl).apply();
+    }
+
+    @Override
+    public void setLoginEmail(String loginEmail) {
+        preferences.edit().putString(KEY_LOGIN_EMAIL, loginEmail).apply();
+    }
+
+    @Override
+    public void setUserHash(String userHash) {
+        preferences.edit().putString(KEY_USER_HASH, userHash).apply();
     }
 
     @Override
@@ -165,43 +150,40 @@ public class PreferencesSettingsStore implements SettingsStore {
     }
 
     @Override
-    public void setAlarmEnabled(boolean enabled) {
+    public void setNewUserNotificationEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_NEW_USER_NOTIFICATION, enabled).apply();
     }
 
     @Override
-    public void setSoundEnabled(boolean enabled) {
+    public void setFacebookLogin(boolean enabled) {
         preferences.edit().putBoolean(KEY_FACEBOOK_LOGIN, enabled).apply();
     }
 
     @Override
-    public void setVibrationEnabled(boolean enabled) {
+    public void setPushTokenSent(boolean enabled) {
         preferences.edit().putBoolean(KEY_PUSH_TOKEN_SENT, enabled).apply();
     }
 
     @Override
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setTutorialShown(boolean enabled) {
         preferences.edit().putBoolean(KEY_TUTORIAL_SHOWN, enabled).apply();
     }
 
     @Override
-    public void setLocationEnabled(boolean enabled) {
+    public void setTipsDisabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_TIPS_DISABLED, enabled).apply();
     }
 
-    /**
-     * Order: login e-mail, user hash, avatar URL, nick, age, sex, birthday.
-     */
     @Override
-    public void saveProfile(String first, String second, String third, String fourth, int firstNumber, int secondNumber, String fifth) {
+    public void saveProfile(String loginEmail, String userHash, String avatarUrl, String nick, int age, int sex, String birthday) {
         preferences.edit()
-                .putString(KEY_LOGIN_EMAIL, first)
-                .putString(KEY_USER_HASH, second)
-                .putString(KEY_AVATAR_URL, third)
-                .putString(KEY_NICK, fourth)
-                .putInt(KEY_AGE, firstNumber)
-                .putInt(KEY_SEX, secondNumber)
-                .putString(KEY_BIRTHDAY, fifth)
+                .putString(KEY_LOGIN_EMAIL, loginEmail)
+                .putString(KEY_USER_HASH, userHash)
+                .putString(KEY_AVATAR_URL, avatarUrl)
+                .putString(KEY_NICK, nick)
+                .putInt(KEY_AGE, age)
+                .putInt(KEY_SEX, sex)
+                .putString(KEY_BIRTHDAY, birthday)
                 .apply();
     }
 

@@ -127,8 +127,8 @@ public class SettingsFragment extends Fragment
 		AppLog.debug("SettingsFragment->", "onResume");
 		// Refreshed on every resume so that the checkboxes match the stored preferences. Setting
 		// them fires the change listeners, which write the same values back.
-		checkTipsAtStartup.setChecked(!userSession.isPremium());
-		checkNewUserNotification.setChecked(userSession.isNotificationsEnabled());
+		checkTipsAtStartup.setChecked(!userSession.isTipsDisabled());
+		checkNewUserNotification.setChecked(userSession.isNewUserNotificationEnabled());
 
 	}
 
@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("user_hash", userSession.getPhone());
+			json.put("user_hash", userSession.getUserHash());
 			json.put("operation_type", "list");
 
 			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
@@ -232,11 +232,11 @@ public class SettingsFragment extends Fragment
 						String new_birth = response.optString("date_of_birth", null);
 						String user_hash = response.getString("user_hash");
 						String avatar = response.optString("avatar_url", null);
-						userSession.setAvatarUrl(user_hash);
+						userSession.setUserHash(user_hash);
 						getMainActivity().hideKeyboard();
-						if (avatar != null && !avatar.equalsIgnoreCase(userSession.getEmail()))
+						if (avatar != null && !avatar.equalsIgnoreCase(userSession.getAvatarUrl()))
 						{
-							userSession.setPhone(avatar);
+							userSession.setAvatarUrl(avatar);
 							getMainActivity().displayImage(imageAvatar, avatar);
 						}
 						if (new_birth != null)
@@ -246,9 +246,9 @@ public class SettingsFragment extends Fragment
 							String birthLong = AppUtils.formatLongDate(AppUtils.parseDate(new_birth));
 
 							textBirthday.setText(birthLong);
-							userSession.setEmail(new_birth);
-							userSession.setUserId(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getLocaCountText(userSession.getMyLocaCount(), userSession.getUserType(), getActivity()));
+							userSession.setBirthday(new_birth);
+							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
+							textLocation.setText(AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						// The date that was sent is applied after the one returned, so the sent
 						// date wins in the view and in the session when both are present. A
@@ -257,9 +257,9 @@ public class SettingsFragment extends Fragment
 						if (new_birth != null)
 						{
 							textBirthday.setText(AppUtils.formatLongDate(AppUtils.parseDate(new_birth)));
-							userSession.setEmail(new_birth);
-							userSession.setUserId(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getLocaCountText(userSession.getMyLocaCount(), userSession.getUserType(), getActivity()));
+							userSession.setBirthday(new_birth);
+							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
+							textLocation.setText(AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						toast = Toast.makeText(getActivity(), R.string.editUser_successful, Toast.LENGTH_LONG);
 					}
@@ -296,7 +296,7 @@ public class SettingsFragment extends Fragment
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("user_hash", userSession.getPhone());
+			json.put("user_hash", userSession.getUserHash());
 			json.put("operation_type", "unlock");
 			json.put("ban_user_id", id);
 			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
@@ -357,7 +357,7 @@ public class SettingsFragment extends Fragment
 
 	/**
 	 * b64 is the Base64 form of the circular bitmap. On OK, the returned avatar URL is stored
-	 * through setPhone.
+	 * through setAvatarUrl.
 	 */
 	public final JsonRequest2 getChangeAvatarRequest(String b64)
 	{
@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("user_hash", userSession.getPhone());
+			json.put("user_hash", userSession.getUserHash());
 			json.put("img", b64);
 			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_changeAvatar), json, response -> {
 				if (response != null)
@@ -378,7 +378,7 @@ public class SettingsFragment extends Fragment
 						if (status.equalsIgnoreCase("OK"))
 						{
 							String avatar = response.getString("avatar_url");
-							userSession.setPhone(avatar);
+							userSession.setAvatarUrl(avatar);
 						}
 						else
 						{
@@ -443,7 +443,7 @@ public class SettingsFragment extends Fragment
 		setFields();
 
 		// On first run the password card is hidden.
-		if (userSession.isFirstRun())
+		if (userSession.isFacebookLogin())
 		{
 			cardPassword.setVisibility(View.GONE);
 		}
@@ -458,9 +458,9 @@ public class SettingsFragment extends Fragment
 			}
 			else
 			{
-				// isFirstRun also gates the Facebook logout here. userSession.clear() comes before
+				// isFacebookLogin also gates the Facebook logout here. userSession.clear() comes before
 				// LoginActivity starts, so the next screen sees a cleared session.
-				if (userSession.isFirstRun())
+				if (userSession.isFacebookLogin())
 				{
 					LoginManager.getInstance().logOut();
 				}
@@ -522,7 +522,7 @@ public class SettingsFragment extends Fragment
 					JSONObject json = new JSONObject();
 					try
 					{
-						json.put("user_hash", userSession.getPhone());
+						json.put("user_hash", userSession.getUserHash());
 						json.put("new_pass", new_pass);
 						json.put("old_pass", old_pass);
 						AppLog.debug("SettingsFragment->", "llPassword changePassword");
@@ -553,7 +553,7 @@ public class SettingsFragment extends Fragment
 
 			Calendar myCalendar = Calendar.getInstance();
 			// start the picker at the stored birthday, if any
-			String old_birth = userSession.getAvatarUrl();
+			String old_birth = userSession.getBirthday();
 
 			Date oldBirthDate = null;
 			if (old_birth != null)
@@ -587,7 +587,7 @@ public class SettingsFragment extends Fragment
 					JSONObject json = new JSONObject();
 					try
 					{
-						json.put("user_hash", userSession.getPhone());
+						json.put("user_hash", userSession.getUserHash());
 						json.put("date_of_birth", AppUtils.formatDate(myCalendar.getTime()));
 						RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(getEditUserRequest(json));
 					}
@@ -612,18 +612,18 @@ public class SettingsFragment extends Fragment
 		cardTips.setOnClickListener(v -> {
 			getActivity().startActivity(new Intent(getActivity(), TipsActivity.class));
 		});
-		// The checkbox shows the inverse of the stored flag. onResume checks it as !isPremium, and
-		// a change writes !isChecked through setLocationEnabled.
+		// The checkbox shows the inverse of the stored flag. onResume checks it as !isTipsDisabled, and
+		// a change writes !isChecked through setTipsDisabled.
 		checkTipsAtStartup.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			AppLog.debug("SettingsFragment->", "cbTipsAtStartup isChecked: " + isChecked);
-			userSession.setLocationEnabled(!isChecked);
+			userSession.setTipsDisabled(!isChecked);
 		});
 		cardBannedUsers.setOnClickListener(v -> {
 			RequestManager.getInstance(getActivity().getApplicationContext()).addToRequestQueue(getBannedUserListRequest());
 		});
 		checkNewUserNotification.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			AppLog.debug("SettingsFragment->", "cbNotificationNewUser isChecked: " + isChecked);
-			userSession.setAlarmEnabled(isChecked);
+			userSession.setNewUserNotificationEnabled(isChecked);
 		});
 		cardRateApp.setOnClickListener(v -> {
 
@@ -672,8 +672,8 @@ public class SettingsFragment extends Fragment
 	 */
 	public final void setFields()
 	{
-		getMainActivity().displayImage(imageAvatar, userSession.getEmail());
-		String nick = userSession.getCity();
+		getMainActivity().displayImage(imageAvatar, userSession.getAvatarUrl());
+		String nick = userSession.getNick();
 		if (nick.isEmpty())
 		{
 			nick = getString(R.string.recycler_nobody);
@@ -682,7 +682,7 @@ public class SettingsFragment extends Fragment
 		textNickname.setText(nick);
 		if (!getMainActivity().isAnonymous())
 		{
-			location_count = AppUtils.getLocaCountText(userSession.getMyLocaCount(), userSession.getUserType(), getActivity());
+			location_count = AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity());
 			textLocation.setText(location_count);
 		}
 		else
@@ -690,7 +690,7 @@ public class SettingsFragment extends Fragment
 			textLocation.setText(location_count);
 		}
 
-		String old_birth = userSession.getAvatarUrl();
+		String old_birth = userSession.getBirthday();
 		if (old_birth != null)
 		{
 			AppLog.debug("SettingsFragment->", "setFields from prefs birthday=" + old_birth);

@@ -4,69 +4,65 @@ package unnamed;
  * Per-user settings and profile storage; clear() is meant to drop every stored value at once.
  */
 public interface SettingsStore {
-   boolean isLogged();
+   boolean isPushTokenSent();
 
-   boolean isFirstRun();
+   boolean isFacebookLogin();
 
-   boolean isPremium();
+   boolean isTipsDisabled();
 
-   boolean isNotificationsEnabled();
+   boolean isNewUserNotificationEnabled();
 
-   boolean isLocationEnabled();
+   boolean isTutorialShown();
 
-   int getUserType();
+   int getAge();
 
-   int getUserId();
+   int getLaunchCount();
 
-   int getMyLocaCount();
+   int getSex();
 
-   String getUserName();
-
-   String getEmail();
-
-   String getPhone();
-
-   String getCity();
+   String getPushToken();
 
    String getAvatarUrl();
 
+   String getUserHash();
+
+   String getNick();
+
+   String getBirthday();
+
    long getLastUpdate();
 
-   void setUserType(int userType);
+   void setLaunchCount(int launchCount);
 
-   void setUserId(int userId);
+   void setAge(int age);
 
-   void setAccessToken(String accessToken);
+   void setPushToken(String pushToken);
 
-   String getAccessToken();
+   String getLoginEmail();
 
-   void setUserName(String userName);
+   void setNick(String nick);
 
-   void setEmail(String email);
-
-   void setPhone(String phone);
-
-   void setCity(String city);
+   void setBirthday(String birthday);
 
    void setAvatarUrl(String avatarUrl);
 
+   void setLoginEmail(String loginEmail);
+
+   void setUserHash(String userHash);
+
    void setLastUpdate(long lastUpdate);
 
-   void setAlarmEnabled(boolean enabled);
+   void setNewUserNotificationEnabled(boolean enabled);
 
-   void setSoundEnabled(boolean enabled);
+   void setFacebookLogin(boolean enabled);
 
-   void setVibrationEnabled(boolean enabled);
+   void setPushTokenSent(boolean enabled);
 
-   void setNotificationsEnabled(boolean enabled);
+   void setTutorialShown(boolean enabled);
 
-   void setLocationEnabled(boolean enabled);
+   void setTipsDisabled(boolean enabled);
 
-   /**
-    * Seven values in a fixed order, five strings and two ints; callers must match the positional
-    * order, since the parameter names carry no meaning.
-    */
-   void saveProfile(String first, String second, String third, String fourth, int firstNumber, int secondNumber, String fifth);
+   void saveProfile(String loginEmail, String userHash, String avatarUrl, String nick, int age, int sex, String birthday);
 
    void clear();
 }

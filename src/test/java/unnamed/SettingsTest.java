@@ -110,9 +110,8 @@ public class SettingsTest {
     public void showsStoredProfileAndStoresFlags() throws Exception {
         signedIn("Ala").getActivity().finish();
         String img = Base64.getEncoder().encodeToString(png(30, 20));
-        // The store's names are crossed (setPhone: avatar URL, setAlarmEnabled: new-user notification).
-        settings().setPhone(post("api_changeAvatar", new JSONObject().put("user_hash", hash).put("img", img)).getString("avatar_url"));
-        settings().setAlarmEnabled(false);
+        settings().setAvatarUrl(post("api_changeAvatar", new JSONObject().put("user_hash", hash).put("img", img)).getString("avatar_url"));
+        settings().setNewUserNotificationEnabled(false);
         SettingsFragment f = open(new Intent());
         assertEquals("Ala", text(f.textNickname));
         assertEquals(label(AppUtils.getAge(AppUtils.parseDate("1990-05-17"))), text(f.textLocation));
@@ -125,16 +124,16 @@ public class SettingsTest {
 
         // The checkboxes store their flags; the tips flag decides whether LoginActivity shows the tips.
         f.checkNewUserNotification.performClick();
-        assertTrue(settings().isNotificationsEnabled());
+        assertTrue(settings().isNewUserNotificationEnabled());
         f.checkTipsAtStartup.performClick();
         assertEquals(TipsActivity.class.getName(), name(forResult(login(null))));
         f.checkTipsAtStartup.performClick();
         assertEquals(MainActivity.class.getName(), name(next(login(null))));
 
-        // A Facebook user (setSoundEnabled) with no nick (setUserName): "nobody", no password card.
+        // A Facebook user with no nick: "nobody", no password card.
         main.finish();
-        settings().setUserName("");
-        settings().setSoundEnabled(true);
+        settings().setNick("");
+        settings().setFacebookLogin(true);
         SettingsFragment fb = open(new Intent());
         assertEquals(app().getString(R.string.recycler_nobody), text(fb.textNickname));
         assertEquals(View.GONE, fb.cardPassword.getVisibility());
@@ -178,10 +177,10 @@ public class SettingsTest {
         SettingsFragment f = signedIn("Cyd");
         pickDate(f, Calendar.getInstance().get(Calendar.YEAR) - 9, 0, 1);
         assertEquals("Musisz mieć co najmniej 10 lat", getTextOfLatestToast());
-        assertEquals("1990-05-17", settings().getAvatarUrl());
+        assertEquals("1990-05-17", settings().getBirthday());
 
         pickDate(f, 2000, 1, 3);
-        assertEquals("2000-02-03", settings().getAvatarUrl());
+        assertEquals("2000-02-03", settings().getBirthday());
         assertEquals(AppUtils.formatLongDate(AppUtils.parseDate("2000-02-03")), text(f.textBirthday));
         assertEquals(label(AppUtils.getAge(AppUtils.parseDate("2000-02-03"))), text(f.textLocation));
     }
@@ -225,8 +224,8 @@ public class SettingsTest {
         assertEquals("40x40", shown.getWidth() + "x" + shown.getHeight());
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
 
-        waitFor(() -> settings().getEmail() != null && settings().getEmail().contains("uploads/avatar"));
-        try (InputStream in = new URL(settings().getEmail()).openStream()) {
+        waitFor(() -> settings().getAvatarUrl() != null && settings().getAvatarUrl().contains("uploads/avatar"));
+        try (InputStream in = new URL(settings().getAvatarUrl()).openStream()) {
             assertEquals(0, Color.alpha(BitmapFactory.decodeStream(in).getPixel(0, 0)));
         }
     }
@@ -304,7 +303,7 @@ public class SettingsTest {
         assertEquals(1, shadowOf(notifications).size());
 
         f.buttonLogout.performClick();
-        assertNull(settings().getPhone());
+        assertNull(settings().getUserHash());
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(main.isFinishing());
         Intent intent = next(main);

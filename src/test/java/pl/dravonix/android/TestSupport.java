@@ -92,7 +92,7 @@ public final class TestSupport {
 
     /** The tutorial has been shown and the tips turned off, as after a first start. */
     public static void seenIntro() {
-        settings().setNotificationsEnabled(true);
-        settings().setLocationEnabled(true);
+        settings().setTutorialShown(true);
+        settings().setTipsDisabled(true);
     }
 }

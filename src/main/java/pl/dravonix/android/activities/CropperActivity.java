@@ -87,7 +87,7 @@ public class CropperActivity extends AppCompatActivity {
   public final void uploadPhoto(String filePath) {
     SettingsStore settings = ((DravoNixApplication) getApplication()).getPrefs();
     File bitmapFile = new File(filePath);
-    String userHash = settings.getPhone();
+    String userHash = settings.getUserHash();
     // userHash goes into the query string as is, with no encoding.
     final String url = getString(R.string.api_base_url) + getString(R.string.api_upload_photo) + "?user_hash=" + userHash + "&lang=pl";
     RequestHelper.uploadFile(this, bitmapFile, url, new Response.Listener<String>() {

@@ -349,7 +349,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         showLoading();
         JSONObject message_request = new JSONObject();
         try {
-            message_request.put("sender_hash", userSession.getPhone());
+            message_request.put("sender_hash", userSession.getUserHash());
             message_request.put("msg", message);
             StringBuilder thread_ids = new StringBuilder();
             // One message goes to every thread in the current list, as a single comma-separated
@@ -403,7 +403,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         AppLog.info("MyLocaAnswersActivity->", "getThreadConversationJOR");
         JSONObject thread_request = new JSONObject();
         try {
-            thread_request.put("user_hash", userSession.getPhone());
+            thread_request.put("user_hash", userSession.getUserHash());
             thread_request.put("loca_id", loca.getId());
 
             JsonRequest2 getThreadConversationJOR = new JsonRequest2(
@@ -473,7 +473,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         AppLog.info("MyLocaAnswersActivity->", "getThreadConversationJOR");
         JSONObject loca_request = new JSONObject();
         try {
-            loca_request.put("user_hash", userSession.getPhone());
+            loca_request.put("user_hash", userSession.getUserHash());
             loca_request.put("loca_id", loca.getId());
 
             JsonRequest2 getThreadConversationJOR = new JsonRequest2(

@@ -285,7 +285,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("sender_hash", session.getPhone());
+            jsonObject.put("sender_hash", session.getUserHash());
             jsonObject.put("msg", message);
             // Falls back to the bundle id when no ThreadConversation was passed, as on the
             // notification path.
@@ -362,7 +362,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             // 200 lies outside the valid range of both latitude and longitude.
             jsonObj.put("lat", 200D);
             jsonObj.put("lon", 200D);
-            jsonObj.put("user_hash", session.getPhone());
+            jsonObj.put("user_hash", session.getUserHash());
             jsonObj.put("background", 0);
             jsonObj.put("loca_id", loca_id);
 
@@ -405,7 +405,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
         JSONObject jsonObj;
         try {
             jsonObj = new JSONObject();
-            jsonObj.put("user_hash", session.getPhone());
+            jsonObj.put("user_hash", session.getUserHash());
             // When threadConversation is null the call throws, and the ids from the bundle are
             // sent instead.
             try {

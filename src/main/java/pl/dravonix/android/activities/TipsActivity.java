@@ -68,7 +68,7 @@ public class TipsActivity extends AppCompatActivity {
         tipImage = findViewById(R.id.tip_image);
 
         allowLocation.setOnClickListener(view -> {
-            ((DravoNixApplication) getApplication()).getPrefs().setLocationEnabled(true);
+            ((DravoNixApplication) getApplication()).getPrefs().setTipsDisabled(true);
             setResult(101);
             finish();
         });

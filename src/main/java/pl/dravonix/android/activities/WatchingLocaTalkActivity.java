@@ -767,7 +767,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         try
         {
             final JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("user_hash", userSession.getPhone());
+            jsonRequest.put("user_hash", userSession.getUserHash());
             jsonRequest.put("loca_id", loca.getId());
             jsonRequest.put("type", loca.isWatching() ? "delete" : "add");
 
@@ -830,7 +830,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         try
         {
             final JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("user_hash", userSession.getPhone());
+            jsonRequest.put("user_hash", userSession.getUserHash());
             jsonRequest.put("loca_id", loca.getId());
             jsonRequest.put("operation_type", "ban");
 
@@ -896,7 +896,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         try
         {
             final JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("sender_hash", userSession.getPhone());
+            jsonRequest.put("sender_hash", userSession.getUserHash());
             jsonRequest.put("msg", message);
             jsonRequest.put("loca_id", loca.getId());
 
@@ -972,7 +972,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         try
         {
             final JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("user_hash", userSession.getPhone());
+            jsonRequest.put("user_hash", userSession.getUserHash());
             jsonRequest.put("lat", latitude);
             jsonRequest.put("lon", longitude);
             // Uses the loca's own id when it is positive, otherwise the id from the intent. A loca
@@ -1088,7 +1088,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         try
         {
             final JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("user_hash", userSession.getPhone());
+            jsonRequest.put("user_hash", userSession.getUserHash());
             jsonRequest.put("loca_id", locaId);
 
             jsonObjRequest = new JsonRequest2(Request.Method.POST,

@@ -84,8 +84,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // The token is stored only when a user name is already saved, but registration is started
     // either way.
-    if (session.getUserName() != null) {
-      session.setAccessToken(s);
+    if (session.getPushToken() != null) {
+      session.setPushToken(s);
     }
 
     /**

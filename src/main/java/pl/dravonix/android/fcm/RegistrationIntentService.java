@@ -70,14 +70,14 @@ public class RegistrationIntentService
           TAG,
           "onResponse successful send to server"
       );
-      session.setAccessToken(token);
-      session.setVibrationEnabled(true);
+      session.setPushToken(token);
+      session.setPushTokenSent(true);
     } else {
       AppLog.debug(
           TAG,
           "onResponse error"
       );
-      session.setVibrationEnabled(false);
+      session.setPushTokenSent(false);
     }
   }
 
@@ -88,7 +88,7 @@ public class RegistrationIntentService
         TAG,
         "onErrorResponse, don't save token to prefs"
     );
-    session.setVibrationEnabled(false);
+    session.setPushTokenSent(false);
   }
 
   //--------------------------------------- INTERNAL --->>
@@ -125,7 +125,7 @@ public class RegistrationIntentService
           ctx
       );
     } else {
-      session.setVibrationEnabled(false);
+      session.setPushTokenSent(false);
     }
   }
 
@@ -157,10 +157,10 @@ public class RegistrationIntentService
               "GCM Registration Token received");
 
           // Saved locally before, and regardless of, the server registration.
-          session.setAccessToken(token);
+          session.setPushToken(token);
 
           // The stored phone is sent as user_hash.
-          String userName = session.getPhone();
+          String userName = session.getUserHash();
           if (userName != null) {
             AppLog.debug(
                 TAG,
@@ -186,7 +186,7 @@ public class RegistrationIntentService
           TAG,
           "Failed to complete token refresh"
       );
-      session.setAccessToken("");
+      session.setPushToken("");
       e.printStackTrace();
     }
   }

@@ -126,7 +126,7 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
         appContext = this.getApplicationContext();
         session = DravoNixApplication.getInstance().getPrefs();
 
-        userHash = session.getPhone();
+        userHash = session.getUserHash();
 
         // Without a phone there is no user_hash to send. The service stops, and locationPermitted,
         // runnable and the listener keep their previous values.
@@ -242,7 +242,7 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
 
         // With notifications on, welcome locas also count. With them off, only regular locas can
         // trigger a notification.
-        boolean notificationsOn = session.isNotificationsEnabled();
+        boolean notificationsOn = session.isNewUserNotificationEnabled();
 
         try {
             // A missing or non-OK status shows nothing. A missing array throws, and the exception

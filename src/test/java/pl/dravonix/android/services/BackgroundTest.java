@@ -97,17 +97,17 @@ public class BackgroundTest {
     public void serviceStopsAtOnceWithoutUserHashKeepsOneThreadAndCountsWelcomeLocasOnlyWithFlag() throws Exception {
         assertTrue(shadowOf(Robolectric.buildService(LocaService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 
-        TestSupport.settings().setAvatarUrl("hash");
+        TestSupport.settings().setUserHash("hash");
         long threads = handlerThreads();
         ServiceController<LocaService> twice = Robolectric.buildService(LocaService.class).create()
                 .startCommand(0, 1).startCommand(0, 2);
         assertEquals(threads + 1, handlerThreads());
         LocaService service = twice.get();
         JSONObject welcome = new JSONObject("{\"status\":\"OK\",\"locas\":[],\"only_welcome_locas\":[{}]}");
-        TestSupport.settings().setAlarmEnabled(false);
+        TestSupport.settings().setNewUserNotificationEnabled(false);
         service.handleServerResponse(welcome);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        TestSupport.settings().setAlarmEnabled(true);
+        TestSupport.settings().setNewUserNotificationEnabled(true);
         service.handleServerResponse(welcome);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         twice.destroy();
@@ -124,10 +124,10 @@ public class BackgroundTest {
         assertFalse(searchNotifies());
 
         // Bob joined today: with the new users' flag off his new loca notifies nothing.
-        TestSupport.settings().setAlarmEnabled(false);
+        TestSupport.settings().setNewUserNotificationEnabled(false);
         TestSupport.post("ext_add", loca);
         assertFalse(searchNotifies());
-        TestSupport.settings().setAlarmEnabled(true);
+        TestSupport.settings().setNewUserNotificationEnabled(true);
         TestSupport.post("ext_add", loca);
         assertTrue(searchNotifies());
     }
@@ -164,8 +164,8 @@ public class BackgroundTest {
         Intent started = startedService(RegistrationIntentService.class);
 
         Robolectric.buildService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
-        until(TestSupport.settings()::isLogged);
-        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), TestSupport.settings().getUserName());
+        until(TestSupport.settings()::isPushTokenSent);
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), TestSupport.settings().getPushToken());
     }
 
     /** One start of LocaService searching at a fix near the locas; true when it shows the nearby notification. */

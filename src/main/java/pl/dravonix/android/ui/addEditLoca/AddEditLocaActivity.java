@@ -247,7 +247,7 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
         // Short-circuit order matters: isPublishPermissionGranted may start a Facebook login and
         // return false, so it runs only on first run with sharing checked, and the story is then
         // skipped for this submission.
-        if (userSession.isFirstRun() && shareOnFacebook && isPublishPermissionGranted()) {
+        if (userSession.isFacebookLogin() && shareOnFacebook && isPublishPermissionGranted()) {
             publishStory(loca.getTitle(), loca.getDescription());
             Bundle bundle = new Bundle();
             bundle.putString("value", "on facebook");
@@ -561,7 +561,7 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
             showLoader();
             jsonObject = loca.toJson();
             AppLog.debug(TAG, "getAddEditLocaJOR before add user hash json: " + jsonObject.toString());
-            jsonObject.put("user_hash", userSession.getPhone());
+            jsonObject.put("user_hash", userSession.getUserHash());
             // loca_id is sent only for edits; new locas go without it.
             if (!newLoca)
                 jsonObject.put("loca_id", loca.getId());

@@ -131,20 +131,20 @@ public class LoginActivity extends AppCompatActivity {
 
 		initLoginForm();
 
-		settings.setUserType(settings.getUserId() + 1);
+		settings.setLaunchCount(settings.getLaunchCount() + 1);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		AppLog.log("LoginActivity->", "onResume language: " + Locale.getDefault().getLanguage());
-		AppLog.log("LoginActivity->", "onResume TIPS_DISABLE=" + settings.isPremium());
+		AppLog.log("LoginActivity->", "onResume TIPS_DISABLE=" + settings.isTipsDisabled());
 
-		if (!settings.isLocationEnabled()) { // show tutorial
-			settings.setNotificationsEnabled(true);
+		if (!settings.isTutorialShown()) { // show tutorial
+			settings.setTutorialShown(true);
 			Intent intent = new Intent(this, TutorialActivity.class);
 			startActivity(intent);
-		} else if (!settings.isPremium() && !tipsShown) {
+		} else if (!settings.isTipsDisabled() && !tipsShown) {
 			Intent intent = new Intent(this, TipsActivity.class);
 			startActivityForResult(intent, 101);
 		} else {
@@ -153,8 +153,8 @@ public class LoginActivity extends AppCompatActivity {
 				return;
 			}
 
-			String lastAccessToken = settings.getAccessToken();
-			String phone = settings.getPhone();
+			String lastAccessToken = settings.getLoginEmail();
+			String phone = settings.getUserHash();
 
 			loginEmailField.setText(lastAccessToken);
 			if (phone != null) {
@@ -235,9 +235,9 @@ public class LoginActivity extends AppCompatActivity {
 						toastCountdownTimer.start();
 
 						if (status.equalsIgnoreCase(SERVER_STATUS_OK)) {
-							settings.setCity(registerEmail);
-							settings.setUserName(registerNick);
-							settings.setEmail(birthDateLabel.getText().toString().trim());
+							settings.setLoginEmail(registerEmail);
+							settings.setNick(registerNick);
+							settings.setBirthday(birthDateLabel.getText().toString().trim());
 
 							registerEmailField.setText(null);
 							registerNickField.setText(null);
@@ -344,7 +344,7 @@ public class LoginActivity extends AppCompatActivity {
 
 							if (status.equalsIgnoreCase(SERVER_STATUS_OK)) {
 								settings.saveProfile(null, userHash, avatarUrl, nick, age, sex, null);
-								settings.setSoundEnabled(true);
+								settings.setFacebookLogin(true);
 								authSuccess = true;
 							} else {
 								msg = response.optString("response");

@@ -703,8 +703,8 @@ public class MainActivity
             // The invite is offered only with inviteFriends set, on first run and for user ids of
             // 5 or more. inviteFacebookFriends(true) finishes the activity on every outcome,
             // including errors.
-            if (inviteFriends && preferences.isFirstRun() && preferences.getUserId() >= 5) {
-                preferences.setUserType(0);
+            if (inviteFriends && preferences.isFacebookLogin() && preferences.getLaunchCount() >= 5) {
+                preferences.setLaunchCount(0);
                 inviteFacebookFriends(true);
             } else {
                 finish();
@@ -987,10 +987,10 @@ public class MainActivity
 
         AppLog.d(TAG, "updatePushRegID GCM");
 
-        String fcmToken = preferences.getUserName();
+        String fcmToken = preferences.getPushToken();
         // Registration is skipped only when a token is stored and the user is logged in. Otherwise
         // the registration service starts, but only if Play services are available.
-        boolean isTokenSendToServer = preferences.isLogged() ? true : false;
+        boolean isTokenSendToServer = preferences.isPushTokenSent() ? true : false;
 
         if (fcmToken != null && isTokenSendToServer) {
             AppLog.d(TAG, "GCM token already present and saved to server, do nothing: " + fcmToken);

@@ -116,7 +116,7 @@ public class SignInTest {
 
     @Test
     public void firstStartTutorialTipsThenLoginForm() {
-        settings().setCity("ania@example.pl");
+        settings().setLoginEmail("ania@example.pl");
         var controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity a = controller.get();
         assertEquals(TutorialActivity.class.getName(), nextStarted(a));
@@ -167,16 +167,16 @@ public class SignInTest {
         assertTrue(getLatestDialog() instanceof ProgressDialog);
         JSONObject refusal = post("request_login", new JSONObject().put("email", "ola@example.pl").put("pass", "wrong12"));
         assertEquals(refusal.getString("response"), getTextOfLatestToast());
-        assertNull(settings().getPhone());
+        assertNull(settings().getUserHash());
 
         type(a, R.id.etLogin_password, "secret1");
         click(a, R.id.tvLogin);
         waitFor(a::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(a));
-        assertEquals(user.getString("user_hash"), settings().getPhone());
-        assertEquals("ola@example.pl", settings().getAccessToken());
-        assertEquals("Ola", settings().getCity());
-        assertEquals(user.getString("date_of_birth"), settings().getAvatarUrl());
+        assertEquals(user.getString("user_hash"), settings().getUserHash());
+        assertEquals("ola@example.pl", settings().getLoginEmail());
+        assertEquals("Ola", settings().getNick());
+        assertEquals(user.getString("date_of_birth"), settings().getBirthday());
     }
 
     private static void fillAccount(LoginActivity a, String email, String nick, String pass) {
@@ -260,11 +260,11 @@ public class SignInTest {
         }
         waitFor(a::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(a));
-        assertTrue(settings().isFirstRun());
-        assertEquals("Jan Nowak", settings().getCity());
+        assertTrue(settings().isFacebookLogin());
+        assertEquals("Jan Nowak", settings().getNick());
         JSONObject again = post("request_login_facebook", new JSONObject().put("facebook_user_id", "10001"));
-        assertEquals(again.getString("user_hash"), settings().getPhone());
-        assertTrue(settings().getEmail().endsWith(".png"));
+        assertEquals(again.getString("user_hash"), settings().getUserHash());
+        assertTrue(settings().getAvatarUrl().endsWith(".png"));
     }
 
     @Test
@@ -330,13 +330,13 @@ public class SignInTest {
         click(t, R.id.button_done);
         assertTrue(t.isFinishing());
         assertEquals(101, shadowOf(t).getResultCode());
-        assertFalse(settings().isPremium());
+        assertFalse(settings().isTipsDisabled());
 
         TipsActivity allow = Robolectric.buildActivity(TipsActivity.class).setup().get();
         click(allow, R.id.button_allow_location);
         assertTrue(allow.isFinishing());
         assertEquals(101, shadowOf(allow).getResultCode());
-        assertTrue(settings().isPremium());
+        assertTrue(settings().isTipsDisabled());
     }
 
     @Test
