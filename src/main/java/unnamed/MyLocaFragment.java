@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ public class MyLocaFragment extends Fragment {
         RequestManager.getInstance(getActivity()).addToRequestQueue(buildMyLocasRequest());
     }
 
-    public final JsonRequest2 buildMyLocasRequest() {
+    public final JsonObjectRequest buildMyLocasRequest() {
         AppLog.debug(TAG, "getMyLocasJOR");
         JSONObject request = new JSONObject();
         try {
@@ -99,7 +100,7 @@ public class MyLocaFragment extends Fragment {
             return null;
         }
         showLoader();
-        JsonRequest2 jsonRequest = new JsonRequest2(Request.Method.POST, getString(R.string.url_base) + getString(getListPathId()), request, response -> {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.url_base) + getString(getListPathId()), request, response -> {
             if (response != null) {
                 AppLog.debug(TAG, "getMyLocasJOR.onResponse result=" + response);
                 try {

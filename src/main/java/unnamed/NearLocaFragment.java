@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -184,7 +186,7 @@ public class NearLocaFragment extends Fragment {
       return minDistance;
    }
 
-   public final JsonRequest2 buildNearLocaRequest() {
+   public final JsonObjectRequest buildNearLocaRequest() {
       AppLog.debug(TAG, "getNearLocaJOR");
       SettingsStore settingsStore = DravoNixApplication.getInstance().getPrefs();
       JSONObject request = new JSONObject();
@@ -198,7 +200,7 @@ public class NearLocaFragment extends Fragment {
             request.put("anonymous_user", 1);
          }
          AppLog.debug(TAG, "getNearLocaJOR request json: " + request.toString());
-         JsonRequest2 get = new JsonRequest2(1, getString(R.string.url_base) + getString(R.string.Url_nearLoca), request, response -> {
+         JsonObjectRequest get = new JsonObjectRequest(Request.Method.POST, getString(R.string.url_base) + getString(R.string.Url_nearLoca), request, response -> {
             if (response != null) {
                AppLog.debug(TAG, "getNearLocaJOR.onResponse result=" + response);
                try {

@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.Request.Method;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.facebook.login.LoginManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -137,7 +138,7 @@ public class SettingsFragment extends Fragment
 	 * away and hidden in every callback, and also hidden with a null return if the body cannot be
 	 * built.
 	 */
-	public final JsonRequest2 getBannedUserListRequest()
+	public final JsonObjectRequest getBannedUserListRequest()
 	{
 		AppLog.debug("SettingsFragment->", "getBannedUserListJOR");
 
@@ -148,7 +149,7 @@ public class SettingsFragment extends Fragment
 			json.put("user_hash", userSession.getUserHash());
 			json.put("operation_type", "list");
 
-			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
+			JsonObjectRequest jor = new JsonObjectRequest(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
 				if (response != null)
 				{
 					AppLog.debug("SettingsFragment->", "getBannedUserListJOR.onResponse response=" + response);
@@ -212,11 +213,11 @@ public class SettingsFragment extends Fragment
 	 * Shared by the password change and the birthday change. The request json is read again in the
 	 * success branch to apply the date that was sent.
 	 */
-	public final JsonRequest2 getEditUserRequest(JSONObject json)
+	public final JsonObjectRequest getEditUserRequest(JSONObject json)
 	{
 		AppLog.debug("SettingsFragment->", "getEditUserJOR");
 		showLoader();
-		JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_user), json, response -> {
+		JsonObjectRequest jor = new JsonObjectRequest(Method.POST, getString(R.string.api_base) + getString(R.string.api_user), json, response -> {
 			Toast toast;
 			if (response != null)
 			{
@@ -288,7 +289,7 @@ public class SettingsFragment extends Fragment
 	 * id is the server-side ban id, and listId is the row position in the adapter. The row is
 	 * removed locally only after the server replies OK.
 	 */
-	public JsonRequest2 getUnlockUserRequest(int id, int listId)
+	public JsonObjectRequest getUnlockUserRequest(int id, int listId)
 	{
 		showLoader();
 		AppLog.debug("SettingsFragment->", "getUnlockUserJOR");
@@ -299,7 +300,7 @@ public class SettingsFragment extends Fragment
 			json.put("user_hash", userSession.getUserHash());
 			json.put("operation_type", "unlock");
 			json.put("ban_user_id", id);
-			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
+			JsonObjectRequest jor = new JsonObjectRequest(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
 				if (response != null)
 				{
 					AppLog.debug("SettingsFragment->", "getUnlockUserJOR.onResponse response=" + response);
@@ -359,7 +360,7 @@ public class SettingsFragment extends Fragment
 	 * b64 is the Base64 form of the circular bitmap. On OK, the returned avatar URL is stored
 	 * through setAvatarUrl.
 	 */
-	public final JsonRequest2 getChangeAvatarRequest(String b64)
+	public final JsonObjectRequest getChangeAvatarRequest(String b64)
 	{
 		AppLog.debug("SettingsFragment->", "getChangeAvatarJOR");
 		showLoader();
@@ -368,7 +369,7 @@ public class SettingsFragment extends Fragment
 			JSONObject json = new JSONObject();
 			json.put("user_hash", userSession.getUserHash());
 			json.put("img", b64);
-			JsonRequest2 jor = new JsonRequest2(Method.POST, getString(R.string.api_base) + getString(R.string.api_changeAvatar), json, response -> {
+			JsonObjectRequest jor = new JsonObjectRequest(Method.POST, getString(R.string.api_base) + getString(R.string.api_changeAvatar), json, response -> {
 				if (response != null)
 				{
 					AppLog.debug("SettingsFragment->", "getChangeAvatarJOR.onResponse response=" + response);

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -44,7 +45,6 @@ import pl.dravonix.android.view.LoadingView;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.JsonRequest2;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
 import unnamed.ThreadListAdapter;
@@ -342,7 +342,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         inputMethodManager.hideSoftInputFromWindow(toolbar.getWindowToken(), 0);
     }
 
-    public final JsonRequest2 createSendMessageRequest(final String message) {
+    public final JsonObjectRequest createSendMessageRequest(final String message) {
 
         // Building the request also shows the spinner. Both the success and the error listener
         // hide it again.
@@ -363,7 +363,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             thread_ids.deleteCharAt(thread_ids.length()-1);
             message_request.put("thread_id", thread_ids.toString());
 
-            JsonRequest2 getSendMessageJOR = new JsonRequest2(
+            JsonObjectRequest getSendMessageJOR = new JsonObjectRequest(
                     Request.Method.POST, ((getString(2131689523)+getString(2131689507))),
                     message_request, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
@@ -396,7 +396,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         return null;
     }
 
-    public final JsonRequest2 createThreadListRequest() {
+    public final JsonObjectRequest createThreadListRequest() {
 
         showLoading();
 
@@ -406,7 +406,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             thread_request.put("user_hash", userSession.getUserHash());
             thread_request.put("loca_id", loca.getId());
 
-            JsonRequest2 getThreadConversationJOR = new JsonRequest2(
+            JsonObjectRequest getThreadConversationJOR = new JsonObjectRequest(
                     Request.Method.POST, ((getString(2131689523)+getString(2131689517))),
                     thread_request, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
@@ -465,7 +465,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         return null;
     }
 
-    public final JsonRequest2 createDeleteLocaRequest() {
+    public final JsonObjectRequest createDeleteLocaRequest() {
 
         // Like the other builders, this shows the spinner as soon as it is called.
         showLoading();
@@ -476,7 +476,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             loca_request.put("user_hash", userSession.getUserHash());
             loca_request.put("loca_id", loca.getId());
 
-            JsonRequest2 getThreadConversationJOR = new JsonRequest2(
+            JsonObjectRequest getThreadConversationJOR = new JsonObjectRequest(
                     Request.Method.POST, ((getString(2131689523)+getString(2131689511))),
                     loca_request, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -42,7 +43,6 @@ import pl.dravonix.android.view.LoadingView;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ChatMessage;
-import unnamed.JsonRequest2;
 import unnamed.MessageAdapter;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
@@ -281,7 +281,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
     }
 
 
-    public final JsonRequest2 createSendRequest(final String message) {
+    public final JsonObjectRequest createSendRequest(final String message) {
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -292,7 +292,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             jsonObject.put("thread_id", (threadConversation == null ? threadId : threadConversation.getId()));
 
 
-            JsonRequest2 jor = new JsonRequest2(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_add_message), jsonObject,
+            JsonObjectRequest jor = new JsonObjectRequest(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_add_message), jsonObject,
                     response -> {
 
                         if (response != null) {
@@ -355,7 +355,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
         }
     }
 
-    public final JsonRequest2 createLocaRequest(int loca_id) {
+    public final JsonObjectRequest createLocaRequest(int loca_id) {
 
         try {
             JSONObject jsonObj = new JSONObject();
@@ -367,7 +367,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             jsonObj.put("loca_id", loca_id);
 
 
-            JsonRequest2 jor = new JsonRequest2(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_get_loca), jsonObj,
+            JsonObjectRequest jor = new JsonObjectRequest(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_get_loca), jsonObj,
                     response -> {
                         // Only an OK status with a parsable "loca" object counts as success.
                         // Otherwise loca and the title are left unchanged.
@@ -400,7 +400,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
         }
     }
 
-    public final JsonRequest2 createMessagesRequest() {
+    public final JsonObjectRequest createMessagesRequest() {
 
         JSONObject jsonObj;
         try {
@@ -418,7 +418,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
                 jsonObj.put("loca_id", locaId);
             }
 
-            JsonRequest2 jor = new JsonRequest2(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_get_messages), jsonObj,
+            JsonObjectRequest jor = new JsonObjectRequest(Request.Method.POST, getString(R.string.api_prefix) + getString(R.string.api_get_messages), jsonObj,
                     response -> {
 
                         if (response != null) {

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -58,7 +59,6 @@ import unnamed.AppLog;
 import unnamed.SortComparator;
 import unnamed.SettingsStore;
 import unnamed.AppUtils;
-import unnamed.JsonRequest2;
 import unnamed.RequestManager;
 
 public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMapReadyCallback {
@@ -757,13 +757,13 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
      * The request type comes from the current watch state, and the state flips only after the
      * server replies OK. Two quick taps therefore send the same type twice.
      */
-    public final JsonRequest2 createAddDeleteWatchingRequest()
+    public final JsonObjectRequest createAddDeleteWatchingRequest()
     {
         showLoader();
         AppLog.debug(TAG,"getAddDeleteWatchingJOR loca: " + loca.toString());
         // Stays null if building the JSON fails, and that null is what gets passed to
         // addToRequestQueue.
-        JsonRequest2 jsonObjRequest = null;
+        JsonObjectRequest jsonObjRequest = null;
         try
         {
             final JSONObject jsonRequest = new JSONObject();
@@ -771,7 +771,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             jsonRequest.put("loca_id", loca.getId());
             jsonRequest.put("type", loca.isWatching() ? "delete" : "add");
 
-            jsonObjRequest = new JsonRequest2(Request.Method.POST,
+            jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.base_url) + getString(R.string.get_watching_locas_url),
                     jsonRequest, response -> {
 
@@ -822,11 +822,11 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         return jsonObjRequest;
     }
 
-    public final JsonRequest2 createBannedUserRequest()
+    public final JsonObjectRequest createBannedUserRequest()
     {
         showLoader();
         AppLog.debug(TAG,"getBannedUserJOR");
-        JsonRequest2 jsonObjRequest = null;
+        JsonObjectRequest jsonObjRequest = null;
         try
         {
             final JSONObject jsonRequest = new JSONObject();
@@ -834,7 +834,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             jsonRequest.put("loca_id", loca.getId());
             jsonRequest.put("operation_type", "ban");
 
-            jsonObjRequest = new JsonRequest2(Request.Method.POST,
+            jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.base_url) + getString(R.string.ban_user_url),
                     jsonRequest, response -> {
 
@@ -888,11 +888,11 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         return jsonObjRequest;
     }
 
-    public final JsonRequest2 createSendMessageRequest(String message)
+    public final JsonObjectRequest createSendMessageRequest(String message)
     {
         showLoader();
         AppLog.debug(TAG,"getSendMessageJOR");
-        JsonRequest2 jsonObjRequest = null;
+        JsonObjectRequest jsonObjRequest = null;
         try
         {
             final JSONObject jsonRequest = new JSONObject();
@@ -900,7 +900,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             jsonRequest.put("msg", message);
             jsonRequest.put("loca_id", loca.getId());
 
-            jsonObjRequest = new JsonRequest2(Request.Method.POST,
+            jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.base_url) + getString(R.string.send_direct_message_url),
                     jsonRequest, response -> {
 
@@ -965,10 +965,10 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         return jsonObjRequest;
     }
 
-    public final JsonRequest2 createLocaThreadRequest()
+    public final JsonObjectRequest createLocaThreadRequest()
     {
         AppLog.debug(TAG,"getLocaThread");
-        JsonRequest2 jsonObjRequest;
+        JsonObjectRequest jsonObjRequest;
         try
         {
             final JSONObject jsonRequest = new JSONObject();
@@ -980,7 +980,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             jsonRequest.put("loca_id", (loca.getId() > 0) ? loca.getId() : locaId);
             String url = String.format("%s%s", getString(R.string.base_url),
                     getString(R.string.get_loca_thread_url));
-            jsonObjRequest = new JsonRequest2(Request.Method.POST, url,
+            jsonObjRequest = new JsonObjectRequest(Request.Method.POST, url,
                     jsonRequest, response -> {
 
                 boolean success = false;
@@ -1081,17 +1081,17 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         return jsonObjRequest;
     }
 
-    public final JsonRequest2 createLocaEmissionsRequest(int locaId)
+    public final JsonObjectRequest createLocaEmissionsRequest(int locaId)
     {
         AppLog.debug(TAG,"getLocaEmissionsJOR");
-        JsonRequest2 jsonObjRequest;
+        JsonObjectRequest jsonObjRequest;
         try
         {
             final JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("user_hash", userSession.getUserHash());
             jsonRequest.put("loca_id", locaId);
 
-            jsonObjRequest = new JsonRequest2(Request.Method.POST,
+            jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.base_url) + getString(R.string.po_loca_emission_url_url),
                     jsonRequest, response -> {
 

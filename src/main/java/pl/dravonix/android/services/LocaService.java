@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -29,7 +30,6 @@ import pl.dravonix.android.R;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.JsonRequest2;
 import unnamed.LocaIcons;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
@@ -213,12 +213,12 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
         return params;
     }
 
-    public final JsonRequest2 buildLocaRequest() {
+    public final JsonObjectRequest buildLocaRequest() {
         AppLog.info("LocaService->", "getNewNearLocaJOR");
 
         JSONObject json = buildRequestParams();
 
-        JsonRequest2 jsonObjRequest = new JsonRequest2(Request.Method.POST,
+        JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.POST,
                 this.getString(R.string.host) + this.getString(R.string.dravonix_service_search_locas),
                 json,
                 response -> {

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -58,7 +59,6 @@ import pl.dravonix.android.view.LoadingView;
 import unnamed.AddEditLocaFragment;
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.JsonRequest2;
 import unnamed.LocaDetailsFragment;
 import unnamed.LocaIcons;
 import unnamed.LocaSummaryFragment;
@@ -550,9 +550,9 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    public final JsonRequest2 buildLocaRequest() {
+    public final JsonObjectRequest buildLocaRequest() {
         AppLog.debug(TAG, "getAddEditLocaJOR loca: " + loca.toString());
-        JsonRequest2 jsonRequest2 = null;
+        JsonObjectRequest jsonRequest = null;
         JSONObject jsonObject;
 
         try {
@@ -573,7 +573,7 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
             bundle.putString("value", "add_edit_loca");
             analytics.logEvent("add_loca", bundle);
 
-            jsonRequest2 = new JsonRequest2(Request.Method.POST,
+            jsonRequest = new JsonObjectRequest(Request.Method.POST,
                     getString(R.string.loca_server_url) + getString(R.string.ext_add),
                     jsonObject,
                     response -> {
@@ -600,12 +600,12 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
                         AppLog.error(TAG, "getAddEditLocaJOR.onErrorResponse error: " + error.getMessage());
                         hideLoader();
                     });
-            jsonRequest2.setTag(TAG);
+            jsonRequest.setTag(TAG);
         } catch (Exception ex) {
             AppLog.error(TAG, "getAddEditLocaJOR jsonexception error: " + ex.toString());
             hideLoader();
         }
-        return jsonRequest2;
+        return jsonRequest;
     }
 
     public void showMeOnMap() {

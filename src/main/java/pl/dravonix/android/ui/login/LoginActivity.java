@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -56,7 +57,6 @@ import pl.dravonix.android.ui.main.MainActivity;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.JsonRequest2;
 import unnamed.RequestManager;
 import unnamed.SettingsStore;
 import unnamed.ToastCountdownTimer;
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	private JsonRequest2 requestPasswordReset(String toMail, final AlertDialog alertDialog) {
+	private JsonObjectRequest requestPasswordReset(String toMail, final AlertDialog alertDialog) {
 		AppLog.log("LoginActivity->", "getResetPassJOR params: " + toMail);
 
 		try {
@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
             json.put("lang", deviceLang);
 
             AppLog.log("LoginActivity->", "getResetPassJOR json=" + json.toString());
-			return new JsonRequest2(Request.Method.POST,
+			return new JsonObjectRequest(Request.Method.POST,
 					url,
 					json,
 					response -> {
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
 		return null;
 	}
 
-	private JsonRequest2 createAccountRequest(final JSONObject json) {
+	private JsonObjectRequest createAccountRequest(final JSONObject json) {
 		AppLog.log("LoginActivity->", "getCreateAccountJOR email: " + json.optString("email"));
 
 		try {
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
 			accountCreating = true;
 			progressDialog = ProgressDialog.show(LoginActivity.this, "", getResources().getString(R.string.creating_account), true, false);
 
-			return new JsonRequest2(Request.Method.POST,
+			return new JsonObjectRequest(Request.Method.POST,
 					url,
 					json,
 					response -> {
@@ -284,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
 		return null;
 	}
 
-	private JsonRequest2 facebookLoginRequest(String... params) {
+	private JsonObjectRequest facebookLoginRequest(String... params) {
 		AppLog.log("LoginActivity->", "getLoginByFacebookJOR params: " + params.toString());
 		try {
 			String url = getString(R.string.api_url) + getString(R.string.request_login_facebook);
@@ -317,7 +317,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			AppLog.log("LoginActivity->", "getLoginByFacebookJOR json=" + json.toString());
 
-			return new JsonRequest2(Request.Method.POST,
+			return new JsonObjectRequest(Request.Method.POST,
 					url,
 					json,
 					response -> {
@@ -454,7 +454,7 @@ public class LoginActivity extends AppCompatActivity {
 		} else return !password.contains(" ");
 	}
 
-	private JsonRequest2 loginRequest(final JSONObject json) {
+	private JsonObjectRequest loginRequest(final JSONObject json) {
 		AppLog.log("LoginActivity->", "getLoginJor email: " + json.optString("email"));
 		try {
 			registerEmail = json.getString("email");
@@ -466,7 +466,7 @@ public class LoginActivity extends AppCompatActivity {
 			loginInProgress = true;
 			progressDialog = ProgressDialog.show(LoginActivity.this, "", getResources().getString(R.string.login_in_progress), true, false);
 
-			return new JsonRequest2(Request.Method.POST,
+			return new JsonObjectRequest(Request.Method.POST,
 					url,
 					json,
 					response -> {
