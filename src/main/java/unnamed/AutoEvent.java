@@ -45,17 +45,14 @@ public final class AutoEvent<T> extends Event<T> {
      * payload and priority is equal.
      */
     public boolean equals(Object obj) {
-        boolean z = true;
         if (obj == this) {
             return true;
         }
         if (obj instanceof Event) {
             Event other = (Event) obj;
-            Integer num = this.code;
-            if (num == null ? other.getCode() == null : num.equals(other.getCode())) {
+            if (this.code == null ? other.getCode() == null : this.code.equals(other.getCode())) {
                 if (!this.payload.equals(other.getPayload()) || !this.priority.equals(other.getPriority())) {
-                    z = false;
-                    return z;
+                    return false;
                 }
             } else {
                 return false;
@@ -68,8 +65,7 @@ public final class AutoEvent<T> extends Event<T> {
     public int hashCode() {
         // A null code hashes as 0. Code, payload and priority are mixed in that order with the
         // same multiplier, matching the fields equals uses.
-        Integer num = this.code;
-        return (((((num == null ? 0 : num.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode();
+        return (((((this.code == null ? 0 : this.code.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode();
     }
 
     public String toString() {

@@ -30,9 +30,9 @@ public interface ByteSink extends Sink, WritableByteChannel {
 
     ByteSink emit();
 
-    ByteSink write(byte[] bArr);
+    ByteSink write(byte[] source);
 
-    ByteSink write(byte[] bArr, int offset, int byteCount);
+    ByteSink write(byte[] source, int offset, int byteCount);
 
     ByteSink writeByte(int value);
 

@@ -10,11 +10,9 @@ import java.io.IOException;
 /**
  * Writes the enum names. A null subtype or network type omits that key rather than writing a null.
  */
-public final class NetworkInfoEncoder implements ObjectEncoder {
+public final class NetworkInfoEncoder implements ObjectEncoder<NetworkConnectionInfo> {
     @Override
-    public void encode(Object obj, Object obj2) throws EncodingException, IOException {
-        NetworkConnectionInfo connectionInfo = (NetworkConnectionInfo) obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext) obj2;
+    public void encode(NetworkConnectionInfo connectionInfo, ObjectEncoderContext encoderContext) throws EncodingException, IOException {
         if (connectionInfo.getMobileSubtype() != null) {
             encoderContext.add("mobileSubtype", connectionInfo.getMobileSubtype().name());
         }

@@ -53,12 +53,11 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
      */
     @Override
     public void closeField() {
-        int i = this.currentFieldIndex;
-        if (i >= 0) {
-            int i2 = this.offsets.get(i);
+        if (this.currentFieldIndex >= 0) {
+            int headerPosition = this.offsets.get(this.currentFieldIndex);
             int dataPosition = this.parcel.dataPosition();
-            this.parcel.setDataPosition(i2);
-            this.parcel.writeInt(dataPosition - i2);
+            this.parcel.setDataPosition(headerPosition);
+            this.parcel.writeInt(dataPosition - headerPosition);
             this.parcel.setDataPosition(dataPosition);
         }
     }
@@ -70,13 +69,11 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
      */
     @Override
     public VersionedParcel createSubParcel() {
-        Parcel parcel = this.parcel;
-        int dataPosition = parcel.dataPosition();
-        int i = this.readPosition;
-        if (i == this.start) {
-            i = this.end;
+        int childEnd = this.readPosition;
+        if (childEnd == this.start) {
+            childEnd = this.end;
         }
-        return new ParcelBackedVersionedParcel(parcel, dataPosition, i, this.prefix + "  ", this.mReadCache,
+        return new ParcelBackedVersionedParcel(this.parcel, this.parcel.dataPosition(), childEnd, this.prefix + "  ", this.mReadCache,
                 this.mWriteCache, this.mParcelizerCache);
     }
 
@@ -86,21 +83,20 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
      * order. For example, "10" sorts before "9".
      */
     @Override
-    public boolean readField(int i) {
+    public boolean readField(int fieldId) {
         while (true) {
-            int i2 = this.readPosition;
-            if (i2 >= this.end) {
-                return this.currentFieldId == i;
-            } else if (this.currentFieldId == i) {
+            if (this.readPosition >= this.end) {
+                return this.currentFieldId == fieldId;
+            } else if (this.currentFieldId == fieldId) {
                 return true;
-            } else if (String.valueOf(this.currentFieldId).compareTo(String.valueOf(i)) > 0) {
+            } else if (String.valueOf(this.currentFieldId).compareTo(String.valueOf(fieldId)) > 0) {
                 return false;
             } else {
                 this.parcel.setDataPosition(this.readPosition);
-                int readInt = this.parcel.readInt();
+                int length = this.parcel.readInt();
                 this.currentFieldId = this.parcel.readInt();
                 // The stored length includes the header, so adding it lands on the next header.
-                this.readPosition += readInt;
+                this.readPosition += length;
             }
         }
     }
@@ -110,12 +106,12 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
      * starts and writes a zero length placeholder before the id.
      */
     @Override
-    public void setOutputField(int i) {
+    public void setOutputField(int fieldId) {
         closeField();
-        this.currentFieldIndex = i;
-        this.offsets.put(i, this.parcel.dataPosition());
+        this.currentFieldIndex = fieldId;
+        this.offsets.put(fieldId, this.parcel.dataPosition());
         writeInt(0);
-        writeInt(i);
+        writeInt(fieldId);
     }
 
     @Override
@@ -201,13 +197,13 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
 
     @Override
     public byte[] readByteArray() {
-        int readInt = this.parcel.readInt();
-        if (readInt < 0) {
+        int length = this.parcel.readInt();
+        if (length < 0) {
             return null;
         } else {
-            byte[] bArr = new byte[readInt];
-            this.parcel.readByteArray(bArr);
-            return bArr;
+            byte[] bytes = new byte[length];
+            this.parcel.readByteArray(bytes);
+            return bytes;
         }
     }
 

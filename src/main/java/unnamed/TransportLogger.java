@@ -10,10 +10,7 @@ public final class TransportLogger {
     * Example: "Uploader" becomes "TransportRuntime.Uploader".
     */
    public static String tag(String name) {
-      StringBuilder builder = new StringBuilder();
-      builder.append("TransportRuntime.");
-      builder.append(name);
-      return builder.toString();
+      return "TransportRuntime." + name;
    }
 
    public static void info(String name, String message) {
