@@ -18,7 +18,7 @@ public class JsonStringRequest extends JsonRequest<String> {
    public JsonStringRequest(int method, String url, String requestBody, Response.Listener<String> listener, Response.ErrorListener errorListener) {
       super(method, url, requestBody, listener, errorListener);
       // 5000 ms timeout with 0 retries, so a slow request fails once and is never sent again.
-      this.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
+      this.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
    }
 
    @Override
@@ -26,8 +26,7 @@ public class JsonStringRequest extends JsonRequest<String> {
       ParseError error;
       try {
          String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-         Response<String> result = Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
-         return result;
+         return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
       } catch (UnsupportedEncodingException e) {
          error = new ParseError(e);
       } catch (JsonSyntaxException e) {

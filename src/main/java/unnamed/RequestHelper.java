@@ -48,7 +48,7 @@ public class RequestHelper {
             super(Method.POST, url, null, listener, errorListener);
             this.file = file;
             // A file upload takes longer than a JSON request; it is never sent twice.
-            setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+            setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,10 +13,10 @@ import android.provider.MediaStore;
 public class UriPathResolver {
 
     public static String getFilePath(Context context, Uri uri) {
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
+        if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
-        if (!"content".equalsIgnoreCase(uri.getScheme())) {
+        if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
             return null;
         }
         // A document from the media provider: "image:<id>" points at a row of the images table.

@@ -41,14 +41,14 @@ public class GalleryActivity extends AppCompatActivity {
   public final void initImageOptions() {
     imageLoader = ImageLoader.getInstance();
 
-    DisplayImageOptions.Builder configBuilder = new DisplayImageOptions.Builder();
-    configBuilder.showImageOnLoading(R.drawable.ic_wait);
-    configBuilder.showImageForEmptyUri(R.drawable.ic_wait);
-    configBuilder.cacheInMemory(true);
-    configBuilder.cacheOnDisk(true);
-    configBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-    configBuilder.considerExifParams(true);
-    displayOptions = configBuilder.build();
+    DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+    optionsBuilder.showImageOnLoading(R.drawable.ic_wait);
+    optionsBuilder.showImageForEmptyUri(R.drawable.ic_wait);
+    optionsBuilder.cacheInMemory(true);
+    optionsBuilder.cacheOnDisk(true);
+    optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+    optionsBuilder.considerExifParams(true);
+    displayOptions = optionsBuilder.build();
   }
 
   public void onButtonClick(View view) {
@@ -90,7 +90,7 @@ public class GalleryActivity extends AppCompatActivity {
     public DisplayImageOptions displayOptions;
 
     public GalleryPagerAdapter(FragmentManager fm, ImageLoader imageLoader, DisplayImageOptions displayOptions) {
-      super(fm, 1);
+      super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
       // The count is taken once from the outer list, so the list must not change size after the
       // adapter is built.
       this.itemCount = pictureUrls.size();

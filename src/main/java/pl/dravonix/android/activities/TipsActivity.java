@@ -82,9 +82,9 @@ public class TipsActivity extends AppCompatActivity {
             tipTitle.setText(tipTitles[tipIndex - 1]);
             tipImage.setImageResource(tipImages[tipIndex - 1]);
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("tip_number", tipIndex);
-            analytics.logEvent("view_tip", bundle1);
+            Bundle tipParams = new Bundle();
+            tipParams.putInt("tip_number", tipIndex);
+            analytics.logEvent("view_tip", tipParams);
         }));
 
         doneButton.setOnClickListener(view -> {
@@ -99,8 +99,8 @@ public class TipsActivity extends AppCompatActivity {
         tipTitle.setText(tipTitles[tipIndex - 1]);
         tipImage.setImageResource(tipImages[tipIndex - 1]);
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putInt("tip_number", tipIndex);
-        analytics.logEvent("view_tip", bundle1);
+        Bundle tipParams = new Bundle();
+        tipParams.putInt("tip_number", tipIndex);
+        analytics.logEvent("view_tip", tipParams);
     }
 }

@@ -55,7 +55,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -70,22 +70,22 @@ public class TutorialActivity extends AppCompatActivity {
                     closeButton.setVisibility(View.INVISIBLE);
                     dotsIndicator.setVisibility(View.VISIBLE);
                 }
-                Bundle bundle1 = new Bundle();
+                Bundle pageParams = new Bundle();
                 // Pages are logged 1-based.
-                bundle1.putInt("tutorial_page", pageNumber+1);
-                analytics.logEvent("view_tutorial", bundle1);
+                pageParams.putInt("tutorial_page", pageNumber+1);
+                analytics.logEvent("view_tutorial", pageParams);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         // onPageSelected is not called for the page shown at start, so page 1 is logged here.
-        Bundle bundle1 = new Bundle();
-        bundle1.putInt("tutorial_page", 1);
-        analytics.logEvent("view_tutorial", bundle1);
+        Bundle pageParams = new Bundle();
+        pageParams.putInt("tutorial_page", 1);
+        analytics.logEvent("view_tutorial", pageParams);
     }
 
     public class TutorialPagerAdapter extends PagerAdapter {

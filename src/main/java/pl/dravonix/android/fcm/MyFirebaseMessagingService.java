@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Compared ignoring case. A thread action passes 0 as the fifth showChatNotification argument,
     // and any other action passes 1.
-    boolean watchingAction = actionType.equalsIgnoreCase(
+    boolean myLocaThreadAction = actionType.equalsIgnoreCase(
         threadActionType
     );
     AppUtils.showChatNotification(
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         getString(R.string.app_name),
         body,
         false,
-        watchingAction
+        myLocaThreadAction
             ? 0
             : 1,
         threadId,
@@ -72,8 +72,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
 
     AppLog.debug(
         TAG,
@@ -82,10 +82,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     SettingsStore session = ((DravoNixApplication) getApplication()).getPrefs();
 
-    // The token is stored only when a user name is already saved, but registration is started
+    // The token is stored only when a token is already saved, but registration is started
     // either way.
     if (session.getPushToken() != null) {
-      session.setPushToken(s);
+      session.setPushToken(token);
     }
 
     /**

@@ -18,14 +18,11 @@ public class Person implements Serializable {
   public int age;
   public String avatarUrl;
 
-  /**
-   * The fourth argument is stored as avatarUrl.
-   */
-  public Person(String nick, int sex, int age, String nicknameUrl) {
+  public Person(String nick, int sex, int age, String avatarUrl) {
     this.nick = nick;
     this.sex = sex;
     this.age = age;
-    this.avatarUrl = nicknameUrl;
+    this.avatarUrl = avatarUrl;
   }
 
   public Person(JSONObject jsonObject) {
@@ -36,10 +33,10 @@ public class Person implements Serializable {
       sex = jsonObject.getInt("sex");
       age = jsonObject.getInt("age");
       avatarUrl = jsonObject.getString("avatar_url");
-    } catch (JSONException jsex) {
+    } catch (JSONException e) {
       AppLog.error(
           "Person->",
-          "Person jsonexception: " + jsex.toString()
+          "Person jsonexception: " + e.toString()
       );
     }
   }
@@ -82,10 +79,10 @@ public class Person implements Serializable {
       jsonObject.put("sex", sex);
       jsonObject.put("age", age);
       jsonObject.put("avatar_url", avatarUrl);
-    } catch (JSONException jssex) {
+    } catch (JSONException e) {
       AppLog.error(
           "Person->",
-          "toJson error: " + jssex.toString()
+          "toJson error: " + e.toString()
       );
     }
     return jsonObject;

@@ -18,7 +18,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         AppLog.info("NetworkStateChangeReceiver->", "onReceive");
 
         // Assigned on both paths that reach the final log; the two no-op branches return first.
-        String networkStatus;
+        String alarmChange;
         if(AppUtils.isNetworkAvailable(context)) {
             AppLog.info("NetworkStateChangeReceiver->", "internet is on");
             if(AppUtils.isAlarmSet(context)) {
@@ -27,20 +27,20 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
             }else{
                 AppLog.info("NetworkStateChangeReceiver->", "alarm is off");
                 AppUtils.setAlarm(context);
-                networkStatus = "enable alarm";
+                alarmChange = "enable alarm";
             }
         } else {
             AppLog.info("NetworkStateChangeReceiver->", "internet is off");
             if(AppUtils.isAlarmSet(context)) {
                 AppLog.info("NetworkStateChangeReceiver->", "alarm is on");
                 AppUtils.disableAlarm(context);
-                networkStatus = "disable alarm";
+                alarmChange = "disable alarm";
             }else{
                 // alarm nie jet ustawiony, nie bedzie go odwolywal
                 return;
             }
         }
         // Reached only after the alarm state was actually changed.
-        AppLog.info("NetworkStateChangeReceiver->", networkStatus);
+        AppLog.info("NetworkStateChangeReceiver->", alarmChange);
     }
 }

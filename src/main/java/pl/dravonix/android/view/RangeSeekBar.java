@@ -2,6 +2,7 @@ package pl.dravonix.android.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -33,7 +34,7 @@ public class RangeSeekBar extends View {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         thumbRadius = 10f * density;
-        linePaint.setColor(0xFFCCCCCC);
+        linePaint.setColor(Color.LTGRAY);
         linePaint.setStrokeWidth(3f * density);
         activePaint.setColor(getResources().getColor(R.color.blue_text));
         activePaint.setStrokeWidth(3f * density);
