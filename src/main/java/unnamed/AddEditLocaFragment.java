@@ -239,7 +239,7 @@ public class AddEditLocaFragment extends SaveableFragment {
         this.sexSpinner.setSelection(this.sexIndex);
         // Inverse of the snapping above: index 2 gives progress 20.
         this.rangeSeekBar.setProgress(this.rangeIndex * 10);
-        this.timeSeekBar.setProgress(AppUtils.getPositionForValue(this.timeCode));
+        this.timeSeekBar.setProgress(AppUtils.getProgressForTimeToLive(this.timeCode));
         this.ageRangeBar.setSelectedMinValue(Integer.valueOf(this.minValue));
         this.ageRangeBar.setSelectedMaxValue(Integer.valueOf(this.maxValue));
     }
@@ -263,9 +263,9 @@ public class AddEditLocaFragment extends SaveableFragment {
         }
         rangeSeekBar.setProgress(rangeIndex * 10);
         AppLog.debug("AddEditLoca2Fragment->", "setFields got loca range: " + (rangeIndex * 10));
-        timeSeekBar.setProgress(AppUtils.getPositionForValue(loca.getTimeToLive()));
+        timeSeekBar.setProgress(AppUtils.getProgressForTimeToLive(loca.getTimeToLive()));
         timeCode = loca.getTimeToLive();
-        AppLog.debug("AddEditLoca2Fragment->", "setFields got loca time: " + AppUtils.getPositionForValue(loca.getTimeToLive()));
+        AppLog.debug("AddEditLoca2Fragment->", "setFields got loca time: " + AppUtils.getProgressForTimeToLive(loca.getTimeToLive()));
         ageRangeBar.setSelectedMinValue(loca.getAgeMin());
         ageRangeBar.setSelectedMaxValue(loca.getAgeMax());
         selectedMin = loca.getAgeMin();

@@ -7,8 +7,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -70,26 +72,23 @@ public class AppUtils {
    }
 
    public static float roundToTwoDecimals(float value) {
-      float rounded;
       try {
          String formatted = decimalFormat.format(value);
          // Commas become dots because DecimalFormat follows the default locale and may write
          // "1,5", which Float.valueOf rejects. Any failure yields 0.
-         rounded = Float.valueOf(formatted.replace(',', '.'));
+         return Float.valueOf(formatted.replace(',', '.'));
       } catch (Exception e) {
          return 0.0F;
       }
-
-      return rounded;
    }
 
    /**
-    * Returns the matching icon's index times ten, for example index 3 gives 30. Unknown values map
-    * to 0, just like the first icon.
+    * Returns the matching time to live's index times ten, for example index 2 gives 20. Unknown
+    * values map to 0, just like the first one.
     */
-   public static int getPositionForValue(int value) {
+   public static int getProgressForTimeToLive(int timeToLive) {
       for(int index = 0; index < LocaIcons.TIMES_TO_LIVE.length; ++index) {
-         if(value == LocaIcons.TIMES_TO_LIVE[index]) {
+         if(timeToLive == LocaIcons.TIMES_TO_LIVE[index]) {
             return index * 10;
          }
       }
@@ -193,10 +192,10 @@ public class AppUtils {
       return result.toString();
    }
 
-   public static String getLocaCountText(int type, int count, Context context) {
+   public static String getSexAgeLabel(int sex, int age, Context context) {
       StringBuilder text = new StringBuilder();
       int labelId;
-      if(type == 0) {
+      if(sex == 0) {
          labelId = 2131689729;
       } else {
          labelId = 2131689731;
@@ -204,10 +203,10 @@ public class AppUtils {
 
       text.append(context.getString(labelId));
       text.append(", ");
-      text.append(count);
-      // The count is appended straight before the plural word, so any space between them must come
+      text.append(age);
+      // The age is appended straight before the plural word, so any space between them must come
       // from the string resource.
-      text.append(context.getResources().getQuantityString(2131623936, count));
+      text.append(context.getResources().getQuantityString(2131623936, age));
       return text.toString();
    }
 
@@ -216,15 +215,14 @@ public class AppUtils {
    }
 
    /**
-    * Calendar field 11 is HOUR_OF_DAY, so the expiry is the start plus durationHours. An
-    * unparseable start falls back to now.
+    * The expiry is the start plus durationHours. An unparseable start falls back to now.
     */
    public static String getTimeUntilLocaExpires(String startDate, int durationHours, Context context) {
       AppLog.info("Utils->", "getWhenLocaExpire");
       Date start = parseDateTime(startDate);
       Calendar expiry = Calendar.getInstance();
       expiry.setTime(start);
-      expiry.add(11, durationHours);
+      expiry.add(Calendar.HOUR_OF_DAY, durationHours);
       Date now = new Date();
       StringBuilder message = new StringBuilder();
       message.append("getWhenLocaExpire caloca: ");
@@ -340,18 +338,12 @@ public class AppUtils {
     * Never returns null: an unparseable value, including null, gives the current time.
     */
    public static Date parseDateTime(String value) {
-      Date date = new Date();
-
-      Date parsed;
+      Date now = new Date();
       try {
-         parsed = dateTimeFormat.parse(value);
+         return dateTimeFormat.parse(value);
       } catch (Exception e) {
-         parsed = date;
-         return parsed;
+         return now;
       }
-
-      date = parsed;
-      return date;
    }
 
    /**
@@ -423,42 +415,41 @@ public class AppUtils {
    }
 
    public static void cancelAllNotifications(Context context) {
-      ((NotificationManager)context.getSystemService("notification")).cancelAll();
+      ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
    }
 
-   public static void cancelNotification(Context context, int count) {
-      NotificationManagerCompat.from(context).cancel(count);
+   public static void cancelNotification(Context context, int notificationId) {
+      NotificationManagerCompat.from(context).cancel(notificationId);
    }
 
    public static void showNotification(Context context, String title, String text) {
-      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       long when = System.currentTimeMillis();
       Intent intent = new Intent(context, MainActivity.class);
       // Flags clear the activity stack down to an existing MainActivity and bring it to the front
       // instead of creating a new one.
-      intent.setFlags(603979776);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("n_type", 1);
       // Request code 10 is shared with the alarm. The update-current flag makes each call replace
       // the extras of the previous pending intent.
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, intent, 134217728);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1");
       builder.setSmallIcon(2131230965);
       builder.setContentTitle(title);
-      builder.setContentText((CharSequence)text);
+      builder.setContentText(text);
       builder.setWhen(when);
       builder.setContentIntent(pendingIntent);
       Notification notification = builder.build();
       int flags = notification.flags;
-      // 16 is FLAG_AUTO_CANCEL, so a tap dismisses the notification.
-      notification.flags = flags | 16;
-      // -1 turns on every default: sound, vibration and lights.
-      notification.defaults |= -1;
-      notification.ledARGB = -16711936;
+      // A tap dismisses the notification.
+      notification.flags = flags | Notification.FLAG_AUTO_CANCEL;
+      // Every default: sound, vibration and lights.
+      notification.defaults |= Notification.DEFAULT_ALL;
+      notification.ledARGB = Color.GREEN;
       notification.ledOnMS = 1000;
       notification.ledOffMS = 14000;
-      // Recomputed from the original flags, so auto-cancel stays set and flag 1 (show lights) is
-      // added.
-      notification.flags = flags | 16 | 1;
+      // Recomputed from the original flags, so auto-cancel stays set and show-lights is added.
+      notification.flags = flags | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
       try {
          notificationManager.notify(10, notification);
@@ -475,7 +466,7 @@ public class AppUtils {
     * Notification id and request code are both the thread id, so each thread keeps one
     * notification that replaces its previous one.
     */
-   public static void showChatNotification(Context context, String title, String text, boolean cancel, int userType, int threadId, int locaId, int count, int myLocaNumber, int watchingNumber) {
+   public static void showChatNotification(Context context, String title, String text, boolean cancel, int userType, int threadId, int locaId, int notificationIdToCancel, int myLocaNumber, int watchingNumber) {
       Intent intent = new Intent(context, MainActivity.class);
       intent.putExtra("n_type", 0);
       intent.putExtra("u_type", userType);
@@ -486,37 +477,37 @@ public class AppUtils {
       TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
       stackBuilder.addParentStack(MainActivity.class);
       stackBuilder.addNextIntent(intent);
-      PendingIntent pendingIntent = stackBuilder.getPendingIntent(threadId, 134217728);
+      PendingIntent pendingIntent = stackBuilder.getPendingIntent(threadId, PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1");
       builder.setSmallIcon(2131230966);
       builder.setContentTitle(title);
-      builder.setContentText((CharSequence)text);
+      builder.setContentText(text);
       builder.setAutoCancel(true);
-      builder.setDefaults(-1);
+      builder.setDefaults(NotificationCompat.DEFAULT_ALL);
       builder.setContentIntent(pendingIntent);
       Notification notification = builder.build();
-      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       if(cancel) {
          notificationManager.cancel(threadId);
          cancelNotification(context, 0);
       } else {
-         // 8 is FLAG_ONLY_ALERT_ONCE, so updating the same thread does not sound again.
-         notification.flags |= 8;
+         // Updating the same thread does not sound again.
+         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
          notificationManager.notify(threadId, notification);
-         cancelNotification(context, count);
+         cancelNotification(context, notificationIdToCancel);
       }
 
    }
 
    /**
-    * Writes the bitmap as JPEG at quality 100 into private app storage, mode 0 overwriting any old
+    * Writes the bitmap as JPEG at quality 100 into private app storage, overwriting any old
     * file. A failure to close also reports false.
     */
    public static boolean saveBitmapToFile(Bitmap bitmap, String fileName, Context context) {
       FileOutputStream stream = null;
       boolean saved = false;
       try {
-         stream = context.openFileOutput(fileName, 0);
+         stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
          saved = true;
       } catch (Exception e) {
@@ -540,7 +531,7 @@ public class AppUtils {
       Date start = parseDateTime(startDate);
       Calendar expiry = Calendar.getInstance();
       expiry.setTime(start);
-      expiry.add(11, durationHours);
+      expiry.add(Calendar.HOUR_OF_DAY, durationHours);
       Date now = new Date();
       // Expired once the expiry time has been reached, including exactly at it.
       return expiry.getTimeInMillis() - now.getTime() <= 0L;
@@ -559,12 +550,11 @@ public class AppUtils {
          return "";
       }
 
-      // PNG encoding at quality 100 is lossless. Flag 0 is DEFAULT, which inserts line breaks into
-      // the Base64 output.
+      // PNG encoding at quality 100 is lossless. DEFAULT inserts line breaks into the Base64 output.
       Bitmap copy = Bitmap.createBitmap(bitmap);
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       copy.compress(Bitmap.CompressFormat.PNG, 100, stream);
-      String encoded = Base64.encodeToString(stream.toByteArray(), 0);
+      String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
       AppLog.info("Utils->", "imageToString: " + encoded);
       return encoded;
    }
@@ -594,10 +584,10 @@ public class AppUtils {
 
    public static void disableAlarm(Context context) {
       AppLog.info("Utils->", "disableAlarm");
-      ((AlarmManager)context.getSystemService("alarm"))
-            .cancel(PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728));
+      ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE))
+            .cancel(PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
       // The pending intent itself is cancelled too, or isAlarmSet keeps finding it and the alarm is never set again.
-      PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728).cancel();
+      PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT).cancel();
    }
 
    public static File getPicturesDirectory(Context context) {
@@ -629,7 +619,7 @@ public class AppUtils {
    }
 
    public static boolean hasCamera(Context context) {
-      return context.getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera");
+      return context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
    }
 
    public static String formatDateTimeShort(Date date) {
@@ -639,25 +629,24 @@ public class AppUtils {
 
    public static boolean isAlarmSet(Context context) {
       AppLog.info("Utils->", "isAlarmSet");
-      // 536870912 is FLAG_NO_CREATE, so this only checks whether the intent exists and never
-      // creates one.
-      return PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 536870912) != null;
+      // FLAG_NO_CREATE only checks whether the intent exists and never creates one.
+      return PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) != null;
    }
 
    public static boolean isNetworkAvailable(Context context) {
-      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
       return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable()
             && connectivityManager.getActiveNetworkInfo().isConnected();
    }
 
    public static void setAlarm(Context context) {
       AppLog.info("Utils->", "seAlarm");
-      AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+      AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       // The existing alarm is cancelled first, so repeated calls do not stack alarms.
-      alarmManager.cancel(PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728));
-      PendingIntent broadcast = PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), 134217728);
+      alarmManager.cancel(PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+      PendingIntent broadcast = PendingIntent.getBroadcast(context, 10, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
       // Repeats every five minutes
-      alarmManager.setRepeating(0, System.currentTimeMillis(), 300000L, broadcast);
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 300000L, broadcast);
       AppLog.info("Utils->", "ustaiono alarm");
    }
 }

@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment
 							textBirthday.setText(birthLong);
 							userSession.setBirthday(new_birth);
 							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity()));
+							textLocation.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						// The date that was sent is applied after the one returned, so the sent
 						// date wins in the view and in the session when both are present. A
@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment
 							textBirthday.setText(AppUtils.formatLongDate(AppUtils.parseDate(new_birth)));
 							userSession.setBirthday(new_birth);
 							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity()));
+							textLocation.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						toast = Toast.makeText(getActivity(), R.string.editUser_successful, Toast.LENGTH_LONG);
 					}
@@ -683,7 +683,7 @@ public class SettingsFragment extends Fragment
 		textNickname.setText(nick);
 		if (!getMainActivity().isAnonymous())
 		{
-			location_count = AppUtils.getLocaCountText(userSession.getSex(), userSession.getAge(), getActivity());
+			location_count = AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity());
 			textLocation.setText(location_count);
 		}
 		else
