@@ -98,13 +98,13 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         setTitle(2131689683);
 
         // -1 marks an id that the launching intent did not supply.
-        int lid = -1;
-        int tid = -1;
+        int locaId = -1;
+        int threadId = -1;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             fromNotification = extras.getBoolean("from_notification", false);
-            lid = extras.getInt("loca_id", -1);
-            tid = extras.getInt("thread_id", -1);
+            locaId = extras.getInt("loca_id", -1);
+            threadId = extras.getInt("thread_id", -1);
             loca = (Loca) extras.get("loca");
         }
         // Keeps loca non-null for populateLoca and for the request builders, which read its fields
@@ -118,8 +118,8 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         // from the extras, or -1 if they were missing. Its result comes back as request code 15.
         if (fromNotification) {
             Intent intent = new Intent(MyLocaAnswersActivity.this, MyLocaTalkActivity.class);
-            intent.putExtra("loca_id", lid);
-            intent.putExtra("thread_id", tid);
+            intent.putExtra("loca_id", locaId);
+            intent.putExtra("thread_id", threadId);
             intent.putExtra("from_notification", true);
             startActivityForResult(intent, 15);
         }
@@ -216,7 +216,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ThreadConversation thread = (ThreadConversation) parent.getItemAtPosition(position);
-                thread.setStatus(loca.getId());
+                thread.setLocaId(loca.getId());
 
                 Intent intent = new Intent(MyLocaAnswersActivity.this, MyLocaTalkActivity.class);
                 // The talk screen gets both the loca and the clicked thread.
@@ -422,12 +422,12 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
                                 // threads and the adapter are replaced only after every entry
                                 // has parsed, so a parse error leaves the previous list in both.
                                 ArrayList<ThreadConversation> parsed = new ArrayList<>();
-                                JSONArray msgs = response.getJSONArray("threads");
-                                int len = msgs.length();
+                                JSONArray threadsJson = response.getJSONArray("threads");
+                                int len = threadsJson.length();
                                 for(int i=0; i < len; i++){
-                                    JSONObject jo = msgs.getJSONObject(i);
-                                    ThreadConversation msg = new ThreadConversation(jo);
-                                    parsed.add(msg);
+                                    JSONObject threadJson = threadsJson.getJSONObject(i);
+                                    ThreadConversation thread = new ThreadConversation(threadJson);
+                                    parsed.add(thread);
                                 }
                                 threads = parsed;
                                 result = true;
@@ -476,7 +476,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             loca_request.put("user_hash", userSession.getUserHash());
             loca_request.put("loca_id", loca.getId());
 
-            JsonObjectRequest getThreadConversationJOR = new JsonObjectRequest(
+            JsonObjectRequest deleteLocaRequest = new JsonObjectRequest(
                     Request.Method.POST, ((getString(2131689523)+getString(2131689511))),
                     loca_request, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
@@ -506,9 +506,9 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
             });
 
             // set tag
-            getThreadConversationJOR.setTag("MyLocaAnswersActivity->");
+            deleteLocaRequest.setTag("MyLocaAnswersActivity->");
 
-            return getThreadConversationJOR;
+            return deleteLocaRequest;
 
         } catch (JSONException e) {
             AppLog.error("MyLocaAnswersActivity->", "getThreadConversationJOR jsonexception error: " + e.toString());

@@ -376,8 +376,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
                             AppLog.info("MyLocaTalkActivity->", "getLocaJOR.onResponse response=" + response);
                             try {
                                 if (response.optString("status").equalsIgnoreCase("OK")) {
-                                    JSONObject obj = response.getJSONObject("loca");
-                                    loca = new Loca(obj);
+                                    loca = new Loca(response.getJSONObject("loca"));
                                     success = true;
                                 }
                             } catch (JSONException ignored) {
@@ -410,7 +409,7 @@ public class MyLocaTalkActivity extends AppCompatActivity {
             // sent instead.
             try {
                 jsonObj.put("thread_id", threadConversation.getId());
-                jsonObj.put("loca_id", threadConversation.getStatus());
+                jsonObj.put("loca_id", threadConversation.getLocaId());
             } catch (Exception e) {
                 AppLog.error("MyLocaTalkActivity->", "getMessagesJOR exception e: " + e.toString());
 

@@ -275,14 +275,14 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
         // nothing.
         mapFragment.getMapAsync(this);
 
-        Bundle bundle2 = getIntent().getExtras();
-        if (bundle2 != null)
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
         {
-            locaId = bundle2.getInt("loca_id", -1);
-            int threadId = bundle2.getInt("thread_id", -1);
-            fromNotification = bundle2.getBoolean("from_notification", false);
+            locaId = extras.getInt("loca_id", -1);
+            int threadId = extras.getInt("thread_id", -1);
+            fromNotification = extras.getBoolean("from_notification", false);
 
-            loca = (Loca) bundle2.get("loca");
+            loca = (Loca) extras.get("loca");
             // A missing "loca" extra is replaced by an empty Loca, so the code below and
             // onMapReady can call methods on it without a null check.
             if(loca == null)
@@ -291,8 +291,8 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             }
 
             // A missing position keeps the 200 defaults, as on the notification path.
-            latitude = bundle2.getDouble("latitude", latitude);
-            longitude = bundle2.getDouble("longitude", longitude);
+            latitude = extras.getDouble("latitude", latitude);
+            longitude = extras.getDouble("longitude", longitude);
             AppLog.debug(TAG, "onCreate bundle latitude=" + latitude + " longitude=" + longitude);
             AppLog.debug(TAG, "onCreate bundleLocaId=" + locaId + " bundleThreadId=" + threadId + " lcoa=" + loca.toString());
             setTitle(loca.getTitle());
@@ -391,11 +391,11 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             map.clear();
             LatLng latLng = new LatLng(latitude, longitude);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 11));
-            MarkerOptions options2 = new MarkerOptions();
-            options2.position(latLng);
-            options2.icon(BitmapDescriptorFactory
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            markerOptions.icon(BitmapDescriptorFactory
                     .fromResource(R.drawable.ic_destination_location));
-            map.addMarker(options2);
+            map.addMarker(markerOptions);
         }
     }
 
@@ -490,8 +490,8 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         // Only IME_ACTION_DONE sends; returning false for other actions lets the keyboard handle
         // them as usual.
-        messageInput.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if(i == EditorInfo.IME_ACTION_DONE)
+        messageInput.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if(actionId == EditorInfo.IME_ACTION_DONE)
             {
                 sendMessage();
                 return true;
@@ -571,12 +571,12 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
 
         personAvatar.setOnClickListener(view -> {
 
-            Dialog builder = new Dialog(WatchingLocaTalkActivity.this);
-            builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Dialog dialog = new Dialog(WatchingLocaTalkActivity.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             View pictureContainer = getLayoutInflater().inflate(R.layout.fragment_picture, null);
             ImageView pictureView = pictureContainer.findViewById(R.id.loca_picture);
-            builder.setContentView(pictureContainer);
+            dialog.setContentView(pictureContainer);
 
             // Any failure while loading the avatar, such as a loca without a person, is swallowed
             // so the dialog still opens with its placeholder.
@@ -589,7 +589,7 @@ public class WatchingLocaTalkActivity extends AppCompatActivity implements OnMap
             catch(Exception e)
             {
             }
-            builder.show();
+            dialog.show();
         });
 
         bindPictureViews();

@@ -10,9 +10,9 @@ public class ThreadConversation implements Serializable {
   public Person person;
   public int    unread;
   /**
-   * Not read from JSON; only setStatus assigns it.
+   * The loca the thread answers. Not read from JSON; only setLocaId assigns it.
    */
-  public int    status;
+  public int    locaId;
 
   public ThreadConversation(
       final JSONObject jsonObject
@@ -32,12 +32,12 @@ public class ThreadConversation implements Serializable {
     return id;
   }
 
-  public void setStatus(final int status) {
-    this.status = status;
+  public void setLocaId(final int locaId) {
+    this.locaId = locaId;
   }
 
-  public int getStatus() {
-    return status;
+  public int getLocaId() {
+    return locaId;
   }
 
   public Person getPerson() {
@@ -50,6 +50,6 @@ public class ThreadConversation implements Serializable {
 
   @Override
   public String toString() {
-    return "" + id + " " + person.toString() + " unread: " + unread + " " + status;
+    return "" + id + " " + person.toString() + " unread: " + unread + " " + locaId;
   }
 }
