@@ -64,7 +64,7 @@ import unnamed.ToastCountdownTimer;
 public class LoginActivity extends AppCompatActivity {
     private static final String SERVER_STATUS_OK = "OK";
 
-    FirebaseAnalytics fa;
+    FirebaseAnalytics analytics;
 	private String userName;
 	private String email;
 	private String firstName;
@@ -94,9 +94,9 @@ public class LoginActivity extends AppCompatActivity {
 	private int birthDay;
 	private boolean birthDateValid = false;
 	private DatePickerDialog.OnDateSetListener dateSetListener;
-	private View loginForm;
+	private View createAccountForm;
 	private TextView showRegisterButton;
-	private View registerForm;
+	private View signInForm;
 	private Toast exitToast;
 	private long lastBackPressTime;
 	private SettingsStore settings;
@@ -119,15 +119,15 @@ public class LoginActivity extends AppCompatActivity {
 
 		callbackManager = CallbackManager.Factory.create();
 
-        fa = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "LoginScreen");
-        fa.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
 		settings = ((DravoNixApplication) getApplication()).getPrefs();
 
 		// stworzenie kanału notyfikacji
-		createNotificationChannel2();
+		createNotificationChannel();
 
 		initLoginForm();
 
@@ -153,11 +153,11 @@ public class LoginActivity extends AppCompatActivity {
 				return;
 			}
 
-			String lastAccessToken = settings.getLoginEmail();
-			String phone = settings.getUserHash();
+			String lastLoginEmail = settings.getLoginEmail();
+			String userHash = settings.getUserHash();
 
-			loginEmailField.setText(lastAccessToken);
-			if (phone != null) {
+			loginEmailField.setText(lastLoginEmail);
+			if (userHash != null) {
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 				finish();
@@ -187,9 +187,9 @@ public class LoginActivity extends AppCompatActivity {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 						alertDialogBuilder.setTitle(R.string.info_check_email);
 						alertDialogBuilder.setNeutralButton(R.string.button_ok, null);
-						AlertDialog alertDialog1 = alertDialogBuilder.show();
-						TextView textView1 = alertDialog1.getButton(DialogInterface.BUTTON_NEUTRAL);
-						textView1.setTextColor(getResources().getColor(R.color.primaryDarkColor));
+						AlertDialog infoDialog = alertDialogBuilder.show();
+						TextView okButton = infoDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+						okButton.setTextColor(getResources().getColor(R.color.primaryDarkColor));
 					},
 					error -> {
 						alertDialog.dismiss();
@@ -246,8 +246,8 @@ public class LoginActivity extends AppCompatActivity {
 
 							loginEmailField.setText(registerEmail);
 							showRegisterButton.setVisibility(View.VISIBLE);
-							loginForm.setVisibility(View.GONE);
-							registerForm.setVisibility(View.VISIBLE);
+							createAccountForm.setVisibility(View.GONE);
+							signInForm.setVisibility(View.VISIBLE);
 						}
 
 						if (progressDialog != null) {
@@ -308,8 +308,6 @@ public class LoginActivity extends AppCompatActivity {
 			String deviceLang = Locale.getDefault().getLanguage();
 			json.put("lang", deviceLang);
 
-			String url123 = params[7] + "?type=normal&width=200&height=200";
-
 			avatar = AppUtils.toCircleBitmap(avatar);
 
 			String userImageBase64 = AppUtils.imageToString(avatar);
@@ -327,7 +325,6 @@ public class LoginActivity extends AppCompatActivity {
 						String nick = null;
 						String avatarUrl = null;
 						String msg = "";
-						String avatarUrlUri = null;
 						int sex = 0;
 						int age = 1;
 
@@ -340,7 +337,6 @@ public class LoginActivity extends AppCompatActivity {
 							avatarUrl = response.optString("avatar_url");
 							age = response.optInt("age", 1);
 							sex = response.optInt("sex", 0);
-							avatarUrlUri = response.optString("avatar_url", null);
 
 							if (status.equalsIgnoreCase(SERVER_STATUS_OK)) {
 								settings.saveProfile(null, userHash, avatarUrl, nick, age, sex, null);
@@ -535,7 +531,7 @@ public class LoginActivity extends AppCompatActivity {
 		return null;
 	}
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Notification channel only for version Android O
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -668,10 +664,10 @@ public class LoginActivity extends AppCompatActivity {
 			registerFormReady = true;
 		}
 
-        final Calendar c = Calendar.getInstance();
-		birthYear = c.get(Calendar.YEAR);
-		birthMonth = c.get(Calendar.MONTH);
-		birthDay = c.get(Calendar.DAY_OF_MONTH);
+        final Calendar today = Calendar.getInstance();
+		birthYear = today.get(Calendar.YEAR);
+		birthMonth = today.get(Calendar.MONTH);
+		birthDay = today.get(Calendar.DAY_OF_MONTH);
 
 		dateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
             final Calendar cal = Calendar.getInstance();
@@ -702,8 +698,8 @@ public class LoginActivity extends AppCompatActivity {
         TextView resetPassButton = (TextView) findViewById(R.id.tvLogin_restorePass);
         LinearLayout loginWithFacebook = findViewById(R.id.llFacebook);
         LinearLayout showAnonymous = findViewById(R.id.llAnonymous);
-        loginForm = findViewById(R.id.llLoginForm);
-        registerForm = findViewById(R.id.llRegisterForm);
+        createAccountForm = findViewById(R.id.llLoginForm);
+        signInForm = findViewById(R.id.llRegisterForm);
 
 		LoginButton facebookLoginButton = findViewById(R.id.login_button);
 
@@ -778,9 +774,9 @@ public class LoginActivity extends AppCompatActivity {
 		});
 
 		showAnonymous.setOnClickListener(v -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("value", "show_how_it_works");
-            fa.logEvent("login_activity", bundle1);
+            Bundle eventParams = new Bundle();
+            eventParams.putString("value", "show_how_it_works");
+            analytics.logEvent("login_activity", eventParams);
 
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			intent.putExtra("anonymous", true);
@@ -791,16 +787,16 @@ public class LoginActivity extends AppCompatActivity {
 		showRegisterButton.setOnClickListener(view -> {
 			initRegisterForm();
 			showRegisterButton.setVisibility(View.GONE);
-			loginForm.setVisibility(View.VISIBLE);
-			registerForm.setVisibility(View.GONE);
+			createAccountForm.setVisibility(View.VISIBLE);
+			signInForm.setVisibility(View.GONE);
 		});
 
 		resetPassButton.setOnClickListener(view -> {
-			View view1 = getLayoutInflater().inflate(R.layout.dialog_reset_pass, null);
-			final EditText editText = view1.findViewById(R.id.etInput);
+			View dialogView = getLayoutInflater().inflate(R.layout.dialog_reset_pass, null);
+			final EditText editText = dialogView.findViewById(R.id.etInput);
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
-			alertDialogBuilder.setView(view1);
+			alertDialogBuilder.setView(dialogView);
 			alertDialogBuilder.setTitle(R.string.recover_pass_title);
 			alertDialogBuilder.setNegativeButton(R.string.button_cancel, null);
 			alertDialogBuilder.setPositiveButton(R.string.button_send, null);
@@ -808,7 +804,7 @@ public class LoginActivity extends AppCompatActivity {
 			final AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
 
-			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view2 -> {
+			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
 				String toMail = editText.getText().toString();
 				if (!isValidEmail(toMail)) {
 					Toast.makeText(LoginActivity.this, R.string.info_invalid_mail, Toast.LENGTH_LONG).show();
@@ -859,8 +855,8 @@ public class LoginActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		if (showRegisterButton.getVisibility() != View.VISIBLE) {
 			showRegisterButton.setVisibility(View.VISIBLE);
-			loginForm.setVisibility(View.GONE);
-			registerForm.setVisibility(View.VISIBLE);
+			createAccountForm.setVisibility(View.GONE);
+			signInForm.setVisibility(View.VISIBLE);
 		} else {
 			if (lastBackPressTime < System.currentTimeMillis() - 4000) {
 				exitToast = Toast.makeText(this, getResources().getString(R.string.back_exit), Toast.LENGTH_SHORT);

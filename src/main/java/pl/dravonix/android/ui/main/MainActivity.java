@@ -265,9 +265,9 @@ public class MainActivity
         setContentView(R.layout.activity_main);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle0 = new Bundle();
-        bundle0.putString(FirebaseAnalytics.Param.ITEM_NAME, "MainActivity");
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle0);
+        Bundle eventParams = new Bundle();
+        eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "MainActivity");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, eventParams);
 
         // Preferences must be read before updatePushRegistrationId and initImageLoader below,
         // since both read them.
@@ -352,16 +352,16 @@ public class MainActivity
         } else { // request the missing permissions
             // Request code 8 is matched in onRequestPermissionsResult, where a denial closes the
             // activity.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 8);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 8);
         }
     }
 
     public void inviteFacebookFriends(final boolean finishWhenDone) {
         AppLog.d(TAG, "getFacebookFriends");
 
-        Bundle bundle0 = new Bundle();
-        bundle0.putString("value", "facebook_invite_firends");
-        mFirebaseAnalytics.logEvent("main", bundle0);
+        Bundle eventParams = new Bundle();
+        eventParams.putString("value", "facebook_invite_firends");
+        mFirebaseAnalytics.logEvent("main", eventParams);
 
         try {
             if (AppInviteDialog.canShow()) {
@@ -571,8 +571,8 @@ public class MainActivity
      * Returns true if either fine or coarse location is granted.
      */
     public final boolean isLocationPermissionGranted() {
-        boolean accessFine = checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-        boolean accessCoarse = checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean accessFine = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean accessCoarse = checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         AppLog.d(TAG, "isLocationAccessGranted status = " + (accessFine || accessCoarse));
         return (accessFine || accessCoarse);
     }
@@ -614,10 +614,6 @@ public class MainActivity
 
                             case 0: {
 
-                                Bundle b = new Bundle();
-                                b.putInt("loca_id", locaId);
-                                b.putInt("thread_id", threadId);
-
                                 Intent returnIntent = new Intent(this, MyLocaAnswersActivity.class);
                                 returnIntent.putExtra("loca_id", locaId);
                                 returnIntent.putExtra("thread_id", threadId);
@@ -632,8 +628,6 @@ public class MainActivity
                             }
 
                             case 1: {
-
-                                new Bundle();
 
                                 Intent returnIntent = new Intent(this, WatchingLocaTalkActivity.class);
                                 returnIntent.putExtra("loca_id", locaId);
@@ -700,8 +694,8 @@ public class MainActivity
             if (exitToast != null) {
                 exitToast.cancel();
             }
-            // The invite is offered only with inviteFriends set, on first run and for user ids of
-            // 5 or more. inviteFacebookFriends(true) finishes the activity on every outcome,
+            // The invite is offered only with inviteFriends set, after a Facebook login and from the
+            // fifth launch on. inviteFacebookFriends(true) finishes the activity on every outcome,
             // including errors.
             if (inviteFriends && preferences.isFacebookLogin() && preferences.getLaunchCount() >= 5) {
                 preferences.setLaunchCount(0);
@@ -988,16 +982,16 @@ public class MainActivity
         AppLog.d(TAG, "updatePushRegID GCM");
 
         String fcmToken = preferences.getPushToken();
-        // Registration is skipped only when a token is stored and the user is logged in. Otherwise
+        // Registration is skipped only when a token is stored and was sent to the server. Otherwise
         // the registration service starts, but only if Play services are available.
-        boolean isTokenSendToServer = preferences.isPushTokenSent() ? true : false;
+        boolean isTokenSendToServer = preferences.isPushTokenSent();
 
         if (fcmToken != null && isTokenSendToServer) {
             AppLog.d(TAG, "GCM token already present and saved to server, do nothing: " + fcmToken);
         } else {
 
             // Without Play services no registration is attempted and nothing is shown to the user.
-            if (!isGooglePlayServicesAvailable2()) {
+            if (!isGooglePlayServicesAvailable()) {
                 return;
             }
 
@@ -1017,13 +1011,8 @@ public class MainActivity
         }
     }
 
-    public final boolean isGooglePlayServicesAvailable2() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
-        if (result != ConnectionResult.SUCCESS) {
-            return false;
-        } else {
-            return true;
-        }
+    public final boolean isGooglePlayServicesAvailable() {
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+        return result == ConnectionResult.SUCCESS;
     }
 }
