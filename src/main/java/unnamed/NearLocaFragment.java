@@ -138,10 +138,10 @@ public class NearLocaFragment extends Fragment {
          // list with entries, none of them in range, still hides the empty view and shows an empty
          // list.
          if (locas.size() < 1) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
             AppLog.debug(TAG, "setAdapterToListView show empty locaList.size()=" + locas.size());
          } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
          }
       } catch (Exception e) {
          AppLog.error(TAG, "setAdapterToListView exception: " + e.toString());
@@ -200,7 +200,7 @@ public class NearLocaFragment extends Fragment {
             request.put("anonymous_user", 1);
          }
          AppLog.debug(TAG, "getNearLocaJOR request json: " + request.toString());
-         JsonObjectRequest get = new JsonObjectRequest(Request.Method.POST, getString(R.string.url_base) + getString(R.string.Url_nearLoca), request, response -> {
+         JsonObjectRequest nearLocaRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.url_base) + getString(R.string.Url_nearLoca), request, response -> {
             if (response != null) {
                AppLog.debug(TAG, "getNearLocaJOR.onResponse result=" + response);
                try {
@@ -258,8 +258,8 @@ public class NearLocaFragment extends Fragment {
             AppLog.error(TAG, "getNearLocaJOR.onErrorResponse error: " + error.getMessage());
             hideLoader();
          });
-         get.setTag(TAG);
-         return get;
+         nearLocaRequest.setTag(TAG);
+         return nearLocaRequest;
       } catch (JSONException e) {
          AppLog.error(TAG, "getNearLocaJOR jsonexception error: " + e.toString());
          try {
@@ -328,10 +328,10 @@ public class NearLocaFragment extends Fragment {
 
       FragmentActivity activity = getActivity();
       if (activity != null) {
-         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
          Bundle bundle = new Bundle();
-         bundle.putString("item_name", "NearLocaScreen");
-         mFirebaseAnalytics.logEvent("view_item", bundle);
+         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "NearLocaScreen");
+         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
       }
 
       View rootView = inflater.inflate(R.layout.fragment_near_loca, container, false);
@@ -413,7 +413,7 @@ public class NearLocaFragment extends Fragment {
             NearLocaFragment.this.ignoreSeekChange = false;
          }
       });
-      this.listView.setOnItemClickListener((parent, view, position, Id) -> {
+      this.listView.setOnItemClickListener((parent, view, position, id) -> {
          Loca listItem = (Loca) parent.getItemAtPosition(position);
          NearLocaFragment.this.selectedPosition = position;
          // Rows with id 0 are placeholders and cannot be opened.
@@ -494,14 +494,14 @@ public class NearLocaFragment extends Fragment {
          Loca loca = this.locas.get(position);
          // An id of 0 marks a placeholder row that is drawn empty and at half height.
          if (loca.getId() == 0) {
-            rowView.setBackgroundResource(17170445);
+            rowView.setBackgroundResource(android.R.color.transparent);
             // A freshly inflated row has not been laid out yet, so its height is 0 and the
             // placeholder gets zero height.
             int height = rowView.getHeight();
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, height / 2);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height / 2);
             rowView.setLayoutParams(params);
             viewHolder.getTypeIcon().setImageResource(R.drawable.ljustnow);
-            viewHolder.getStatusIcon().setVisibility(4);
+            viewHolder.getStatusIcon().setVisibility(View.INVISIBLE);
             viewHolder.getTitle().setText(null);
             viewHolder.getDescription().setText(null);
             viewHolder.getDistance().setText(null);
@@ -512,17 +512,17 @@ public class NearLocaFragment extends Fragment {
          } else {
             // Layout params are reset on every bind, because a recycled row may still carry the
             // placeholder height.
-            AbsListView.LayoutParams paramsC = new AbsListView.LayoutParams(-1, -2);
-            rowView.setLayoutParams(paramsC);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            rowView.setLayoutParams(params);
             // The type value is used directly as an index into TYPE_ICONS.
             viewHolder.getTypeIcon().setImageResource(LocaIcons.TYPE_ICONS[loca.getType().getValue()]);
-            viewHolder.getStatusIcon().setVisibility(0);
+            viewHolder.getStatusIcon().setVisibility(View.VISIBLE);
             // Only URLs starting with "http" are loaded. Other values hide the photo.
             if (loca.getPicture1() != null && !loca.getPicture1().isEmpty() && loca.getPicture1().startsWith("http")) {
-               viewHolder.getPhotoView().setVisibility(0);
+               viewHolder.getPhotoView().setVisibility(View.VISIBLE);
                getMainActivity().displayImage(viewHolder.getPhotoView(), loca.getPicture1(), imageOptions);
             } else {
-               viewHolder.getPhotoView().setVisibility(8);
+               viewHolder.getPhotoView().setVisibility(View.GONE);
             }
             viewHolder.getTitle().setText(loca.getTitle());
             viewHolder.getDescription().setText(loca.getDescription());

@@ -160,18 +160,18 @@ public class SettingsFragment extends Fragment
 						{
 							JSONArray users = response.getJSONArray("bannedList");
 							int len = users.length();
-							List<BannedUser> futureList = new ArrayList<>();
+							List<BannedUser> bannedUsers = new ArrayList<>();
 							for (int i = 0; i < len; i++)
 							{
-								BannedUser upcomingItem = new BannedUser(users.getJSONObject(i));
-								futureList.add(upcomingItem);
+								BannedUser bannedUser = new BannedUser(users.getJSONObject(i));
+								bannedUsers.add(bannedUser);
 							}
 							// An empty list shows a toast instead of the dialog, so the dialog
 							// never opens with no rows.
-							if (!futureList.isEmpty())
+							if (!bannedUsers.isEmpty())
 							{
 
-								listBannedUsers.setAdapter(new BannedUserAdapter(futureList, getMainActivity(), this));
+								listBannedUsers.setAdapter(new BannedUserAdapter(bannedUsers, getMainActivity(), this));
 
 								dialog.show();
 							}
@@ -286,10 +286,10 @@ public class SettingsFragment extends Fragment
 	}
 
 	/**
-	 * id is the server-side ban id, and listId is the row position in the adapter. The row is
-	 * removed locally only after the server replies OK.
+	 * banUserId is the server-side ban id, and position is the row position in the adapter. The row
+	 * is removed locally only after the server replies OK.
 	 */
-	public JsonObjectRequest getUnlockUserRequest(int id, int listId)
+	public JsonObjectRequest getUnlockUserRequest(int banUserId, int position)
 	{
 		showLoader();
 		AppLog.debug("SettingsFragment->", "getUnlockUserJOR");
@@ -299,7 +299,7 @@ public class SettingsFragment extends Fragment
 			JSONObject json = new JSONObject();
 			json.put("user_hash", userSession.getUserHash());
 			json.put("operation_type", "unlock");
-			json.put("ban_user_id", id);
+			json.put("ban_user_id", banUserId);
 			JsonObjectRequest jor = new JsonObjectRequest(Method.POST, getString(R.string.api_base) + getString(R.string.api_bannedUsers), json, response -> {
 				if (response != null)
 				{
@@ -311,7 +311,7 @@ public class SettingsFragment extends Fragment
 						{
 							try
 							{
-								((BannedUserAdapter) listBannedUsers.getAdapter()).removeItem(listId);
+								((BannedUserAdapter) listBannedUsers.getAdapter()).removeItem(position);
 								((BannedUserAdapter) listBannedUsers.getAdapter()).notifyDataSetChanged();
 								// The dialog closes once the last banned user is unlocked.
 								if (listBannedUsers.getAdapter().isEmpty())
@@ -483,8 +483,8 @@ public class SettingsFragment extends Fragment
 			{
 				// WRITE_EXTERNAL_STORAGE is requested with code 18. No result handling for it
 				// appears in this class, so after granting, the user has to tap the button again.
-				int hasReadPermission = ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				if (hasReadPermission != PackageManager.PERMISSION_GRANTED)
+				int writePermission = ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				if (writePermission != PackageManager.PERMISSION_GRANTED)
 				{
 					ActivityCompat.requestPermissions(getMainActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 18);
 				}
@@ -566,7 +566,7 @@ public class SettingsFragment extends Fragment
 			}
 			final Date oldBirthDateF = oldBirthDate;
 			// Runs when the user confirms a date. Month is zero-based, as Calendar.set expects.
-			DatePickerDialog.OnDateSetListener date = (datePicker, year, month, day) -> {
+			DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, year, month, day) -> {
 				myCalendar.set(year, month, day);
 				AppLog.debug("SettingsFragment->", "llBirthday - datePickerDialog - onDateSet: " + myCalendar.getTime().toGMTString());
 
@@ -599,7 +599,7 @@ public class SettingsFragment extends Fragment
 				}
 			};
 			DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.TripleA_dialog,
-					date,
+					dateSetListener,
 					myCalendar.get(Calendar.YEAR),
 					myCalendar.get(Calendar.MONTH),
 					myCalendar.get(Calendar.DAY_OF_MONTH));
@@ -679,16 +679,16 @@ public class SettingsFragment extends Fragment
 		{
 			nick = getString(R.string.recycler_nobody);
 		}
-		String location_count = null;
+		String sexAgeLabel = null;
 		textNickname.setText(nick);
 		if (!getMainActivity().isAnonymous())
 		{
-			location_count = AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity());
-			textLocation.setText(location_count);
+			sexAgeLabel = AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity());
+			textLocation.setText(sexAgeLabel);
 		}
 		else
 		{
-			textLocation.setText(location_count);
+			textLocation.setText(sexAgeLabel);
 		}
 
 		String old_birth = userSession.getBirthday();
