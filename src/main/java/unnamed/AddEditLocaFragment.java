@@ -67,8 +67,8 @@ public class AddEditLocaFragment extends SaveableFragment {
         RelativeLayout layoutSwitch = rootView.findViewById(R.id.layout_always_visible_switch);
         enabledSwitch = rootView.findViewById(R.id.switch_layout_always_visible);
         enabledSwitch.setChecked(false);
-        // 8 is View.GONE. The switch is hidden and unchecked here, yet save still reads it.
-        layoutSwitch.setVisibility(8);
+        // The switch is hidden and unchecked here, yet save still reads it.
+        layoutSwitch.setVisibility(View.GONE);
         sexSpinner = rootView.findViewById(R.id.sex_spinner);
         rangeSeekBar = rootView.findViewById(R.id.rangeSeekBar);
         timeSeekBar = rootView.findViewById(R.id.timeSeekBar);
@@ -156,16 +156,16 @@ public class AddEditLocaFragment extends SaveableFragment {
                 timeCode = LocaIcons.TIMES_TO_LIVE[this.progressValue / 10];
             }
         });
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.genders)) {
+        ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.genders)) {
             @Override
-            public View getView(int i, View view, ViewGroup viewgroup) {
-                return super.getView(i, view, viewgroup);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return super.getView(position, convertView, parent);
             }
         };
-        spinnerArrayAdapter2.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
+        sexAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         Drawable spinnerBackground = sexSpinner.getBackground();
         spinnerBackground.setColorFilter(getResources().getColor(R.color.spinnerColor), PorterDuff.Mode.SRC_ATOP);
-        sexSpinner.setAdapter(spinnerArrayAdapter2);
+        sexSpinner.setAdapter(sexAdapter);
         sexSpinner.setSelection(sexIndex);
         sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -192,7 +192,7 @@ public class AddEditLocaFragment extends SaveableFragment {
         spinnerBackground.setColorFilter(getResources().getColor(R.color.spinnerColor), PorterDuff.Mode.SRC_ATOP);
         // setBackground is only available from API 16, so older versions use
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             sexSpinner.setBackground(spinnerBackground);
         } else {
             sexSpinner.setBackgroundDrawable(spinnerBackground);

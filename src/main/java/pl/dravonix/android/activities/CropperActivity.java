@@ -54,24 +54,23 @@ public class CropperActivity extends AppCompatActivity {
   public ProgressBar progressBar;
 
   /**
-   * On any EXIF read failure the bitmap is returned unrotated; orientation values other than 3, 6
-   * and 8 give an identity matrix, but a copy is still made.
+   * On any EXIF read failure the bitmap is returned unrotated; orientation values other than the
+   * three rotations give an identity matrix, but a copy is still made.
    */
   public final Bitmap fixOrientation(Bitmap bitmap) {
     try {
-      ExifInterface ei = new ExifInterface(originalFilePath);
-      int orientation = ei.getAttributeInt("Orientation", 1);
+      ExifInterface exif = new ExifInterface(originalFilePath);
+      int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-      // EXIF orientation values: 6 = 90°, 3 = 180°, 8 = 270°
       Matrix matrix = new Matrix();
       switch (orientation) {
-        case 6:
+        case ExifInterface.ORIENTATION_ROTATE_90:
           matrix.postRotate(90);
           break;
-        case 3:
+        case ExifInterface.ORIENTATION_ROTATE_180:
           matrix.postRotate(180);
           break;
-        case 8:
+        case ExifInterface.ORIENTATION_ROTATE_270:
           matrix.postRotate(270);
           break;
       }

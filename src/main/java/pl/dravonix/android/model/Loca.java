@@ -157,30 +157,30 @@ public class Loca
   }
 
   /**
-   * nr is zero-based: 0, 1 and 2 select picture1 to picture3. Any other value is ignored.
+   * index is zero-based: 0, 1 and 2 select picture1 to picture3. Any other value is ignored.
    */
   public void setPicture(
-      final int nr,
-      final String blob
+      final int index,
+      final String url
   ) {
-    switch (nr) {
+    switch (index) {
       case 0: {
-        setPicture1(blob);
+        setPicture1(url);
         break;
       }
       case 1: {
-        setPicture2(blob);
+        setPicture2(url);
         break;
       }
       case 2: {
-        setPicture3(blob);
+        setPicture3(url);
         break;
       }
     }
   }
 
-  public void setDescription(final String s) {
-    description = s;
+  public void setDescription(final String description) {
+    this.description = description;
   }
 
   public void setType(LocaType type) {

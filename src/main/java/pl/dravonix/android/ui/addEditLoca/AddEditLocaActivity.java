@@ -138,9 +138,9 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
         setTitle(newLoca ? R.string.add : R.string.edit);
 
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("item_name", "AddEditLocaScreen");
-        analytics.logEvent("view_item", bundle1);
+        Bundle eventParams = new Bundle();
+        eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "AddEditLocaScreen");
+        analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, eventParams);
 
         // Restores the step list and position after recreation; if restoring fails, the default
         // list is built and the stepper starts at step 0.
@@ -245,8 +245,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
         loca.setMine(true);
 
         // Short-circuit order matters: isPublishPermissionGranted may start a Facebook login and
-        // return false, so it runs only on first run with sharing checked, and the story is then
-        // skipped for this submission.
+        // return false, so it runs only after a Facebook login with sharing checked, and the story
+        // is then skipped for this submission.
         if (userSession.isFacebookLogin() && shareOnFacebook && isPublishPermissionGranted()) {
             publishStory(loca.getTitle(), loca.getDescription());
             Bundle bundle = new Bundle();
@@ -354,8 +354,8 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onMapReady(GoogleMap map1) {
-        map = map1;
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         // map is assigned only here, and initMap uses it, so this order must stay.
         initMap();
         showMeOnMap();
@@ -516,9 +516,9 @@ public class AddEditLocaActivity extends AppCompatActivity implements View.OnCli
 
     public final boolean isSubsetOf(Collection<String> subset, Collection<String> superset) {
         // An empty subset returns true.
-        for (String string : subset) {
-            AppLog.debug(TAG, "isSubsetOf: " + string);
-            if (!superset.contains(string)) {
+        for (String permission : subset) {
+            AppLog.debug(TAG, "isSubsetOf: " + permission);
+            if (!superset.contains(permission)) {
                 return false;
             }
         }
