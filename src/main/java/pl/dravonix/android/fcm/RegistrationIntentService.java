@@ -26,7 +26,7 @@ import unnamed.AppUtils;
 import unnamed.SettingsStore;
 
 /**
- * Fetches the push token and, when a phone is stored, posts it to the push register endpoint. It
+ * Fetches the push token and, when a user hash is stored, posts it to the push register endpoint. It
  * is its own Volley listener.
  */
 public class RegistrationIntentService
@@ -63,7 +63,7 @@ public class RegistrationIntentService
       jsResponse = new JSONObject();
     }
 
-    // Only status "OK", in any case, stores the token again. The vibration flag tracks the
+    // Only status "OK", in any case, stores the token again. The token-sent flag tracks the
     // outcome: false on a bad status, a network error or no network.
     if (jsResponse.optString("status", "").equalsIgnoreCase("OK")) {
       AppLog.debug(
@@ -159,15 +159,15 @@ public class RegistrationIntentService
           // Saved locally before, and regardless of, the server registration.
           session.setPushToken(token);
 
-          // The stored phone is sent as user_hash.
-          String userName = session.getUserHash();
-          if (userName != null) {
+          // The stored user hash is sent as user_hash.
+          String userHash = session.getUserHash();
+          if (userHash != null) {
             AppLog.debug(
                 TAG,
                 "User present, send GCM token to prefs"
             );
             sendRegistrationToServer(
-                userName,
+                userHash,
                 token,
                 getApplicationContext()
             );

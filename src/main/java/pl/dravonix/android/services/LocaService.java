@@ -128,7 +128,7 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
 
         userHash = session.getUserHash();
 
-        // Without a phone there is no user_hash to send. The service stops, and locationPermitted,
+        // Without a user hash there is no user_hash to send. The service stops, and locationPermitted,
         // runnable and the listener keep their previous values.
         if(userHash == null || userHash.isEmpty()){
             this.stopSelf();
@@ -286,7 +286,7 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         AppLog.info("LocaService->", "onConnectionSuspended retry");
         googleApiClient.connect();
     }
@@ -346,16 +346,16 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
         AppLog.info("LocaService->", "getMyLocalizationOldFashion got permission to location");
 
 
-        if(fineGranted && locationManager.getAllProviders().contains("gps") && locationManager.isProviderEnabled("gps")) {
+        if(fineGranted && locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-            Criteria c = new Criteria();
-            c.setAccuracy(Criteria.ACCURACY_LOW);
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_LOW);
 
-            Location l = locationManager.getLastKnownLocation("gps");
+            Location lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-            if (l != null) {
-                longitude = l.getLongitude();
-                latitude = l.getLatitude();
+            if (lastKnown != null) {
+                longitude = lastKnown.getLongitude();
+                latitude = lastKnown.getLatitude();
 
                 AppLog.info("LocaService->", "gps lastKnownLocation lon=" + longitude + " lat=" + latitude);
             }
@@ -363,11 +363,11 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
         }else {
 
             try {
-                Location l = locationManager.getLastKnownLocation("network");
+                Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-                if (l != null) {
-                    longitude = l.getLongitude();
-                    latitude = l.getLatitude();
+                if (lastKnown != null) {
+                    longitude = lastKnown.getLongitude();
+                    latitude = lastKnown.getLatitude();
 
                     AppLog.info("LocaService->", "network lastKnownLocation lon=" + longitude + " lat=" + latitude);
                 }
@@ -376,23 +376,23 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
             }
 
             // get location from network
-            if (locationManager.getAllProviders().contains("network") && locationManager.isProviderEnabled("network")) {
+            if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 
-                Criteria c = new Criteria();
-                c.setAccuracy(Criteria.ACCURACY_LOW);
+                Criteria criteria = new Criteria();
+                criteria.setAccuracy(Criteria.ACCURACY_LOW);
 
-                Location l = locationManager.getLastKnownLocation("network");
+                Location lastKnown = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-                if (l != null) {
-                    longitude = l.getLongitude();
-                    latitude = l.getLatitude();
+                if (lastKnown != null) {
+                    longitude = lastKnown.getLongitude();
+                    latitude = lastKnown.getLatitude();
 
                     AppLog.info("LocaService->", "network lastKnownLocation lon=" + longitude + " lat=" + latitude);
                 }
                 locationListener = new LocationUpdateListener();
                 // minTime 0 and minDistance 0 deliver the first update as soon as possible.
                 // updateLocation unregisters the listener after that first fix.
-                locationManager.requestLocationUpdates("network", 0, 0, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             }
 
         }
@@ -424,8 +424,8 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
 
     }
 
-    public static void dispatchLocation(LocaService gatewayService, Location location) {
-        gatewayService.updateLocation(location);
+    public static void dispatchLocation(LocaService service, Location location) {
+        service.updateLocation(location);
     }
 
     public final void updateLocation(Location location) {
@@ -459,24 +459,24 @@ public class LocaService extends Service implements GoogleApiClient.ConnectionCa
 
     public class LocationUpdateListener  implements LocationListener {
         @Override
-        public void onLocationChanged(Location l) {
+        public void onLocationChanged(Location location) {
             try {
                 // Exceptions are caught here so a failure while handling a location is logged
                 // instead of propagating into the location callback.
-                dispatchLocation(LocaService.this, l);
+                dispatchLocation(LocaService.this, location);
             } catch (Exception e) {
                 AppLog.error("LocaService->", "onLocationChange error: " + e.toString());
             }
         }
 
         @Override
-        public void onProviderDisabled(String a) {}
+        public void onProviderDisabled(String provider) {}
 
         @Override
-        public void onProviderEnabled(String a) {}
+        public void onProviderEnabled(String provider) {}
 
         @Override
-        public void onStatusChanged(String a, int b, Bundle c) {}
+        public void onStatusChanged(String provider, int status, Bundle extras) {}
 
     }
 
