@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment
 	public CardView cardInfoFirst;
 	public CardView cardInfoSecond;
 	public TextView textNickname;
-	public TextView textLocation;
+	public TextView textSexAge;
 	public TextView textBirthday;
 	public EditText editNewPassword;
 	public EditText editOldPassword;
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment
 							textBirthday.setText(birthLong);
 							userSession.setBirthday(new_birth);
 							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
+							textSexAge.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						// The date that was sent is applied after the one returned, so the sent
 						// date wins in the view and in the session when both are present. A
@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment
 							textBirthday.setText(AppUtils.formatLongDate(AppUtils.parseDate(new_birth)));
 							userSession.setBirthday(new_birth);
 							userSession.setAge(AppUtils.getAge(AppUtils.parseDate(new_birth)));
-							textLocation.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
+							textSexAge.setText(AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity()));
 						}
 						toast = Toast.makeText(getActivity(), R.string.editUser_successful, Toast.LENGTH_LONG);
 					}
@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment
 		buttonLogout = v.findViewById(R.id.fragment_settings_button_logout);
 		buttonPickAvatar = v.findViewById(R.id.fragment_settings_button_pick_avatar);
 		textNickname = v.findViewById(R.id.fragment_settings_text_nickname);
-		textLocation = v.findViewById(R.id.fragment_settings_text_locations_number);
+		textSexAge = v.findViewById(R.id.fragment_settings_text_locations_number);
 		imageAvatar = v.findViewById(R.id.fragment_settings_image_avatar);
 		textBirthday = v.findViewById(R.id.fragment_settings_text_birthday);
 		View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_banned_users, null, false);
@@ -684,11 +684,11 @@ public class SettingsFragment extends Fragment
 		if (!getMainActivity().isAnonymous())
 		{
 			sexAgeLabel = AppUtils.getSexAgeLabel(userSession.getSex(), userSession.getAge(), getActivity());
-			textLocation.setText(sexAgeLabel);
+			textSexAge.setText(sexAgeLabel);
 		}
 		else
 		{
-			textLocation.setText(sexAgeLabel);
+			textSexAge.setText(sexAgeLabel);
 		}
 
 		String old_birth = userSession.getBirthday();

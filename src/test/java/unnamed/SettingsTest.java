@@ -114,7 +114,7 @@ public class SettingsTest {
         settings().setNewUserNotificationEnabled(false);
         SettingsFragment f = open(new Intent());
         assertEquals("Ala", text(f.textNickname));
-        assertEquals(label(AppUtils.getAge(AppUtils.parseDate("1990-05-17"))), text(f.textLocation));
+        assertEquals(label(AppUtils.getAge(AppUtils.parseDate("1990-05-17"))), text(f.textSexAge));
         assertEquals(AppUtils.formatLongDate(AppUtils.parseDate("1990-05-17")), text(f.textBirthday));
         assertFalse(f.checkTipsAtStartup.isChecked());
         assertFalse(f.checkNewUserNotification.isChecked());
@@ -182,7 +182,7 @@ public class SettingsTest {
         pickDate(f, 2000, 1, 3);
         assertEquals("2000-02-03", settings().getBirthday());
         assertEquals(AppUtils.formatLongDate(AppUtils.parseDate("2000-02-03")), text(f.textBirthday));
-        assertEquals(label(AppUtils.getAge(AppUtils.parseDate("2000-02-03"))), text(f.textLocation));
+        assertEquals(label(AppUtils.getAge(AppUtils.parseDate("2000-02-03"))), text(f.textSexAge));
     }
 
     @Test

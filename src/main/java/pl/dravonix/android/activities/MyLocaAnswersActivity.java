@@ -70,7 +70,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
     public TextView descriptionView;
     public TextView titleView;
     public TextView createdView;
-    public TextView locationView;
+    public TextView expiresView;
     public TextView countView;
     public boolean fromNotification = false;
 
@@ -192,7 +192,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         descriptionView = (TextView) findViewById(R.id.description);
         descriptionView.setMovementMethod(new ScrollingMovementMethod());
         createdView = (TextView) findViewById(R.id.created);
-        locationView = (TextView) findViewById(R.id.location);
+        expiresView = (TextView) findViewById(R.id.location);
         countView = (TextView) findViewById(R.id.count);
         messageInput = (EditText) findViewById(R.id.input_message);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -283,7 +283,7 @@ public class MyLocaAnswersActivity extends AppCompatActivity {
         createdView.setText(String.format(getString(2131689692), AppUtils.getTimeSince(loca.getCreateTime(), this)));
         // The location line shows the time left before expiry, computed from the update time and
         // the time to live.
-        locationView.setText(getString(2131689663) + AppUtils.getTimeUntilLocaExpires(loca.getUpdateTime(), loca.getTimeToLive(), this));
+        expiresView.setText(getString(2131689663) + AppUtils.getTimeUntilLocaExpires(loca.getUpdateTime(), loca.getTimeToLive(), this));
         countView.setText(String.format(getString(2131689694), loca.getEmissions()));
     }
 

@@ -182,7 +182,7 @@ public class ConversationTest {
                 new Intent().putExtra("loca", myLoca()));
         MyLocaAnswersActivity a = c.get();
         assertEquals(TITLE, text(a.titleView));
-        assertEquals("Wygasa za: 23 godz. 59 min", text(a.locationView));
+        assertEquals("Wygasa za: 23 godz. 59 min", text(a.expiresView));
         assertEquals("Wyświetlenia: 0", text(a.countView));
         assertEquals(R.drawable.ic_car_white, shadowOf(a.iconView.getDrawable()).getCreatedFromResId());
         a.sendButton.performClick();
