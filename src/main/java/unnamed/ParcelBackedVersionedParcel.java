@@ -73,8 +73,8 @@ public class ParcelBackedVersionedParcel extends VersionedParcel {
         if (childEnd == this.start) {
             childEnd = this.end;
         }
-        return new ParcelBackedVersionedParcel(this.parcel, this.parcel.dataPosition(), childEnd, this.prefix + "  ", this.mReadCache,
-                this.mWriteCache, this.mParcelizerCache);
+        return new ParcelBackedVersionedParcel(this.parcel, this.parcel.dataPosition(), childEnd, this.prefix + "  ",
+                this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     /**
